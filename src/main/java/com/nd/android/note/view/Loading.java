@@ -70,7 +70,7 @@ public class Loading extends Activity implements OnLoginProcessListener {
 
 					}
 
-					UserInfo user_info = LoginPro
+					com.nd.android.note.entity.UserInfo user_info = LoginPro
 							.GetLastUser(NoteApp.getAppContext());
 					// A user_id above zero means a previous user exists, so the first-start login
 					// flow is skipped.
