@@ -10,6 +10,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.nd.android.common.ServerSetting;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,8 +83,8 @@ public class UploadCrashInfoService extends IntentService {
 				}
 			}
 
-			rtnStr = doPost(crashJsonArray.toString(), SERVER_URI
-					+ "CrashCollection/collect");
+			rtnStr = doPost(crashJsonArray.toString(), ServerSetting.rewrite(SERVER_URI
+					+ "CrashCollection/collect"));
 
 			if (!TextUtils.isEmpty(rtnStr)) {
 				List<Long> crashTimeList = new ArrayList<Long>();

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 
+import com.nd.android.common.ServerSetting;
 import com.nd.android.note.NoteApp;
 import com.nd.android.note.communication.uapServer;
 
@@ -102,7 +103,7 @@ public class AvaterImageLoader {
     }
 
     private static void downAvater(long user_id, StringBuilder sbPath, long updatetime) throws IOException {
-        String imageURL = String.format("http://avatar.example/avatar.php?uid=%d&size=middle", user_id);
+        String imageURL = ServerSetting.rewrite(String.format("http://avatar.example/avatar.php?uid=%d&size=middle", user_id));
         InputStream i = null;
         try {
             URL m = new URL(imageURL);

@@ -1,5 +1,7 @@
 package com.nd.android.note.communication;
 
+import com.nd.android.common.ServerSetting;
+
 /**
  * @Description:
  *  服务器和http url 参数配置
@@ -54,8 +56,8 @@ public class ServerParam {
 	}
 
 	public static String getUapHost() {
-		return nettype == NetType.ntIntranet ? UAP_URL.INTRANET
-				: UAP_URL.EXTRANET;
+		return ServerSetting.rewrite(nettype == NetType.ntIntranet ? UAP_URL.INTRANET
+				: UAP_URL.EXTRANET);
 	}
 
 	private static final class PHP_URL {
@@ -64,8 +66,8 @@ public class ServerParam {
 	}
 
 	public static String getPhpHost() {
-		return nettype == NetType.ntIntranet ? PHP_URL.INTRANET
-				: PHP_URL.EXTRANET;
+		return ServerSetting.rewrite(nettype == NetType.ntIntranet ? PHP_URL.INTRANET
+				: PHP_URL.EXTRANET);
 	}
 	
 	
@@ -77,7 +79,7 @@ public class ServerParam {
 	}
 
 	public static String getHttpHost() {
-		return nettype == NetType.ntIntranet ? HTTP_URL.INTRANET
-				: HTTP_URL.EXTRANET;
+		return ServerSetting.rewrite(nettype == NetType.ntIntranet ? HTTP_URL.INTRANET
+				: HTTP_URL.EXTRANET);
 	}
 }

@@ -3,6 +3,7 @@ package com.nd.android.note.communication;
 import android.content.Context;
 import android.os.Build;
 
+import com.nd.android.common.ServerSetting;
 import com.nd.android.note.NoteApp;
 import com.nd.android.note.R;
 
@@ -48,7 +49,7 @@ public class adviseCom {
 			json.put("os_version", android.os.Build.VERSION.RELEASE);
 
 			StringBuilder url=new StringBuilder();
-			url.append(HTTP_URL.SERVER).append(SENDSUGGEST_URL);
+			url.append(ServerSetting.rewrite(HTTP_URL.SERVER)).append(SENDSUGGEST_URL);
 			ireturn = mHttpRequest.doPost(url.toString(), json, receive);
 			if (ireturn == 200) {
 				ireturn = 0;
@@ -72,7 +73,7 @@ public class adviseCom {
 			json.put("vecquestno", questnos);
 
 			StringBuilder url=new StringBuilder();
-			url.append(HTTP_URL.SERVER).append(GETANSWER_URL);
+			url.append(ServerSetting.rewrite(HTTP_URL.SERVER)).append(GETANSWER_URL);
 			ireturn = mHttpRequest.doPost(url.toString(), json, receive);
 			if (ireturn == 200) {
 				ireturn = 0;

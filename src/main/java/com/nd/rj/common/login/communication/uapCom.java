@@ -2,6 +2,7 @@ package com.nd.rj.common.login.communication;
 
 import android.content.Context;
 
+import com.nd.android.common.ServerSetting;
 import com.nd.rj.common.R;
 import com.nd.rj.common.login.GlobalSetting;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -57,12 +58,12 @@ public class uapCom {
 		GlobalSetting setting = GlobalSetting.getInstance(mContext);
 		switch (setting.getNetworkEnv()) {
 		case 2:
-			return BASE_URL_IN;
+			return ServerSetting.rewrite(BASE_URL_IN);
 		
 		case 0:
-			return BASE_URL_OUT;
+			return ServerSetting.rewrite(BASE_URL_OUT);
 		default:
-			return  BASE_URL_OUT;
+			return ServerSetting.rewrite(BASE_URL_OUT);
 		}
 	}
 	private String appendUapAppid(String url)
