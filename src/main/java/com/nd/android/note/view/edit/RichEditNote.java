@@ -289,7 +289,6 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 	protected void init() {
 		mSherlock.setContentView(R.layout.edit_html);
 
-		mActionBar.setShowHideAnimationEnabled(true);
 		super.init();
 	}
 
