@@ -2958,6 +2958,33 @@ public class MainPro {
     }
 
     /**
+     * 用户名密码登录: 通行证登录后登录便签服务器，并保存是否记住帐号、自动登录
+     */
+    public static int UserLogin(String username, String password, boolean is_save_account, boolean is_auto_login, StringBuilder errMsg) {
+        errMsg.delete(0, errMsg.length());
+        StringBuilder receive = new StringBuilder();
+        int iret = uapServer.UserLogin(username, password, receive);
+        if (iret != 0) {
+            errMsg.append(receive);
+            return iret;
+        }
+        try {
+            JSONObject jobj = new JSONObject(receive.toString());
+            iret = _LoginApp(jobj.getString("sid"), username, jobj.getLong("uid"));
+        } catch (JSONException e) {
+            iret = R.string.json_error;
+        }
+        if (iret == 0) {
+            com.nd.android.note.entity.UserInfo userinfo = GlobalVar.getUserinfo();
+            userinfo.is_save_account = is_save_account;
+            userinfo.is_auto_login = is_auto_login;
+            userinfo.pass_word = is_save_account ? password : "";
+            iret = OperUserInfo.SetUserInfo(userinfo);
+        }
+        return iret;
+    }
+
+    /**
      * 修改纯文本笔记
      *
      * @param note
