@@ -13,9 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import android.database.Cursor;
 
 import com.nd.android.common.FileFun;
+import com.nd.android.common.PubFun;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.dbreposit.SqliteHelper;
 import com.nd.android.note.entity.CatalogInfo;
+import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,12 @@ public class MainProTest {
 		note.user_id = GlobalVar.getUserinfo().user_id;
 		note.catalog_id = GlobalVar.getUserinfo().default_catalog_id;
 		note.note_title = "买牛奶";
+		ItemInfo text = new ItemInfo();
+		text.item_id = PubFun.GetGUID();
+		text.item_type = 61;
+		text.item_ext = "txt";
+		note.items = new ArrayList<ItemInfo>();
+		note.items.add(text);
 		assertEquals(0, MainPro.AddTextNote(note));
 
 		CatalogInfo catalog = MainPro.GetCatalogInfo(note.catalog_id);
@@ -57,7 +65,7 @@ public class MainProTest {
 
 	@Test
 	public void encryptedItemFileDecryptsOnlyWithItsPassword() throws Exception {
-		byte[] masterKey = "0123456789abcdef".getBytes();
+		byte[] masterKey = "01234567".getBytes();
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		String enc = new File(dir, "enc").getPath(), dec = new File(dir, "dec").getPath();
 		byte[] plain = "秘密的便签内容".getBytes("UTF-8");
