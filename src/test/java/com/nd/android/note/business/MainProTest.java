@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 
 import com.nd.android.common.FileFun;
 import com.nd.android.common.PubFun;
+import com.nd.android.note.TestSupport;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.dbreposit.SqliteHelper;
 import com.nd.android.note.entity.CatalogInfo;
@@ -22,6 +24,11 @@ import com.nd.android.note.entity.NoteInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainProTest {
+
+	@Before
+	public void newDevice() throws Exception {
+		TestSupport.newDevice();
+	}
 
 	@Test
 	public void openDbCopiesTheAssetAndRunsTheUpgrades() {
