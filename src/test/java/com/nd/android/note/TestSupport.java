@@ -19,7 +19,10 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.communication.appHttpServer;
 import com.nd.android.note.dbreposit.SqliteHelper;
+import com.nd.rj.common.login.NdLogin91Assistant;
 import com.nd.rj.common.login.NdLoginplatform;
+import com.nd.rj.common.login.entity.UserInfo;
+import com.nd.rj.common.util.EncryptTool;
 import com.nd.rj.common.login.dbreposit.CfgDBHelper;
 import com.nd.stubserver.LocalServer;
 
@@ -60,5 +63,26 @@ public class TestSupport {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+	}
+
+	/**
+	 * Logs the user in on this device as the login screen does after the user typed name and
+	 * password (the login SDK's cookie, the account platform, then the note server); the user is
+	 * made on the local server when new. Returns 0 or the app's error code.
+	 */
+	public static int login(String name, String password) throws Exception {
+		server();
+		Context ctx = RuntimeEnvironment.getApplication();
+		int ret = MainPro.OpenDB(ctx);
+		if (ret != 0)
+			return ret;
+		UserInfo user = new UserInfo();
+		user.setUserName(name);
+		user.setUserPassMixedMd5(EncryptTool.getMD5str(password, "GB2312").toLowerCase());
+		NdLogin91Assistant assistant = new NdLogin91Assistant(ctx);
+		assistant.doInit();
+		assistant.doLogin(name, user.getUserPassMixedMd5(), null);
+		ret = com.nd.rj.common.login.LoginPro.getInstance(ctx).userLoginByCookie(0, assistant.getCookie(), user, null, new StringBuilder());
+		return ret != 0 ? ret : MainPro._LoginApp(user.getSessionId(), user.getUserName(), user.getUapUid());
 	}
 }
