@@ -28,8 +28,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/** Becomes the default handler and starts the upload of crashes stored by earlier runs. */
 	public void init(Context context) {
 		mContext = context;
-		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(this);
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
 		mContext.startService(new Intent(mContext, UploadCrashInfoService.class));
 	}
 
