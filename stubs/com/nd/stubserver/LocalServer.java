@@ -61,6 +61,11 @@ public class LocalServer implements HttpHandler {
 		return misc.answer(questno, answer);
 	}
 
+	/** The SMS code the account platform last sent to the phone, as the phone receives it; null if none. */
+	public String smsCode(String phone) {
+		return uap.smsCode(phone);
+	}
+
 	public static void main(String[] args) throws IOException {
 		LocalServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println(s.port());

@@ -5,6 +5,8 @@
  * API accepts). Paths (both UAP clients, with or without ?appid= / &&appid=): POST user,
  * POST login, POST login/cookie, POST login/ticket, GET user/<uid>, GET checksession,
  * GET avatar/update/<uid>, POST ndsoap/sendcode, POST ndsoap/regphone, POST //logout/<uid>.
+ * sendcode "sends" a 6-digit code to the phone (LocalServer.smsCode reads it, as the phone would);
+ * regphone takes only that code.
  *
  * Passwords: the server keeps the lower-case hex MD5 of the password's GB2312 bytes (the "mixed
  * MD5" the login SDK is given). It learns it from a plain password (regphone, the note app's own
@@ -27,6 +29,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Uap {
 	static class User {
@@ -44,6 +47,7 @@ class Uap {
 	private final Map<Long, User> byUid = new HashMap<Long, User>();
 	private final Map<String, Long> sessions = new HashMap<String, Long>();
 	private final Map<String, Ticket> tickets = new HashMap<String, Ticket>();
+	private final Map<String, String> codes = new ConcurrentHashMap<String, String>(); // phone -> SMS code; read by tests too
 	private final SecureRandom random = new SecureRandom();
 	private long lastUid = 100000;
 
@@ -81,8 +85,8 @@ class Uap {
 			Long uid = sessions.get(r.q("sid"));
 			return uid == null ? Reply.error(400, "session_string 参数错误") : Reply.ok(Json.obj("uid", uid));
 		}
-		if (p.equals("ndsoap/sendcode")) // no SMS here: any code passes regphone
-			return byName.containsKey(Json.str(r.json(), "phone")) ? Reply.error(206, "该手机号已注册") : Reply.ok(Json.obj());
+		if (p.equals("ndsoap/sendcode"))
+			return sendCode(Json.str(r.json(), "phone"));
 		if (p.startsWith("user/")) {
 			User u = byUid.get(parseUid(p));
 			return u == null ? Reply.error(404, "用户不存在")
@@ -107,11 +111,27 @@ class Uap {
 		}
 	}
 
-	/** POST user (mail or name) and ndsoap/regphone (the phone is the user name): 201. */
+	/** POST ndsoap/sendcode: 206 for a registered phone, else a new code "sent by SMS" to the phone. */
+	private Reply sendCode(String phone) {
+		if (byName.containsKey(phone))
+			return Reply.error(206, "该手机号已注册");
+		codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+		return Reply.ok(Json.obj());
+	}
+
+	/** The code last sent to the phone and not yet used, or null. */
+	String smsCode(String phone) {
+		return codes.get(phone);
+	}
+
+	/** POST user (mail or name) and ndsoap/regphone (the phone is the user name, with the code sent to it): 201. */
 	private Reply register(Map<String, Object> body, boolean phone) {
 		String name = Json.str(body, phone ? "phone" : "username");
 		if (name.length() == 0)
 			return Reply.error(400, "用户名不能为空");
+		if (phone && !Json.str(body, "verifycode").equals(codes.get(name)))
+			return new Reply(204, new byte[0], "application/json"); // 204: wrong code
+		codes.remove(name);
 		if (byName.containsKey(name))
 			return Reply.error(phone ? 403 : 409, "用户名已存在");
 		User u = newUser(name, body.containsKey("nickname") ? Json.str(body, "nickname") : name);

@@ -1,25 +1,41 @@
 package com.nd.android.note;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.common.ScreenManager;
+import com.nd.android.note.common.backtask.BackSyncThread;
 import com.nd.android.note.communication.appHttpServer;
 import com.nd.android.note.dbreposit.SqliteHelper;
+import com.nd.android.note.view.Loading;
 import com.nd.rj.common.login.NdLogin91Assistant;
+import com.nd.rj.common.login.NdLogin91Platform;
 import com.nd.rj.common.login.NdLoginplatform;
 import com.nd.rj.common.login.entity.UserInfo;
 import com.nd.rj.common.util.EncryptTool;
@@ -29,6 +45,22 @@ import com.nd.stubserver.LocalServer;
 /** What the host gives the app in the tests: the local server, a network, an SD card, and a fresh device. */
 public class TestSupport {
 	private static LocalServer server;
+	private static final AtomicInteger tasks = new AtomicInteger();
+	/** Runs the app's AsyncTasks one after another on a background thread, as AsyncTask.execute does, counting them. */
+	private static final Executor taskCounter = new Executor() {
+		public void execute(final Runnable task) {
+			tasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				public void run() {
+					try {
+						task.run();
+					} finally {
+						tasks.decrementAndGet();
+					}
+				}
+			});
+		}
+	};
 
 	/** The local server, started once, with the app pointed at it by the note.server setting. */
 	public static LocalServer server() throws IOException {
@@ -45,16 +77,7 @@ public class TestSupport {
 	 */
 	public static void newDevice() throws IOException {
 		Context ctx = RuntimeEnvironment.getApplication();
-		SqliteHelper.close();
-		ReflectionHelpers.setStaticField(SqliteHelper.class, "mDB", null);
-		ReflectionHelpers.setStaticField(SqliteHelper.class, "mDBHelper", null);
-		ReflectionHelpers.setStaticField(GlobalVar.class, "userinfo", null);
-		ReflectionHelpers.setStaticField(appHttpServer.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(com.nd.rj.common.login.LoginPro.class, "mLoginPro", null);
-		ReflectionHelpers.setStaticField(com.nd.android.note.business.LoginPro.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(NdLoginplatform.class, "mLogin", null);
-		ReflectionHelpers.setStaticField(CfgDBHelper.class, "m_Instance", null);
-		MainPro.SoftPin = null;
+		newProcess();
 		ctx.deleteDatabase("note.db");
 		ctx.deleteDatabase("Config.cfg");
 		ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
@@ -63,6 +86,40 @@ public class TestSupport {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+	}
+
+	/** The app's process ends and a new one starts: its static state is dropped, its data kept. */
+	public static void newProcess() {
+		SqliteHelper.close();
+		CfgDBHelper.getInstance().close();
+		ReflectionHelpers.setStaticField(SqliteHelper.class, "mDB", null);
+		ReflectionHelpers.setStaticField(SqliteHelper.class, "mDBHelper", null);
+		ReflectionHelpers.setStaticField(GlobalVar.class, "userinfo", null);
+		ReflectionHelpers.setStaticField(appHttpServer.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(com.nd.rj.common.login.LoginPro.class, "mLoginPro", null);
+		ReflectionHelpers.setStaticField(com.nd.android.note.business.LoginPro.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(NdLoginplatform.class, "mLogin", null);
+		ReflectionHelpers.setStaticField(CfgDBHelper.class, "m_Instance", null);
+		ReflectionHelpers.setStaticField(com.nd.rj.common.login.atomoperation.OperUserInfo.class, "mAtom", null);
+		ReflectionHelpers.setStaticField(NdLogin91Platform.class, "mInstance", null);
+		MainPro.SoftPin = null;
+		ReflectionHelpers.setStaticField(ScreenManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(BackSyncThread.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(BackSyncThread.class, "isRunning", false);
+		GlobalVar.pinConfirm = true;
+		GlobalVar.waitstoptickthread = false;
+		ShadowPausedAsyncTask.overrideExecutor(taskCounter);
+	}
+
+	/** Runs the main looper until the app's AsyncTasks are done and it waits on nothing (at most 20 s). */
+	public static void settle() throws InterruptedException {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 4000; i++) {
+			main.idle();
+			if (tasks.get() == 0 && main.isIdle())
+				return;
+			Thread.sleep(5);
+		}
 	}
 
 	/**
@@ -84,5 +141,25 @@ public class TestSupport {
 		assistant.doLogin(name, user.getUserPassMixedMd5(), null);
 		ret = com.nd.rj.common.login.LoginPro.getInstance(ctx).userLoginByCookie(0, assistant.getCookie(), user, null, new StringBuilder());
 		return ret != 0 ? ret : MainPro._LoginApp(user.getSessionId(), user.getUserName(), user.getUapUid());
+	}
+
+	/** Starts the app as the launcher does: its launcher activity Loading, past its 200 ms splash. */
+	public static Loading start() {
+		Loading loading = Robolectric.buildActivity(Loading.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		return loading;
+	}
+
+	/** The intent of the activity the app started last, which must be of the class. */
+	public static Intent started(Class<? extends Activity> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent == null ? null : intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The activity the app started last, which must be of the class, created and shown as Android does. */
+	public static <T extends Activity> ActivityController<T> next(Class<T> cls) {
+		return Robolectric.buildActivity(cls, started(cls)).setup();
 	}
 }

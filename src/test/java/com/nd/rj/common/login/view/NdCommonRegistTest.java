@@ -1,0 +1,104 @@
+package com.nd.rj.common.login.view;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nd.android.note.TestSupport;
+import com.nd.android.note.business.LoginPro;
+import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.view.Main;
+import com.nd.rj.common.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class NdCommonRegistTest {
+	private static final String PHONE = "13812345678";
+
+	@Before
+	public void newDevice() throws Exception {
+		TestSupport.newDevice();
+		TestSupport.server();
+	}
+
+	/** First start: the login screen, then its 注册 button. */
+	private static NdCommonRegist openRegist() throws Exception {
+		TestSupport.start();
+		NdLogin login = TestSupport.next(NdLogin.class).get();
+		login.findViewById(R.id.regist).performClick();
+		NdCommonRegist regist = TestSupport.next(NdCommonRegist.class).get();
+		TestSupport.settle();
+		return regist;
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Types the phone number and presses 获取验证码. */
+	private static void getCode(NdCommonRegist regist) throws Exception {
+		type(regist, R.id.etMobile, PHONE);
+		regist.findViewById(R.id.getCode).performClick();
+		TestSupport.settle();
+	}
+
+	@Test
+	public void mobileRegistrationRefusesAWrongSmsCodeAndTakesTheSentOne() throws Exception {
+		NdCommonRegist regist = openRegist();
+		getCode(regist);
+		assertEquals(View.VISIBLE, regist.findViewById(R.id.rLayout2).getVisibility());
+		String code = TestSupport.server().smsCode(PHONE);
+		type(regist, R.id.etAccount, code.equals("000000") ? "111111" : "000000");
+		type(regist, R.id.etPassword, "secret12");
+		type(regist, R.id.etNickname, "小吴");
+		regist.findViewById(R.id.registFinish).performClick();
+		TestSupport.settle();
+		assertEquals(regist.getString(R.string.nd_code_wrong), ShadowToast.getTextOfLatestToast());
+		assertFalse(regist.isFinishing());
+		assertFalse(LoginPro.isLogin());
+
+		type(regist, R.id.etAccount, code);
+		regist.findViewById(R.id.registFinish).performClick();
+		TestSupport.settle();
+		assertTrue(regist.isFinishing());
+		assertEquals(PHONE, GlobalVar.getUserinfo().user_name);
+		assertTrue(LoginPro.isLogin());
+		TestSupport.started(Main.class);
+	}
+
+	@Test
+	public void aRegisteredPhoneIsSentToTheLoginScreenInMobileMode() throws Exception {
+		TestSupport.login(PHONE, "secret12"); // the phone's owner registered it on another device
+		TestSupport.newDevice();
+		NdCommonRegist regist = openRegist();
+		getCode(regist);
+		assertTrue(regist.isFinishing());
+		NdLogin login = TestSupport.next(NdLogin.class).get();
+		assertEquals(login.getString(R.string.nd_account2, PHONE), ((TextView) login.findViewById(R.id.textView11)).getText().toString());
+		assertEquals(PHONE, ((EditText) login.findViewById(R.id.etAccount)).getText().toString());
+	}
+
+	@Test
+	public void mailRegistrationLogsTheNewUserIn() throws Exception {
+		NdCommonRegist regist = openRegist();
+		regist.getActionBar().getTabAt(1).select();
+		TestSupport.settle();
+		type(regist, R.id.etAccount, "li@mail.example");
+		type(regist, R.id.etPassword, "secret12");
+		type(regist, R.id.etNickname, "小李");
+		regist.findViewById(R.id.registStart).performClick();
+		TestSupport.settle();
+		assertTrue(regist.isFinishing());
+		assertEquals("li@mail.example", GlobalVar.getUserinfo().user_name);
+		assertTrue(LoginPro.isLogin());
+		TestSupport.started(Main.class);
+	}
+}
