@@ -262,10 +262,10 @@ public class LoginPro {
 				user.setSessionId(json.getString("sid"));
 				user.setUapUid(json.getLong("uid"));
 				user.setTicket(json.getString("ticket"));
-				// The plain password is replaced by its RSA-encrypted form, and the MD5 below is
-				// computed from that encrypted value, not the plain text.
-				user.setUserPass(NdLoginComFun.RSAEncrypt(user.getUserPass(),"ECBC644F598318E42CA7ED92497BFB8019D4C166B62A60D0E83E73321FC6CE8596421F981545CAF93EE8231CA4D544BEBF0A6AEA3F9305A6ED675C96A4CA87A9", "10001"));
+				// The MD5 is computed from the plain password, which is then replaced by its
+				// RSA-encrypted form.
 				user.setUserPassMixedMd5(EncryptTool.getMD5str(user.getUserPass(), "GB2312").toLowerCase());
+				user.setUserPass(NdLoginComFun.RSAEncrypt(user.getUserPass(),"ECBC644F598318E42CA7ED92497BFB8019D4C166B62A60D0E83E73321FC6CE8596421F981545CAF93EE8231CA4D544BEBF0A6AEA3F9305A6ED675C96A4CA87A9", "10001"));
 				ireturn = doAfterRegist(type, user,errmsg);
 			} catch (JSONException e) {
 				e.printStackTrace();
