@@ -25,6 +25,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -221,6 +222,11 @@ public class CatalogTest {
 		for (int i = 0; i < list.getCount(); i++)
 			ordered.add(((CatalogInfo) list.getItemAtPosition(i)).catalog_name);
 		assertEquals(1, ordered.indexOf("灵感"));
+		// back with the new order unsaved asks first
+		order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(order.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		save(order);
 		back(order, mgr);
 		leave(mgr);
