@@ -17,6 +17,7 @@ import android.os.Environment;
 
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.common.backtask.UploadNoteController;
 import com.nd.android.note.communication.appHttpServer;
 import com.nd.android.note.dbreposit.SqliteHelper;
 import com.nd.rj.common.login.NdLogin91Assistant;
@@ -54,6 +55,7 @@ public class TestSupport {
 		ReflectionHelpers.setStaticField(com.nd.android.note.business.LoginPro.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(NdLoginplatform.class, "mLogin", null);
 		ReflectionHelpers.setStaticField(CfgDBHelper.class, "m_Instance", null);
+		ReflectionHelpers.setStaticField(UploadNoteController.class, "mInstance", null);
 		MainPro.SoftPin = null;
 		ctx.deleteDatabase("note.db");
 		ctx.deleteDatabase("Config.cfg");

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.nd.android.note.view.BaseActivity;
+
 /**
  * Base of the sync tasks: a DlgProgressTask whose messageHandler, passed to MainPro/SharePro,
  * shows their sync progress (message 258: obj text, arg1 percent, arg2 second-level percent) in
@@ -29,8 +31,10 @@ public abstract class DataSynProgress extends DlgProgressTask {
 		};
 	}
 
+	/** The screen that started the sync shows its result. */
 	@Override
 	public void doSuccess() {
+		((BaseActivity) mContext).doAfterSynchrony();
 	}
 
 	/**

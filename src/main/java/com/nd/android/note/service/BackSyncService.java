@@ -7,10 +7,12 @@ import android.os.IBinder;
 
 import com.nd.android.note.common.backtask.BackSyncThread;
 import com.nd.android.note.common.backtask.OnRefreshData;
+import com.nd.android.note.common.backtask.UploadNoteController;
 
 /**
  * Background login and sync: starts BackSyncThread and passes its results on as the broadcasts
- * Main listens for ("login_failed", "login_success", "sync_complete").
+ * Main listens for ("login_failed", "login_success", "sync_complete"); a finished queued note
+ * upload (UploadNoteController) is passed on as "refresh_data".
  */
 public class BackSyncService extends Service {
 
@@ -43,6 +45,12 @@ public class BackSyncService extends Service {
 			@Override
 			public void onRefresh() {
 				appCtx.sendBroadcast(new Intent("sync_complete"));
+			}
+		});
+		UploadNoteController.getInstance().setOnRefreshData(new OnRefreshData() {
+			@Override
+			public void onRefresh() {
+				appCtx.sendBroadcast(new Intent("refresh_data"));
 			}
 		});
 		sync.startBackSync();

@@ -382,7 +382,7 @@ public class Main extends SlidingFragmentActivity implements
 				"V" + ver);
 		notification.setLatestEventInfo(this.getApplicationContext(), info,
 				hint,
-				PendingIntent.getActivity(this, 0, web, 0));
+				PendingIntent.getActivity(this, 0, web, PendingIntent.FLAG_IMMUTABLE));
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		manager.notify(1, notification);

@@ -76,7 +76,7 @@ public class BackTaskCommon {
 			notification = new Notification(R.drawable.logo_small, strDoingSync, System.currentTimeMillis());
 
 			Intent notificationIntent = new Intent();
-			PendingIntent contentIntent = PendingIntent.getActivity(NoteApp.getAppContext(), 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(NoteApp.getAppContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			notification.contentIntent = contentIntent;
 			// Prevents the user from swiping away the in-progress notice.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -102,7 +102,7 @@ public class BackTaskCommon {
 
 			// 要跳转的界面
 			Intent notificationIntent = new Intent();
-			PendingIntent contentIntent= PendingIntent.getActivity(NoteApp.getAppContext(), 0, notificationIntent, 0);
+			PendingIntent contentIntent= PendingIntent.getActivity(NoteApp.getAppContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			notification.setLatestEventInfo(NoteApp.getAppContext().getApplicationContext(), 
 					title, syncFinished, contentIntent);
 			
