@@ -31,6 +31,7 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.ScreenManager;
 import com.nd.android.note.common.backtask.BackSyncThread;
+import com.nd.android.note.common.backtask.UploadNoteController;
 import com.nd.android.note.communication.appHttpServer;
 import com.nd.android.note.dbreposit.SqliteHelper;
 import com.nd.android.note.view.Loading;
@@ -100,6 +101,7 @@ public class TestSupport {
 		ReflectionHelpers.setStaticField(com.nd.android.note.business.LoginPro.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(NdLoginplatform.class, "mLogin", null);
 		ReflectionHelpers.setStaticField(CfgDBHelper.class, "m_Instance", null);
+		ReflectionHelpers.setStaticField(UploadNoteController.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(com.nd.rj.common.login.atomoperation.OperUserInfo.class, "mAtom", null);
 		ReflectionHelpers.setStaticField(NdLogin91Platform.class, "mInstance", null);
 		MainPro.SoftPin = null;
