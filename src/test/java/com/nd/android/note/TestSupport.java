@@ -46,6 +46,7 @@ import com.nd.stubserver.LocalServer;
 /** What the host gives the app in the tests: the local server, a network, an SD card, and a fresh device. */
 public class TestSupport {
 	private static LocalServer server;
+	private static Object serverOf;
 	private static final AtomicInteger tasks = new AtomicInteger();
 	/** Runs the app's AsyncTasks one after another on a background thread, as AsyncTask.execute does, counting them. */
 	private static final Executor taskCounter = new Executor() {
@@ -63,9 +64,13 @@ public class TestSupport {
 		}
 	};
 
-	/** The local server, started once, with the app pointed at it by the note.server setting. */
+	/** The local server of this test, with the app pointed at it by the note.server setting. */
 	public static LocalServer server() throws IOException {
-		if (server == null) {
+		// each test (a new application) gets a new server; its devices within the test share it
+		if (server == null || serverOf != RuntimeEnvironment.getApplication()) {
+			if (server != null)
+				server.stop();
+			serverOf = RuntimeEnvironment.getApplication();
 			server = LocalServer.start(0);
 			System.setProperty("note.server", "http://127.0.0.1:" + server.port());
 		}
