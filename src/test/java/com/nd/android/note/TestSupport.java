@@ -6,19 +6,25 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.common.ScreenManager;
 import com.nd.android.note.communication.appHttpServer;
 import com.nd.android.note.dbreposit.SqliteHelper;
+import com.nd.android.note.view.ScreenBroadCastReceiver;
 import com.nd.rj.common.login.NdLogin91Assistant;
 import com.nd.rj.common.login.NdLoginplatform;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -55,6 +61,10 @@ public class TestSupport {
 		ReflectionHelpers.setStaticField(NdLoginplatform.class, "mLogin", null);
 		ReflectionHelpers.setStaticField(CfgDBHelper.class, "m_Instance", null);
 		MainPro.SoftPin = null;
+		ReflectionHelpers.setStaticField(ScreenManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(ScreenBroadCastReceiver.class, "mInstance", null);
+		GlobalVar.pinConfirm = true;
+		GlobalVar.waitstoptickthread = false;
 		ctx.deleteDatabase("note.db");
 		ctx.deleteDatabase("Config.cfg");
 		ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
@@ -84,5 +94,16 @@ public class TestSupport {
 		assistant.doLogin(name, user.getUserPassMixedMd5(), null);
 		ret = com.nd.rj.common.login.LoginPro.getInstance(ctx).userLoginByCookie(0, assistant.getCookie(), user, null, new StringBuilder());
 		return ret != 0 ? ret : MainPro._LoginApp(user.getSessionId(), user.getUserName(), user.getUapUid());
+	}
+
+	/** Runs the main looper until the app's progress dialog (doWithProgress) has closed, at most 10 s. */
+	public static void waitProgress() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (!(d instanceof ProgressDialog) || !d.isShowing())
+				return;
+			Thread.sleep(10);
+		}
 	}
 }
