@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,6 +38,7 @@ import com.nd.android.note.common.backtask.UploadNoteController;
 import com.nd.android.note.communication.appHttpServer;
 import com.nd.android.note.dbreposit.SqliteHelper;
 import com.nd.android.note.view.Loading;
+import com.nd.android.note.view.ScreenBroadCastReceiver;
 import com.nd.rj.common.login.NdLogin91Assistant;
 import com.nd.rj.common.login.NdLogin91Platform;
 import com.nd.rj.common.login.NdLoginplatform;
@@ -111,6 +115,7 @@ public class TestSupport {
 		ReflectionHelpers.setStaticField(NdLogin91Platform.class, "mInstance", null);
 		MainPro.SoftPin = null;
 		ReflectionHelpers.setStaticField(ScreenManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(ScreenBroadCastReceiver.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(BackSyncThread.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(BackSyncThread.class, "isRunning", false);
 		GlobalVar.pinConfirm = true;
@@ -168,5 +173,16 @@ public class TestSupport {
 	/** The activity the app started last, which must be of the class, created and shown as Android does. */
 	public static <T extends Activity> ActivityController<T> next(Class<T> cls) {
 		return Robolectric.buildActivity(cls, started(cls)).setup();
+	}
+
+	/** Runs the main looper until the app's progress dialog (doWithProgress) has closed, at most 10 s. */
+	public static void waitProgress() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (!(d instanceof ProgressDialog) || !d.isShowing())
+				return;
+			Thread.sleep(10);
+		}
 	}
 }
