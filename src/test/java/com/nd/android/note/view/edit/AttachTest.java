@@ -307,7 +307,11 @@ public class AttachTest {
 			long t = SystemClock.uptimeMillis();
 			tap(photo, 160, 235, t);
 			tap(photo, 160, 235, t + 100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			// the zoom animates by the wall clock
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
 		}
 		((ImageView) photo).getImageMatrix().getValues(m);
 		assertEquals(pager.getHeight(), 30 * m[4], 0.5);
