@@ -12,6 +12,8 @@ import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -41,7 +43,16 @@ public class PubFun {
 	/**
 	 * 显示提示信息，strId不是字符串资源(如HTTP状态码)时不显示
 	 */
-	public static void ShowToast(Context ctx, int strId) {
+	public static void ShowToast(final Context ctx, final int strId) {
+		// 保存等后台线程也调用本方法：转到主线程显示
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					ShowToast(ctx, strId);
+				}
+			});
+			return;
+		}
 		try {
 			Toast.makeText(ctx, strId, Toast.LENGTH_SHORT).show();
 		} catch (Resources.NotFoundException e) {
@@ -49,7 +60,15 @@ public class PubFun {
 		}
 	}
 
-	public static void ShowToast(Context ctx, String text) {
+	public static void ShowToast(final Context ctx, final String text) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					ShowToast(ctx, text);
+				}
+			});
+			return;
+		}
 		Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
 	}
 

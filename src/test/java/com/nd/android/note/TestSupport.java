@@ -2,23 +2,37 @@ package com.nd.android.note;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
 
+import com.nd.android.common.FileFun;
+import com.nd.android.common.PubFun;
+import com.nd.android.note.R;
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.common.PubFunction;
 import com.nd.android.note.communication.appHttpServer;
 import com.nd.android.note.dbreposit.SqliteHelper;
+import com.nd.android.note.entity.ItemInfo;
+import com.nd.android.note.entity.NoteInfo;
+import com.nd.android.note.view.NoteList;
 import com.nd.rj.common.login.NdLogin91Assistant;
 import com.nd.rj.common.login.NdLoginplatform;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -84,5 +98,54 @@ public class TestSupport {
 		assistant.doLogin(name, user.getUserPassMixedMd5(), null);
 		ret = com.nd.rj.common.login.LoginPro.getInstance(ctx).userLoginByCookie(0, assistant.getCookie(), user, null, new StringBuilder());
 		return ret != 0 ? ret : MainPro._LoginApp(user.getSessionId(), user.getUserName(), user.getUapUid());
+	}
+
+	/** Adds a plain text note with its text file to the user's default notebook, as the editor saves one. */
+	public static NoteInfo addTextNote(String title, String text) {
+		NoteInfo note = new NoteInfo();
+		note.user_id = GlobalVar.getUserinfo().user_id;
+		note.catalog_id = GlobalVar.getUserinfo().default_catalog_id;
+		note.note_title = title;
+		ItemInfo item = new ItemInfo();
+		item.item_id = PubFun.GetGUID();
+		item.item_type = 61;
+		item.item_ext = "txt";
+		StringBuilder path = new StringBuilder();
+		PubFunction.getItemDocPath(MainPro.GetUserName(note.user_id), item.item_id, item.item_ext, path);
+		FileFun.string2File(text, path.toString());
+		item.item_size = FileFun.GetFileSize(new File(path.toString()));
+		note.items = new ArrayList<ItemInfo>();
+		note.items.add(item);
+		if (MainPro.AddTextNote(note) != 0)
+			throw new IllegalStateException("note not added");
+		return note;
+	}
+
+	/** Runs the main looper until done holds (the app's worker threads post their results to it); false after 10 s. */
+	public static boolean idleUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** The user's default notebook opened from the home screen (Main starts NoteList so). */
+	public static NoteList notebook() {
+		Intent intent = new Intent().putExtra("CATALOG_INFO", MainPro.GetCatalogInfo(GlobalVar.getUserinfo().default_catalog_id));
+		return Robolectric.buildActivity(NoteList.class, intent).setup().get();
+	}
+
+	/** Taps the note of that title in the list; returns the intent of the editor the list starts. */
+	public static Intent tap(NoteList list, String title) {
+		ListView lv = (ListView) list.findViewById(R.id.lvNote);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof NoteInfo && title.equals(((NoteInfo) o).note_title))
+				lv.performItemClick(null, i, 0);
+		}
+		return shadowOf(list).getNextStartedActivityForResult().intent;
 	}
 }

@@ -3,6 +3,7 @@ package com.nd.android.note.entity;
 import android.database.Cursor;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 //反射实现对象的填充
 public class NDBaseClass {
@@ -91,7 +92,9 @@ public class NDBaseClass {
 			for(int i=0;i<ilen;i++){
 				// This copies by index, not by name. It is correct only if both classes list their
 				// public fields in the same order with matching types, and it assumes obj has at
-				// least as many fields as this.
+				// least as many fields as this. Constants (e.g. NoteInfo.TOP) are not copied.
+				if (Modifier.isStatic(fields[i].getModifiers()))
+					continue;
 				desfields[i].set(obj,fields[i].get(this));
 			}
 	

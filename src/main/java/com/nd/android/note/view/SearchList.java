@@ -450,9 +450,7 @@ private void loadLocalNote(){
 	
 	noteList =new ArrayList<Object>();
 	
-	// Reads 10 rows per page, while the footer test below compares curPage * 20 with the total
-	// count. For example, with 15 matches, after page one 20 is not below 15, so no footer
-	// appears.
+	// Reads 10 rows per page; the footer stays while the pages read so far hold fewer than all.
 	PageInfo pi = new PageInfo("modify_time", "desc", curPage * 10, 10);
 	curPage++;	
 	int ireturn = MainPro.GetNoteList(noteList, null, keyWord, pi, false, GlobalVar.getUserinfo().user_id);
@@ -462,7 +460,7 @@ private void loadLocalNote(){
 	// The footer is removed and then added back only when more rows remain; this keeps the
 	// ListView from getting a second footer.
 	int total = MainPro.GetNoteListCount("", keyWord);
-	if (curPage * 20 < total)
+	if (curPage * 10 < total)
 	{
 		lvNote.addFooterView(moreNote);
 	}
@@ -561,7 +559,7 @@ protected void getLocalMore() {
 	}
 	lvNote.removeFooterView(moreNote);
 	int total = MainPro.GetNoteListCount("", keyWord);
-	if (curPage * 20 < total)
+	if (curPage * 10 < total)
 	{
 		lvNote.addFooterView(moreNote);
 	}

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
@@ -758,6 +759,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 		/**
 		 * 在开始添加数据
 		 */
+		@JavascriptInterface
 		public void addBegin() {
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -774,6 +776,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 		/**
 		 * 在末尾添加新的数据
 		 */
+		@JavascriptInterface
 		public void addLast() {
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -790,12 +793,14 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 		/**
 		 * 保存修改后的数据到文件
 		 */
+		@JavascriptInterface
 		public void getHtml(String html) {
 			DoSaveHTML doSaveHtml = new DoSaveHTML(ctx,
 					R.string.saving, new StringBuilder(html));
 			doSaveHtml.Execute();
 		}
 
+		@JavascriptInterface
 		public void getTemp(String html) {
 			MainPro.SaveTemp(mNoteInfo, new StringBuilder(String.valueOf(mHtmlFileName)).append("temp").toString(), 
 					new StringBuilder(html));
@@ -804,6 +809,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 		/**
 		 * 打开图片浏览界面
 		 */
+		@JavascriptInterface
 		public void showImage(String src) {
 			if (isDownloading) {
 				PubFun.ShowToast(ctx,
@@ -823,6 +829,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 		/**
 		 * 编辑已保存的数据
 		 */
+		@JavascriptInterface
 		public void htmldata(final String text, final String fontWeight,
 				final String fontStyle, final String textDecoration) {
 			mHandler.post(new Runnable() {
@@ -860,6 +867,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 		/**
 		 * 图片被删除，标记需要保存
 		 */
+		@JavascriptInterface
 		public void removeImage() {
 			needSave = true;
 		}
