@@ -14,12 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import android.database.Cursor;
 
 import com.nd.android.common.FileFun;
-import com.nd.android.common.PubFun;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.dbreposit.SqliteHelper;
 import com.nd.android.note.entity.CatalogInfo;
-import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +46,7 @@ public class MainProTest {
 	@Test
 	public void addedTextNoteIsListedInItsCatalog() {
 		assertEquals(0, MainPro.OpenDB(RuntimeEnvironment.getApplication()));
-		NoteInfo note = new NoteInfo();
-		note.user_id = GlobalVar.getUserinfo().user_id;
-		note.catalog_id = GlobalVar.getUserinfo().default_catalog_id;
-		note.note_title = "买牛奶";
-		ItemInfo text = new ItemInfo();
-		text.item_id = PubFun.GetGUID();
-		text.item_type = 61;
-		text.item_ext = "txt";
-		note.items = new ArrayList<ItemInfo>();
-		note.items.add(text);
-		assertEquals(0, MainPro.AddTextNote(note));
+		NoteInfo note = TestSupport.addTextNote("买牛奶", "两盒");
 
 		CatalogInfo catalog = MainPro.GetCatalogInfo(note.catalog_id);
 		ArrayList<Object> list = new ArrayList<Object>();
