@@ -12,6 +12,8 @@
  *   the version the last client upload got, as upItemOk moves links on by itself).
  * - Items: upItem stages the file (size, md5), upItemFile writes the chunks rs..re, upItemOk
  *   checks the md5, stores item and bytes, and gives every link to the item a new version.
+ * - A temp share (by e-mail or phone) with a known user becomes a share with that user; a share
+ *   makes its sharer a contact of the user shared with.
  * - Ids are compared in lower case. The master key is 16 hex digits made from the user id.
  */
 package com.nd.stubserver;
@@ -130,6 +132,7 @@ class NoteApi {
 			return latestNotes(me, r.q("title").toLowerCase(), (int) from, (int) r.qnum("size"));
 
 		if (p.equals("sync/share/downShare") || p.equals("sync/commonBuild/downCoproject")) {
+			settleTempShares();
 			for (Map<String, Object> s : (p.startsWith("sync/share/") ? shares : coprojects).values())
 				if (Json.num(s, "user_id") == me || Json.num(s, "to_id") == me)
 					rows.add(s);
@@ -140,8 +143,7 @@ class NoteApi {
 			fill(row, "id");
 			if (Json.num(row, "user_id") <= 0)
 				row.put("user_id", me);
-			String key = Json.num(row, "user_id") + "|" + Json.num(row, "to_id") + "|" + lower(row, "id");
-			return upsert(p.startsWith("sync/share/") ? shares : coprojects, key, row, me, 0);
+			return putShare(p.startsWith("sync/share/") ? shares : coprojects, row);
 		}
 
 		if (p.equals("sync/user/downContact")) {
@@ -166,6 +168,7 @@ class NoteApi {
 			String key = me + "|" + Json.str(row, "contact_name") + "|" + lower(row, "id") + "|"
 					+ Json.num(row, "share_type");
 			upsert(tempShares, key, row, me, 0);
+			settleTempShares();
 			return Reply.ok(Json.obj("curr_ver", row.get("curr_ver"), "delete_state", Json.num(row, "delete_state")));
 		}
 		return Reply.error(404, "no such path: " + p);
@@ -183,6 +186,40 @@ class NoteApi {
 		row.put("create_ver", old == null ? row.get("curr_ver") : old.get("create_ver"));
 		table.put(key, row);
 		return Reply.ok(Json.obj("curr_ver", row.get("curr_ver"), "create_ver", row.get("create_ver")));
+	}
+
+	/**
+	 * Stores a share of row.user_id with row.to_id; a live share makes the sharer a contact of
+	 * the user shared with (so that user can pick the sharer in the share list's filter).
+	 */
+	private Reply putShare(Map<String, Map<String, Object>> table, Map<String, Object> row) {
+		long owner = Json.num(row, "user_id"), to = Json.num(row, "to_id");
+		Uap.User from = uap.byNoteId(owner), with = uap.byNoteId(to);
+		if (from != null && with != null && Json.num(row, "delete_state") == 0 && !contacts.containsKey(to + "|" + from.name))
+			upsert(contacts, to + "|" + from.name, Json.obj("user_id", to, "contact_name", from.name, "user_name", with.name,
+					"uin", with.uid, "contact_id", owner, "contact_uin", from.uid, "contact_user_name", from.name,
+					"contact_nick_name", from.nick, "contact_oap_id", 0L, "contact_unit_id", 0L, "delete_state", 0L,
+					"create_time", Json.str(row, "modify_time"), "modify_time", Json.str(row, "modify_time")), to, 0);
+		return upsert(table, owner + "|" + to + "|" + lower(row, "id"), row, owner, 0);
+	}
+
+	/**
+	 * A live temp share whose contact name is now a user's becomes a share with that user
+	 * (a coproject for type 6) and is deleted: its sharer gets delete_state 1 back or on the next
+	 * download, and the share on the next share download.
+	 */
+	private void settleTempShares() {
+		for (Map<String, Object> t : tempShares.values()) {
+			Uap.User u = uap.user(Json.str(t, "contact_name"));
+			if (u == null || Json.num(t, "delete_state") != 0)
+				continue;
+			Map<String, Object> share = new HashMap<String, Object>(t);
+			share.remove("contact_name");
+			share.put("to_id", Uap.noteId(u));
+			putShare(Json.num(t, "share_type") == 6 ? coprojects : shares, share);
+			t.put("delete_state", 1L);
+			t.put("curr_ver", (long) ++counter);
+		}
 	}
 
 	/** getDir, getNote, getItem: ?id=&curr_ver= */
@@ -310,7 +347,10 @@ class NoteApi {
 		return Reply.ok(Json.obj("items", new ArrayList<Map<String, Object>>(rows.subList(from, to))));
 	}
 
-	/** The contact name is looked up as a UAP user name (e-mail or phone). */
+	/**
+	 * The contact name is looked up as a UAP user name (e-mail or phone); the nick name given by
+	 * the user stays, else it is the user's nick name or the contact name.
+	 */
 	private Reply upContact(Map<String, Object> row, long me) {
 		row.put("user_id", me);
 		fill(row, "contact_name");
@@ -319,7 +359,8 @@ class NoteApi {
 		row.put("contact_id", u == null ? 0 : Uap.noteId(u));
 		row.put("contact_uin", u == null ? 0 : u.uid);
 		row.put("contact_user_name", u == null ? "" : u.name);
-		row.put("contact_nick_name", u == null ? name : u.nick);
+		if (Json.str(row, "contact_nick_name").length() == 0)
+			row.put("contact_nick_name", u == null ? name : u.nick);
 		upsert(contacts, me + "|" + name, row, me, 0);
 		return Reply.ok(Json.obj("curr_ver", row.get("curr_ver"), "contact_id", row.get("contact_id"),
 				"contact_user_name", row.get("contact_user_name"), "contact_nick_name",

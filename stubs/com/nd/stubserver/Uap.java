@@ -61,6 +61,10 @@ class Uap {
 		return byUid.get(uid);
 	}
 
+	User byNoteId(long noteId) {
+		return byUid.get(noteId + 100000);
+	}
+
 	static long noteId(User u) {
 		return u.uid - 100000;
 	}

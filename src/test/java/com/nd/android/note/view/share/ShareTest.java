@@ -1,0 +1,275 @@
+package com.nd.android.note.view.share;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.actionbarsherlock.view.ActionMode;
+import com.nd.android.common.PubFun;
+import com.nd.android.note.R;
+import com.nd.android.note.TestSupport;
+import com.nd.android.note.business.MainPro;
+import com.nd.android.note.business.SharePro;
+import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.entity.ContactInfo;
+import com.nd.android.note.entity.ItemInfo;
+import com.nd.android.note.entity.NoteInfo;
+import com.nd.android.note.entity.PersonContact;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+	@Before
+	public void newDevice() throws Exception {
+		TestSupport.newDevice();
+	}
+
+	@Test
+	public void notebookSharedReadWriteWithAPickedContactComesDownToIt() throws Exception {
+		String notebook = ownerWithNote("wangwu@example.com", "zhaoliu@example.com", "会议纪要");
+		// the contact was added on another device and is known to the server
+		PersonContact pc = new PersonContact();
+		pc.contact_name = "wangwu@example.com";
+		pc.contact_nick_name = "王五";
+		ArrayList<PersonContact> pcs = new ArrayList<PersonContact>();
+		pcs.add(pc);
+		assertEquals(0, SharePro.AddPersonContacts(pcs));
+		assertEquals(0, SharePro.UploadContacts(new StringBuilder()));
+
+		final SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(notebook)).setup().get();
+		final ListView contacts = (ListView) set.findViewById(android.R.id.list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return contacts.getChildCount() == 1;
+			}
+		});
+		contacts.getChildAt(0).performClick();
+		ActionMode mode = ReflectionHelpers.getField(set, "mActionMode");
+		mode.getMenu().performIdentifierAction(R.string.share, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 可读写
+		waitUntil(finished(set));
+
+		ShareNoteList list = openSharedNotebook("wangwu@example.com");
+		assertEquals("会议纪要", onlyNote(list).note_title);
+		assertNotNull(optionsMenu(list).findItem(R.string.add_note));
+	}
+
+	@Test
+	public void invitedAddressGetsAReadShareAndTheSharerAsContact() throws Exception {
+		String notebook = ownerWithNote("qianqi@example.com", "sunba@example.com", "周末野餐");
+		final SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(notebook)).setup().get();
+		shadowOf(set).clickMenuItem(R.string.add_share_contact);
+		ShadowActivity.IntentForResult toAdd = shadowOf(set).getNextStartedActivityForResult();
+		AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, toAdd.intent).setup().get();
+		add.findViewById(R.id.llFromACount).performClick();
+		ShadowActivity.IntentForResult toInvite = shadowOf(add).getNextStartedActivityForResult();
+		final AddInviteActivity invite = Robolectric.buildActivity(AddInviteActivity.class, toInvite.intent).setup().get();
+		typeContact(invite, "钱七", "qianqi@example.com");
+		ActionMode mode = ReflectionHelpers.getField(invite, "mActioniMode");
+		mode.getMenu().performIdentifierAction(R.string.share, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 只读
+		waitUntil(finished(invite));
+		shadowOf(add).receiveResult(toInvite.intent, shadowOf(invite).getResultCode(), null);
+		assertTrue(add.isFinishing());
+		shadowOf(set).receiveResult(toAdd.intent, shadowOf(add).getResultCode(), null);
+		waitUntil(finished(set));
+
+		ShareNoteList list = openSharedNotebook("qianqi@example.com");
+		assertEquals("周末野餐", onlyNote(list).note_title);
+		assertNull(optionsMenu(list).findItem(R.string.add_note));
+		// the sharer came down as a contact: the filter offers all shares and the sharer's
+		ViewShareActivity view = Robolectric.buildActivity(ViewShareActivity.class).setup().get();
+		IcsSpinner filter = (IcsSpinner) view.getActionBar().getCustomView();
+		assertEquals(2, filter.getAdapter().getCount());
+		assertEquals("sunba@example.com", ((PersonContact) filter.getAdapter().getItem(1)).contact_name);
+	}
+
+	@Test
+	public void inviteRefusesAMissingNameAndAnInvalidAddress() throws Exception {
+		assertEquals(0, TestSupport.login("zhoujiu@example.com", "pw"));
+		AddInviteActivity invite = Robolectric.buildActivity(AddInviteActivity.class, shareIntent(GlobalVar.getUserinfo().default_catalog_id)).setup().get();
+		typeContact(invite, "", "wu@example.com");
+		assertEquals(invite.getString(R.string.please_input_contact_name), ShadowToast.getTextOfLatestToast());
+		for (String address : new String[] { "wu@example", "1380000000", "not an address" }) {
+			typeContact(invite, "吴十", address);
+			assertEquals(address, invite.getString(R.string.error_contact), ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(0, ((ListView) invite.findViewById(R.id.lvContacts)).getAdapter().getCount());
+		assertNull(ReflectionHelpers.getField(invite, "mActioniMode"));
+	}
+
+	@Test
+	public void deviceContactsAreFilteredByNameOrPinyinInitials() throws Exception {
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		assertEquals(0, MainPro.OpenDB(RuntimeEnvironment.getApplication()));
+		ImportContactActivity imp = Robolectric.buildActivity(ImportContactActivity.class, shareIntent("x")).setup().get();
+		final ListView contacts = (ListView) imp.findViewById(android.R.id.list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return contacts.getAdapter() != null && contacts.getAdapter().getCount() == 3;
+			}
+		});
+		SearchView search = (SearchView) optionsMenu(imp).getItem(0).getActionView();
+		String[][] cases = { { "zs", "张三" }, { "lisi", "李四" }, { "李", "李四" }, { "zsf", "张三丰" } };
+		for (String[] c : cases) {
+			search.setQuery(c[0], false);
+			assertEquals(c[0], c[1], ((ContactInfo) contacts.getAdapter().getItem(0)).name);
+			assertEquals(c[0], c[0].equals("zs") ? 2 : 1, contacts.getAdapter().getCount());
+		}
+	}
+
+	/** The device's address book: 张三 and 张三丰 with phone numbers, 李四 with an e-mail. */
+	public static class DeviceContacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "mimetype", "data1" });
+			c.addRow(new Object[] { 1, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "张三" });
+			c.addRow(new Object[] { 1, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "13800000001" });
+			c.addRow(new Object[] { 2, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "李四" });
+			c.addRow(new Object[] { 2, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "lisi@example.com" });
+			c.addRow(new Object[] { 3, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "张三丰" });
+			c.addRow(new Object[] { 3, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "13800000003" });
+			return c;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The contact registers; then the owner logs in on a new device and writes a note in his notebook. */
+	private static String ownerWithNote(String contact, String owner, String title) throws Exception {
+		assertEquals(0, TestSupport.login(contact, "pw"));
+		TestSupport.newDevice();
+		assertEquals(0, TestSupport.login(owner, "pw"));
+		NoteInfo note = new NoteInfo();
+		note.user_id = GlobalVar.getUserinfo().user_id;
+		note.catalog_id = GlobalVar.getUserinfo().default_catalog_id;
+		note.note_title = title;
+		ItemInfo text = new ItemInfo();
+		text.item_id = PubFun.GetGUID();
+		text.item_type = 61;
+		text.item_ext = "txt";
+		note.items = new ArrayList<ItemInfo>();
+		note.items.add(text);
+		assertEquals(0, MainPro.AddTextNote(note));
+		return note.catalog_id;
+	}
+
+	/** What NoteList sends to share a notebook. */
+	private static Intent shareIntent(String catalogId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetShareActivity.class);
+		intent.putExtra("CATALOG_ID", catalogId);
+		intent.putExtra("IS_CATALOG", true);
+		return intent;
+	}
+
+	private static void typeContact(AddInviteActivity invite, String name, String address) {
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText etName = (EditText) invite.findViewById(R.id.etName);
+		shadowOf(invite).setCurrentFocus(etName);
+		etName.setText(name);
+		((EditText) invite.findViewById(R.id.etContact)).setText(address);
+		invite.findViewById(R.id.tvAddMoreContact).performClick();
+	}
+
+	/** On a new device the user logs in, syncs in ViewShareActivity and opens the shared notebook. */
+	private static ShareNoteList openSharedNotebook(String user) throws Exception {
+		TestSupport.newDevice();
+		assertEquals(0, TestSupport.login(user, "pw"));
+		final ViewShareActivity view = Robolectric.buildActivity(ViewShareActivity.class).setup().get();
+		shadowOf(view).clickMenuItem(R.string.sync);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(view.getString(R.string.sync_finish));
+			}
+		});
+		ListView catalogs = (ListView) view.findViewById(R.id.lvCatalog);
+		assertEquals(1, catalogs.getAdapter().getCount());
+		catalogs.performItemClick(null, 0, 0);
+		Intent next = shadowOf(view).getNextStartedActivity();
+		assertEquals(ShareNoteList.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(ShareNoteList.class, next).setup().get();
+	}
+
+	/** The notes listed (after the month header); there must be exactly one. */
+	private static NoteInfo onlyNote(ShareNoteList list) {
+		ListView notes = (ListView) list.findViewById(R.id.lvNote);
+		ArrayList<NoteInfo> found = new ArrayList<NoteInfo>();
+		for (int i = 0; i < notes.getAdapter().getCount(); i++)
+			if (notes.getAdapter().getItem(i) instanceof NoteInfo)
+				found.add((NoteInfo) notes.getAdapter().getItem(i));
+		assertEquals(1, found.size());
+		return found.get(0);
+	}
+
+	/** The options menu as the activity fills it when the menu is shown. */
+	private static Menu optionsMenu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	private static Callable<Boolean> finished(final Activity activity) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
+	/** Runs the main looper until done, while background tasks work (bounded). */
+	private static void waitUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
+	}
+}
