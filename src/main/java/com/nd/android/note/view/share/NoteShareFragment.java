@@ -264,6 +264,7 @@ public class NoteShareFragment extends Fragment implements LoginPro.OnLoginProce
 			intent.putExtra("CUR_PSW",psw);
 		}
 		intent.putExtra("NOTE", note);			
+		intent.putExtra("USER_ID", note.user_id);
 		// The password is passed only when the note was decrypted.
 		startActivityForResult(intent,1017);
 	}

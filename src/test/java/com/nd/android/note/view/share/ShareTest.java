@@ -13,17 +13,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -35,17 +37,22 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.android.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.ActionMode;
+import com.nd.android.common.FileFun;
 import com.nd.android.common.PubFun;
 import com.nd.android.note.R;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.business.SharePro;
 import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.common.PubFunction;
 import com.nd.android.note.entity.ContactInfo;
 import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
 import com.nd.android.note.entity.PersonContact;
+import com.nd.android.note.view.edit.NoteEditor;
+import com.nd.android.note.view.edit.TxtEditNote;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -56,38 +63,69 @@ public class ShareTest {
 
 	@Test
 	public void notebookSharedReadWriteWithAPickedContactComesDownToIt() throws Exception {
-		String notebook = ownerWithNote("wangwu@example.com", "zhaoliu@example.com", "会议纪要");
-		// the contact was added on another device and is known to the server
-		PersonContact pc = new PersonContact();
-		pc.contact_name = "wangwu@example.com";
-		pc.contact_nick_name = "王五";
-		ArrayList<PersonContact> pcs = new ArrayList<PersonContact>();
-		pcs.add(pc);
-		assertEquals(0, SharePro.AddPersonContacts(pcs));
-		assertEquals(0, SharePro.UploadContacts(new StringBuilder()));
-
-		final SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(notebook)).setup().get();
-		final ListView contacts = (ListView) set.findViewById(android.R.id.list);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return contacts.getChildCount() == 1;
-			}
-		});
-		contacts.getChildAt(0).performClick();
-		ActionMode mode = ReflectionHelpers.getField(set, "mActionMode");
-		mode.getMenu().performIdentifierAction(R.string.share, 0);
+		NoteInfo note = ownerWithNote("wangwu@example.com", "zhaoliu@example.com", "会议纪要");
+		knownContact("wangwu@example.com");
+		SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(note.catalog_id)).setup().get();
+		pickOnlyContactAndShare(set);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 可读写
 		waitUntil(finished(set));
 
 		ShareNoteList list = openSharedNotebook("wangwu@example.com");
 		assertEquals("会议纪要", onlyNote(list).note_title);
 		assertNotNull(optionsMenu(list).findItem(R.string.add_note));
+		((ListView) list.findViewById(R.id.lvNote)).performItemClick(null, 1, 1);
+		waitUntil(started(list));
+		ShareTxtEditNote editor = next(list, ShareTxtEditNote.class);
+		assertEquals("带上会议记录", ((NoteEditor) editor.findViewById(R.id.etContent)).getText().toString());
+		assertNotNull(optionsMenu(editor).findItem(R.string.edit));
+	}
+
+	@Test
+	public void noteSentToSetShareComesDownReadOnlyToThePickedContact() throws Exception {
+		NoteInfo note = ownerWithNote("zhengshi@example.com", "fengyi@example.com", "读书笔记");
+		knownContact("zhengshi@example.com");
+		// a mail app on the device takes shared images
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "image/*");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(mail);
+		pm.addIntentFilterForActivity(mail, send);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), TxtEditNote.class);
+		open.putExtra("NOTE", note);
+		TxtEditNote viewer = Robolectric.buildActivity(TxtEditNote.class, open).setup().get();
+		// the note's send item offers this app's share screen first, then the apps that take the note
+		MenuBuilder menu = (MenuBuilder) optionsMenu(viewer);
+		menu.performIdentifierAction(R.id.itemSend, 0);
+		MenuBuilder targets = (MenuBuilder) menu.findItem(R.id.itemSend).getSubMenu();
+		assertEquals(3, targets.size()); // SetShareActivity, the mail app, this app's ShareEditNote
+		targets.performItemAction(targets.getItem(1), 0);
+		Intent toMail = shadowOf(viewer).getNextStartedActivity();
+		assertEquals("com.example.mail.Compose", toMail.getComponent().getClassName());
+		assertEquals("带上会议记录", toMail.getStringExtra(Intent.EXTRA_TEXT));
+		targets.performItemAction(targets.getItem(0), 0);
+		SetShareActivity set = next(viewer, SetShareActivity.class);
+		pickOnlyContactAndShare(set);
+		waitUntil(finished(set));
+
+		TestSupport.newDevice();
+		assertEquals(0, TestSupport.login("zhengshi@example.com", "pw"));
+		ViewShareActivity view = syncedShares();
+		view.getActionBar().selectTab(view.getActionBar().getTabAt(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView notes = (ListView) view.findViewById(R.id.lvNote);
+		assertEquals("读书笔记", ((NoteInfo) notes.getAdapter().getItem(1)).note_title);
+		notes.performItemClick(null, 1, 1);
+		waitUntil(started(view));
+		ShareTxtEditNote editor = next(view, ShareTxtEditNote.class);
+		assertEquals("带上会议记录", ((NoteEditor) editor.findViewById(R.id.etContent)).getText().toString());
+		assertNull(optionsMenu(editor).findItem(R.string.edit));
 	}
 
 	@Test
 	public void invitedAddressGetsAReadShareAndTheSharerAsContact() throws Exception {
-		String notebook = ownerWithNote("qianqi@example.com", "sunba@example.com", "周末野餐");
-		final SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(notebook)).setup().get();
+		NoteInfo note = ownerWithNote("qianqi@example.com", "sunba@example.com", "周末野餐");
+		final SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(note.catalog_id)).setup().get();
 		shadowOf(set).clickMenuItem(R.string.add_share_contact);
 		ShadowActivity.IntentForResult toAdd = shadowOf(set).getNextStartedActivityForResult();
 		AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, toAdd.intent).setup().get();
@@ -184,7 +222,7 @@ public class ShareTest {
 	}
 
 	/** The contact registers; then the owner logs in on a new device and writes a note in his notebook. */
-	private static String ownerWithNote(String contact, String owner, String title) throws Exception {
+	private static NoteInfo ownerWithNote(String contact, String owner, String title) throws Exception {
 		assertEquals(0, TestSupport.login(contact, "pw"));
 		TestSupport.newDevice();
 		assertEquals(0, TestSupport.login(owner, "pw"));
@@ -199,7 +237,32 @@ public class ShareTest {
 		note.items = new ArrayList<ItemInfo>();
 		note.items.add(text);
 		assertEquals(0, MainPro.AddTextNote(note));
-		return note.catalog_id;
+		StringBuilder path = new StringBuilder();
+		assertEquals(0, PubFunction.getItemDocPath(note.user_id, text.item_id, "txt", path));
+		FileFun.string2File("带上会议记录", path.toString());
+		return note;
+	}
+
+	/** The contact, added on another device, is known to the server. */
+	private static void knownContact(String address) {
+		PersonContact pc = new PersonContact();
+		pc.contact_name = address;
+		ArrayList<PersonContact> pcs = new ArrayList<PersonContact>();
+		pcs.add(pc);
+		assertEquals(0, SharePro.AddPersonContacts(pcs));
+		assertEquals(0, SharePro.UploadContacts(new StringBuilder()));
+	}
+
+	private static void pickOnlyContactAndShare(SetShareActivity set) throws Exception {
+		final ListView contacts = (ListView) set.findViewById(android.R.id.list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return contacts.getChildCount() == 1;
+			}
+		});
+		contacts.getChildAt(0).performClick();
+		ActionMode mode = ReflectionHelpers.getField(set, "mActionMode");
+		mode.getMenu().performIdentifierAction(R.string.share, 0);
 	}
 
 	/** What NoteList sends to share a notebook. */
@@ -223,6 +286,15 @@ public class ShareTest {
 	private static ShareNoteList openSharedNotebook(String user) throws Exception {
 		TestSupport.newDevice();
 		assertEquals(0, TestSupport.login(user, "pw"));
+		ViewShareActivity view = syncedShares();
+		ListView catalogs = (ListView) view.findViewById(R.id.lvCatalog);
+		assertEquals(1, catalogs.getAdapter().getCount());
+		catalogs.performItemClick(null, 0, 0);
+		return next(view, ShareNoteList.class);
+	}
+
+	/** ViewShareActivity after its sync item was used. */
+	private static ViewShareActivity syncedShares() throws Exception {
 		final ViewShareActivity view = Robolectric.buildActivity(ViewShareActivity.class).setup().get();
 		shadowOf(view).clickMenuItem(R.string.sync);
 		waitUntil(new Callable<Boolean>() {
@@ -230,12 +302,14 @@ public class ShareTest {
 				return ShadowToast.showedToast(view.getString(R.string.sync_finish));
 			}
 		});
-		ListView catalogs = (ListView) view.findViewById(R.id.lvCatalog);
-		assertEquals(1, catalogs.getAdapter().getCount());
-		catalogs.performItemClick(null, 0, 0);
-		Intent next = shadowOf(view).getNextStartedActivity();
-		assertEquals(ShareNoteList.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ShareNoteList.class, next).setup().get();
+		return view;
+	}
+
+	/** Starts the activity that from started next, as Android would. */
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	/** The notes listed (after the month header); there must be exactly one. */
@@ -251,9 +325,17 @@ public class ShareTest {
 
 	/** The options menu as the activity fills it when the menu is shown. */
 	private static Menu optionsMenu(Activity activity) {
-		Menu menu = new RoboMenu(activity);
+		Menu menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		return menu;
+	}
+
+	private static Callable<Boolean> started(final Activity activity) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		};
 	}
 
 	private static Callable<Boolean> finished(final Activity activity) {
