@@ -15,11 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,6 +34,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -153,6 +157,72 @@ public class ShareTest {
 	}
 
 	@Test
+	public void shareTakenBackInManageShareOnTheOwnersOtherDeviceIsGoneForTheContact() throws Exception {
+		NoteInfo note = ownerWithNote("chenyi@example.com", "chuer@example.com", "旅行计划");
+		knownContact("chenyi@example.com");
+		Intent share = new Intent(RuntimeEnvironment.getApplication(), SetShareActivity.class);
+		share.putExtra("CATALOG_ID", note.note_id); // as the note's share action sends it
+		share.putExtra("IS_CATALOG", false);
+		share.putExtra("FROM_NOTE", true);
+		SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, share).setup().get();
+		pickOnlyContactAndShare(set);
+		waitUntil(finished(set));
+
+		// on his other device the owner's contacts, shares and the note come down with a sync
+		TestSupport.newDevice();
+		assertEquals(0, TestSupport.login("chuer@example.com", "pw"));
+		syncedShares();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), TxtEditNote.class);
+		open.putExtra("NOTE", note);
+		TxtEditNote viewer = Robolectric.buildActivity(TxtEditNote.class, open).setup().get();
+		optionsMenu(viewer);
+		shadowOf(viewer).clickMenuItem(R.id.itemInfo);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvEditShare).performClick();
+		ManageShareActivity manage = next(viewer, ManageShareActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView shared = (ListView) manage.findViewById(R.id.lvShare);
+		assertEquals("chenyi@example.com", ((PersonContact) shared.getAdapter().getItem(0)).contact_name);
+		shared.getChildAt(0).performClick();
+		shadowOf(manage).clickMenuItem(R.string.finish);
+		waitUntil(finished(manage));
+
+		TestSupport.newDevice();
+		assertEquals(0, TestSupport.login("chenyi@example.com", "pw"));
+		ViewShareActivity view = syncedShares();
+		view.getActionBar().selectTab(view.getActionBar().getTabAt(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, view.findViewById(R.id.lvNote).getVisibility());
+	}
+
+	@Test
+	public void contactsRenamedAndDeletedComeDownOnTheOtherDevice() throws Exception {
+		assertEquals(0, TestSupport.login("weiyi@example.com", "pw"));
+		knownContact("13900000001");
+		knownContact("13900000002");
+		SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(GlobalVar.getUserinfo().default_catalog_id)).setup().get();
+		shadowOf(set).clickMenuItem(R.string.edit_contact);
+		EditContactActivity edit = Robolectric.buildActivity(EditContactActivity.class, shadowOf(set).getNextStartedActivityForResult().intent).setup().get();
+		ListView contacts = rows(edit, 2);
+		contacts.getChildAt(0).findViewById(R.id.btnEdit).performClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.etDecryptPsw)).setText("老魏");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((CheckBox) contacts.getChildAt(1).findViewById(R.id.cbContact)).setChecked(true);
+		ActionMode mode = ReflectionHelpers.getField(edit, "mActionMode");
+		mode.getMenu().performIdentifierAction(R.string.del, 0);
+		rows(edit, 1);
+		syncedShares();
+
+		TestSupport.newDevice();
+		assertEquals(0, TestSupport.login("weiyi@example.com", "pw"));
+		syncedShares();
+		EditContactActivity other = Robolectric.buildActivity(EditContactActivity.class).setup().get();
+		PersonContact left = (PersonContact) rows(other, 1).getAdapter().getItem(0);
+		assertEquals("13900000001", left.contact_name);
+		assertEquals("老魏", left.contact_nick_name);
+	}
+
+	@Test
 	public void inviteRefusesAMissingNameAndAnInvalidAddress() throws Exception {
 		assertEquals(0, TestSupport.login("zhoujiu@example.com", "pw"));
 		AddInviteActivity invite = Robolectric.buildActivity(AddInviteActivity.class, shareIntent(GlobalVar.getUserinfo().default_catalog_id)).setup().get();
@@ -253,14 +323,19 @@ public class ShareTest {
 		assertEquals(0, SharePro.UploadContacts(new StringBuilder()));
 	}
 
-	private static void pickOnlyContactAndShare(SetShareActivity set) throws Exception {
-		final ListView contacts = (ListView) set.findViewById(android.R.id.list);
+	/** The contact list of the activity once it shows n rows. */
+	private static ListView rows(Activity activity, final int n) throws Exception {
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return contacts.getChildCount() == 1;
+				return list.getChildCount() == n;
 			}
 		});
-		contacts.getChildAt(0).performClick();
+		return list;
+	}
+
+	private static void pickOnlyContactAndShare(SetShareActivity set) throws Exception {
+		rows(set, 1).getChildAt(0).performClick();
 		ActionMode mode = ReflectionHelpers.getField(set, "mActionMode");
 		mode.getMenu().performIdentifierAction(R.string.share, 0);
 	}
