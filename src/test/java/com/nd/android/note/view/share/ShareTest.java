@@ -371,6 +371,7 @@ public class ShareTest {
 	/** ViewShareActivity after its sync item was used. */
 	private static ViewShareActivity syncedShares() throws Exception {
 		final ViewShareActivity view = Robolectric.buildActivity(ViewShareActivity.class).setup().get();
+		ShadowToast.reset();
 		shadowOf(view).clickMenuItem(R.string.sync);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
