@@ -79,8 +79,12 @@ public class ShareTest {
 		assertNotNull(optionsMenu(list).findItem(R.string.add_note));
 		((ListView) list.findViewById(R.id.lvNote)).performItemClick(null, 1, 1);
 		waitUntil(started(list));
-		ShareTxtEditNote editor = next(list, ShareTxtEditNote.class);
-		assertEquals("带上会议记录", ((NoteEditor) editor.findViewById(R.id.etContent)).getText().toString());
+		final ShareTxtEditNote editor = next(list, ShareTxtEditNote.class);
+		waitUntil(new Callable<Boolean>() { // the editor fetches the content itself
+			public Boolean call() {
+				return ((NoteEditor) editor.findViewById(R.id.etContent)).getText().toString().equals("带上会议记录");
+			}
+		});
 		assertNotNull(optionsMenu(editor).findItem(R.string.edit));
 	}
 
