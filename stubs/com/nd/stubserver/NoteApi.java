@@ -195,11 +195,13 @@ class NoteApi {
 	private Reply putShare(Map<String, Map<String, Object>> table, Map<String, Object> row) {
 		long owner = Json.num(row, "user_id"), to = Json.num(row, "to_id");
 		Uap.User from = uap.byNoteId(owner), with = uap.byNoteId(to);
-		if (from != null && with != null && Json.num(row, "delete_state") == 0 && !contacts.containsKey(to + "|" + from.name))
-			upsert(contacts, to + "|" + from.name, Json.obj("user_id", to, "contact_name", from.name, "user_name", with.name,
-					"uin", with.uid, "contact_id", owner, "contact_uin", from.uid, "contact_user_name", from.name,
-					"contact_nick_name", from.nick, "contact_oap_id", 0L, "contact_unit_id", 0L, "delete_state", 0L,
-					"create_time", Json.str(row, "modify_time"), "modify_time", Json.str(row, "modify_time")), to, 0);
+		String time = Json.str(row, "modify_time");
+		if (from != null && with != null && Json.num(row, "delete_state") == 0
+				&& !contacts.containsKey(to + "|" + from.name))
+			upsert(contacts, to + "|" + from.name, Json.obj("user_id", to, "contact_name", from.name,
+					"user_name", with.name, "uin", with.uid, "contact_id", owner, "contact_uin", from.uid,
+					"contact_user_name", from.name, "contact_nick_name", from.nick, "contact_oap_id", 0L,
+					"contact_unit_id", 0L, "delete_state", 0L, "create_time", time, "modify_time", time), to, 0);
 		return upsert(table, owner + "|" + to + "|" + lower(row, "id"), row, owner, 0);
 	}
 

@@ -133,13 +133,13 @@ public class ShareTest {
 	@Test
 	public void invitedAddressGetsAReadShareAndTheSharerAsContact() throws Exception {
 		NoteInfo note = ownerWithNote("qianqi@example.com", "sunba@example.com", "周末野餐");
-		final SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(note.catalog_id)).setup().get();
+		SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(note.catalog_id)).setup().get();
 		shadowOf(set).clickMenuItem(R.string.add_share_contact);
 		ShadowActivity.IntentForResult toAdd = shadowOf(set).getNextStartedActivityForResult();
 		AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, toAdd.intent).setup().get();
 		add.findViewById(R.id.llFromACount).performClick();
 		ShadowActivity.IntentForResult toInvite = shadowOf(add).getNextStartedActivityForResult();
-		final AddInviteActivity invite = Robolectric.buildActivity(AddInviteActivity.class, toInvite.intent).setup().get();
+		AddInviteActivity invite = Robolectric.buildActivity(AddInviteActivity.class, toInvite.intent).setup().get();
 		typeContact(invite, "钱七", "qianqi@example.com");
 		ActionMode mode = ReflectionHelpers.getField(invite, "mActioniMode");
 		mode.getMenu().performIdentifierAction(R.string.share, 0);
@@ -203,9 +203,11 @@ public class ShareTest {
 		assertEquals(0, TestSupport.login("weiyi@example.com", "pw"));
 		knownContact("13900000001");
 		knownContact("13900000002");
-		SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(GlobalVar.getUserinfo().default_catalog_id)).setup().get();
+		String notebook = GlobalVar.getUserinfo().default_catalog_id;
+		SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(notebook)).setup().get();
 		shadowOf(set).clickMenuItem(R.string.edit_contact);
-		EditContactActivity edit = Robolectric.buildActivity(EditContactActivity.class, shadowOf(set).getNextStartedActivityForResult().intent).setup().get();
+		Intent toEdit = shadowOf(set).getNextStartedActivityForResult().intent;
+		EditContactActivity edit = Robolectric.buildActivity(EditContactActivity.class, toEdit).setup().get();
 		ListView contacts = rows(edit, 2);
 		contacts.getChildAt(0).findViewById(R.id.btnEdit).performClick();
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -229,7 +231,8 @@ public class ShareTest {
 	@Test
 	public void inviteRefusesAMissingNameAndAnInvalidAddress() throws Exception {
 		assertEquals(0, TestSupport.login("zhoujiu@example.com", "pw"));
-		AddInviteActivity invite = Robolectric.buildActivity(AddInviteActivity.class, shareIntent(GlobalVar.getUserinfo().default_catalog_id)).setup().get();
+		Intent intent = shareIntent(GlobalVar.getUserinfo().default_catalog_id);
+		AddInviteActivity invite = Robolectric.buildActivity(AddInviteActivity.class, intent).setup().get();
 		typeContact(invite, "", "wu@example.com");
 		assertEquals(invite.getString(R.string.please_input_contact_name), ShadowToast.getTextOfLatestToast());
 		for (String address : new String[] { "wu@example", "1380000000", "not an address" }) {
