@@ -88,7 +88,7 @@ public abstract class NoticeBarSyncTask extends AsyncTask<Void, Integer, Integer
 		notification = new Notification(R.drawable.icon, strDoingSync, System.currentTimeMillis());
 
 		Intent notificationIntent = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentIntent;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -111,7 +111,7 @@ public abstract class NoticeBarSyncTask extends AsyncTask<Void, Integer, Integer
 
 			// 要跳转的界面
 			Intent notificationIntent = new Intent();
-			PendingIntent contentIntent= PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+			PendingIntent contentIntent= PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			notification.setLatestEventInfo(mContext.getApplicationContext(), 
 					title, syncFinished, contentIntent);
 			

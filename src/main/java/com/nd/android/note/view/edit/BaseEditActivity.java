@@ -951,7 +951,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Opening the notification launches the Loading activity;
 		// FLAG_ACTIVITY_RESET_TASK_IF_NEEDED brings back the existing task.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx,R.string.app_name, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx,R.string.app_name, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		n.setLatestEventInfo(ctx,PubFunction.getResourcesString(R.string.app_name),PubFunction.getResourcesString(R.string.recording), contentIntent);
 		nm.notify(R.string.edit, n);
 	}
