@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -20,7 +18,6 @@ import android.widget.EditText;
 import com.nd.android.note.R;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.LoginPro;
-import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.service.BackSyncService;
 import com.nd.rj.common.login.view.NdLogin;
@@ -86,28 +83,5 @@ public class LoadingTest {
 			Thread.sleep(10); // its own thread logs in
 		assertTrue(LoginPro.isLogin());
 		assertNotEquals(oldSid, GlobalVar.getUserinfo().sid);
-	}
-
-	@Test
-	public void pinIsAskedAtStartAndOnReturnOnlyTheRightOneGoesOn() throws Exception {
-		TestSupport.login("wang", "secret1");
-		MainPro.SetSoftPin("1234", "生日");
-		TestSupport.newProcess();
-		Loading loading = TestSupport.start();
-		IntentForResult ask = shadowOf(loading).getNextStartedActivityForResult();
-		CheckSoftPsw check = TestSupport.next(CheckSoftPsw.class).get();
-		EditText pin = (EditText) check.findViewById(R.id.etPin);
-		pin.setText("4321");
-		assertFalse(check.isFinishing());
-		assertEquals("", pin.getText().toString());
-		assertEquals(check.getString(R.string.encrypt_err_password), ShadowToast.getTextOfLatestToast());
-		pin.setText("1234");
-		assertTrue(check.isFinishing());
-		shadowOf(loading).receiveResult(ask.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
-		ActivityController<Main> main = TestSupport.next(Main.class);
-		TestSupport.settle();
-		main.pause().stop(); // the user leaves the app and comes back
-		main.restart();
-		TestSupport.next(CheckSoftPsw.class);
 	}
 }

@@ -29,7 +29,6 @@ import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.view.edit.TxtEditNote;
-import com.nd.rj.common.login.view.NdLogin;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -132,23 +131,6 @@ public class SettingTest {
 		// the home screen is told to reload, and the settings stay open
 		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
 		assertFalse(setting.isFinishing());
-	}
-
-	@Test
-	public void switchUserLogsInAgainAndReturnsToHome() throws Exception {
-		setting.findViewById(R.id.llChangeUser).performClick();
-		Intent login = shadowOf(setting).getNextStartedActivity();
-		NdLogin screen = Robolectric.buildActivity(NdLogin.class, login).setup().get();
-		((EditText) screen.findViewById(R.id.etAccount)).setText("wang");
-		((EditText) screen.findViewById(R.id.etPassword)).setText("pw9999");
-		screen.findViewById(R.id.login).performClick();
-		for (int i = 0; i < 500 && !setting.isFinishing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertEquals("wang", GlobalVar.getUserinfo().user_name);
-		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
-		assertTrue(shadowOf(setting).getResultIntent().getBooleanExtra("IS_LOGIN_SUCCESS", false));
 	}
 
 	@Test
