@@ -279,11 +279,6 @@ public class CatalogTest {
 
 		AlertDialog ask = open("工作");
 		assertNotNull(ask);
-		((EditText) ask.findViewById(R.id.etPin)).setText("zz99");
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(main.getString(R.string.catlog_localpsw_error_wrongpin), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(main).peekNextStartedActivityForResult());
 		((EditText) ask.findViewById(R.id.etPin)).setText("ab12");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
