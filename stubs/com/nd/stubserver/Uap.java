@@ -15,7 +15,7 @@
  * key is not in the code. So a user registered that way is accepted with any password until the
  * first cookie login, whose password is kept from then on.
  * The cookie is what the NdLogin91Assistant stand-in makes: "<mixed md5>:<user name>". A cookie
- * for an unknown name registers that user (the stand-in has no separate 91 passport store).
+ * for an unknown name registers that user (the stand-in has no separate passport store).
  * Uids start at 100001; the note API's user id of a uid is uid - 100000.
  */
 package com.nd.stubserver;
