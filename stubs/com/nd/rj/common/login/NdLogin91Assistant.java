@@ -1,5 +1,5 @@
 /*
- * Stand-in for the account platform's login SDK class (the 91 passport client), which can't be
+ * Stand-in for the account platform's login SDK class (the passport client), which can't be
  * had here. It talks to no server: it turns a user name and the password's mixed MD5 into the
  * cookie "<mixed md5>:<user name>", which the local UAP stand-in (com.nd.stubserver.Uap) accepts
  * at login/cookie and checks the password with. No captcha is ever asked for.
