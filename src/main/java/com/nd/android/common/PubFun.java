@@ -3,7 +3,6 @@ package com.nd.android.common;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -35,6 +34,8 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.nd.crashcollection.lib.UploadCrashInfoService;
 
 public class PubFun {
 	/** 各图片质量(0低 1中 2高)下图片长边的最大像素，0表示不缩放 */
@@ -251,26 +252,7 @@ public class PubFun {
 	 * 取设备号(IMEI)，取不到时生成一个并保存，保证非null且不变
 	 */
 	public static String getDeviceId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("deviceId",
-				Context.MODE_PRIVATE);
-		String deviceId = settings.getString("deviceId", null);
-		if (TextUtils.isEmpty(deviceId)) {
-			try {
-				TelephonyManager tm = (TelephonyManager) context
-						.getSystemService(Context.TELEPHONY_SERVICE);
-				deviceId = tm.getDeviceId();
-			} catch (Exception e) {
-
-			}
-			if (TextUtils.isEmpty(deviceId)) {
-				deviceId = UUID.randomUUID().toString().replace("-", "");
-			}
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("deviceId", deviceId);
-			editor.commit();
-		}
-
-		return deviceId;
+		return UploadCrashInfoService.getDeviceId(context);
 	}
 
 	/**

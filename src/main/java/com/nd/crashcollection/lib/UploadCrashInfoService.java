@@ -130,7 +130,7 @@ public class UploadCrashInfoService extends IntentService {
 		return networkInfo != null && networkInfo.isConnected();
 	}
 
-	private String getDeviceId(Context context) {
+	public static String getDeviceId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("deviceId",
 				Context.MODE_PRIVATE);
 		String deviceId = settings.getString("deviceId", null);
