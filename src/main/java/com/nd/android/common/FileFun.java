@@ -10,26 +10,20 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 
+import android.text.Html;
+
 public class FileFun {
 	/**
 	 * 读取整个文件(UTF-8)，出错时返回""
 	 */
 	public static String readStrFromFile(String path) {
-		return readStrFromFileEx(path, Integer.MAX_VALUE);
-	}
-
-	/**
-	 * 读取文件(UTF-8)的前n个字符，出错时返回""
-	 */
-	public static String readStrFromFileEx(String path, int n) {
 		StringBuilder sb = new StringBuilder();
 		Reader reader = null;
 		try {
 			reader = new InputStreamReader(new FileInputStream(path), "UTF-8");
 			char[] buffer = new char[1024];
 			int count;
-			while (sb.length() < n
-					&& (count = reader.read(buffer, 0, Math.min(buffer.length, n - sb.length()))) != -1) {
+			while ((count = reader.read(buffer)) != -1) {
 				sb.append(buffer, 0, count);
 			}
 		} catch (IOException e) {
@@ -38,6 +32,15 @@ public class FileFun {
 			close(reader);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * 笔记文件(HTML)如编辑器所示的文字的前n个字符：去掉head和图片的占位符，出错时返回""
+	 */
+	public static String readStrFromFileEx(String path, int n) {
+		String text = Html.fromHtml(readStrFromFile(path).replaceAll("<head>[\\s\\S]*</head>", "")).toString()
+				.replaceAll("\ufffc", "");
+		return text.length() > n ? text.substring(0, n) : text;
 	}
 
 	/**

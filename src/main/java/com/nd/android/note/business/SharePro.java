@@ -1459,14 +1459,14 @@ public class SharePro {
 							
 							//重新保存版本信息
 							int curr_ver = json.getInt("curr_ver");
-							// The server's answer supplies the contact id, names and uin,
+							// The server's answer supplies the contact id, names and contact uin,
 							// replacing the local values.
 							pc.contact_id = json.getLong("contact_id");
 							
 							//保存数据库
 							pc.contact_user_name = json.getString("contact_user_name");
 							pc.contact_nick_name = json.getString("contact_nick_name");
-							pc.uin = json.getLong("contact_uin");
+							pc.contact_uin = json.getLong("contact_uin");
 							ireturn = OperPersonContact.UpdateCurrVer(pc, curr_ver);
 							if (ireturn != 0)
 								break;

@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.nd.android.note.R;
@@ -69,6 +70,11 @@ public class NoteListTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 		assertTrue(rows(list).contains("N:买菜"));
+		// under the title, the start of the note's text as the editor shows it, not the stored file
+		ListView lv = (ListView) list.findViewById(R.id.lvNote);
+		TextView preview = (TextView) lv.getAdapter().getView(rows(list).indexOf("N:买菜"), null, lv).findViewById(R.id.tvContent);
+		assertTrue(TestSupport.idleUntil(() -> preview.getText().length() > 0));
+		assertEquals("土豆 白菜", preview.getText().toString());
 	}
 
 	@Test

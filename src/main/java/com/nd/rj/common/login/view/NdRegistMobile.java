@@ -254,13 +254,13 @@ public class NdRegistMobile extends Fragment implements View.OnClickListener {
 				resend.setTextColor(Color.GRAY);
 				String count = (String) msg.obj;
 				resend.setText(String.format(
-						getString(R.string.nd_send_repeat), count));
+						resend.getContext().getString(R.string.nd_send_repeat), count));
 				if (Integer.valueOf(count) == 0) {
 					try {
 						Thread.sleep(1000);
 						resend.setTextColor(Color.WHITE);
 						resend.setText(String.format(
-								getString(R.string.nd_send_repeat2), count));
+								resend.getContext().getString(R.string.nd_send_repeat2), count));
 						
 					} catch (Exception e) {
 					}

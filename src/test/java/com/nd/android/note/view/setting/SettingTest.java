@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -118,6 +119,7 @@ public class SettingTest {
 
 	@Test
 	public void rowsOpenTheWebPageAndNotebookManagement() {
+		assertEquals(View.GONE, setting.findViewById(R.id.llPassWordSetting).getVisibility()); // no screen behind it
 		setting.findViewById(R.id.llMore).performClick();
 		Intent browser = shadowOf(setting).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -66,14 +66,22 @@ public class ShareTest {
 	}
 
 	@Test
-	public void notebookSharedReadWriteWithAPickedContactComesDownToIt() throws Exception {
+	public void notebookSharedReadWriteWithTwoPickedContactsComesDownToBoth() throws Exception {
+		assertEquals(0, TestSupport.login("wangqi@example.com", "pw"));
+		TestSupport.newDevice();
 		NoteInfo note = ownerWithNote("wangwu@example.com", "zhaoliu@example.com", "会议纪要");
 		knownContact("wangwu@example.com");
+		knownContact("wangqi@example.com");
 		SetShareActivity set = Robolectric.buildActivity(SetShareActivity.class, shareIntent(note.catalog_id)).setup().get();
-		pickOnlyContactAndShare(set);
+		ListView contacts = rows(set, 2);
+		contacts.getChildAt(0).performClick();
+		contacts.getChildAt(1).performClick();
+		ActionMode mode = ReflectionHelpers.getField(set, "mActionMode");
+		mode.getMenu().performIdentifierAction(R.string.share, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 可读写
 		waitUntil(finished(set));
 
+		assertEquals("会议纪要", onlyNote(openSharedNotebook("wangqi@example.com")).note_title);
 		ShareNoteList list = openSharedNotebook("wangwu@example.com");
 		assertEquals("会议纪要", onlyNote(list).note_title);
 		assertNotNull(optionsMenu(list).findItem(R.string.add_note));

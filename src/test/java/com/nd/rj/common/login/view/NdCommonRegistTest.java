@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -30,11 +31,11 @@ public class NdCommonRegistTest {
 	}
 
 	/** First start: the login screen, then its 注册 button. */
-	private static NdCommonRegist openRegist() throws Exception {
+	private static ActivityController<NdCommonRegist> openRegist() throws Exception {
 		TestSupport.start();
 		NdLogin login = TestSupport.next(NdLogin.class).get();
 		login.findViewById(R.id.regist).performClick();
-		NdCommonRegist regist = TestSupport.next(NdCommonRegist.class).get();
+		ActivityController<NdCommonRegist> regist = TestSupport.next(NdCommonRegist.class);
 		TestSupport.settle();
 		return regist;
 	}
@@ -52,7 +53,8 @@ public class NdCommonRegistTest {
 
 	@Test
 	public void mobileRegistrationRefusesAWrongSmsCodeAndTakesTheSentOne() throws Exception {
-		NdCommonRegist regist = openRegist();
+		ActivityController<NdCommonRegist> screen = openRegist();
+		NdCommonRegist regist = screen.get();
 		getCode(regist);
 		assertEquals(View.VISIBLE, regist.findViewById(R.id.rLayout2).getVisibility());
 		String code = TestSupport.server().smsCode(PHONE);
@@ -72,13 +74,17 @@ public class NdCommonRegistTest {
 		assertEquals(PHONE, GlobalVar.getUserinfo().user_name);
 		assertTrue(LoginPro.isLogin());
 		TestSupport.started(Main.class);
+		// the finished screen goes; its resend countdown keeps ticking
+		screen.pause().stop().destroy();
+		Thread.sleep(1100);
+		TestSupport.settle();
 	}
 
 	@Test
 	public void aRegisteredPhoneIsSentToTheLoginScreenInMobileMode() throws Exception {
 		TestSupport.login(PHONE, "secret12"); // the phone's owner registered it on another device
 		TestSupport.newDevice();
-		NdCommonRegist regist = openRegist();
+		NdCommonRegist regist = openRegist().get();
 		getCode(regist);
 		assertTrue(regist.isFinishing());
 		NdLogin login = TestSupport.next(NdLogin.class).get();
@@ -88,7 +94,7 @@ public class NdCommonRegistTest {
 
 	@Test
 	public void mailRegistrationLogsTheNewUserIn() throws Exception {
-		NdCommonRegist regist = openRegist();
+		NdCommonRegist regist = openRegist().get();
 		regist.getActionBar().getTabAt(1).select();
 		TestSupport.settle();
 		type(regist, R.id.etAccount, "li@mail.example");
