@@ -7,11 +7,15 @@
  *    (Uap: a plain sign-in stand-in);
  *  - version check, feedback, crash upload and the avatar image (Misc).
  * The app is pointed at it with -Dnote.server=http://127.0.0.1:PORT (com.nd.android.common
- * .ServerSetting). Alone: java -cp target/classes com.nd.stubserver.LocalServer 8765
+ * .ServerSetting). Alone:
+ *   java -cp target/classes:target/lib/gson-2.13.2.jar com.nd.stubserver.LocalServer 8765
  * Requests are served one at a time (the server's own dispatch thread), so the state needs no locks.
  */
 package com.nd.stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -24,9 +28,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class LocalServer implements HttpHandler {
+	/** JSON objects are Maps, arrays Lists, whole numbers Long; nulls are written, nothing HTML-escaped. */
+	static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+			.serializeNulls().disableHtmlEscaping().create();
 	private final HttpServer server;
 	private final Uap uap = new Uap();
 	private final NoteApi note = new NoteApi(uap);
@@ -69,6 +77,32 @@ public class LocalServer implements HttpHandler {
 	public static void main(String[] args) throws IOException {
 		LocalServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println(s.port());
+	}
+
+	/** A number or numeric string of m[k] as long; 0 when absent or not a number. */
+	static long num(Map<String, Object> m, String k) {
+		Object v = m.get(k);
+		if (v instanceof Number)
+			return ((Number) v).longValue();
+		try {
+			return v == null ? 0 : Long.parseLong(v.toString().trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** m[k] as text; "" when absent or null. */
+	static String str(Map<String, Object> m, String k) {
+		Object v = m.get(k);
+		return v == null ? "" : v.toString();
+	}
+
+	/** A new object of key, value pairs. */
+	static Map<String, Object> obj(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		for (int k = 0; k < kv.length; k += 2)
+			m.put((String) kv[k], kv[k + 1]);
+		return m;
 	}
 
 	@Override
@@ -143,8 +177,9 @@ public class LocalServer implements HttpHandler {
 			}
 		}
 
+		@SuppressWarnings("unchecked")
 		Map<String, Object> json() throws UnsupportedEncodingException {
-			return body.length == 0 ? Json.obj() : Json.object(new String(body, "UTF-8"));
+			return body.length == 0 ? obj() : (Map<String, Object>) GSON.fromJson(new String(body, "UTF-8"), Object.class);
 		}
 	}
 
@@ -161,7 +196,7 @@ public class LocalServer implements HttpHandler {
 
 		static Reply json(int status, Object value) {
 			try {
-				return new Reply(status, Json.write(value).getBytes("UTF-8"), "application/json; charset=utf-8");
+				return new Reply(status, GSON.toJson(value).getBytes("UTF-8"), "application/json; charset=utf-8");
 			} catch (UnsupportedEncodingException e) {
 				throw new IllegalStateException(e);
 			}
@@ -172,7 +207,7 @@ public class LocalServer implements HttpHandler {
 		}
 
 		static Reply error(int status, String msg) {
-			return json(status, Json.obj("msg", msg, "status", status));
+			return json(status, obj("msg", msg, "status", status));
 		}
 
 		static Reply bytes(byte[] data) {

@@ -11,6 +11,9 @@
  */
 package com.nd.stubserver;
 
+import static com.nd.stubserver.LocalServer.obj;
+import static com.nd.stubserver.LocalServer.str;
+
 import com.nd.stubserver.LocalServer.Reply;
 import com.nd.stubserver.LocalServer.Req;
 
@@ -38,7 +41,7 @@ class Misc {
 	}
 
 	void publish(String ver, String downUrl) {
-		version = Json.obj("VER", ver, "DOWN_URL", downUrl);
+		version = obj("VER", ver, "DOWN_URL", downUrl);
 	}
 
 	boolean answer(String questno, String answer) {
@@ -57,14 +60,14 @@ class Misc {
 			List<Object> data = new ArrayList<Object>();
 			if (version != null)
 				data.add(version);
-			return Reply.ok(Json.obj("RESULT", "SUCCESS", "DATA", data));
+			return Reply.ok(obj("RESULT", "SUCCESS", "DATA", data));
 		}
 		if (p.equals("apps/index.php/xs/sendsuggest")) {
 			Map<String, Object> q = r.json();
-			String no = Json.str(q, "questno");
-			advises.put(no, Json.obj("questno", no, "ask_time", String.valueOf(System.currentTimeMillis() / 1000),
-					"flag", "0", "quest", Json.str(q, "quest")));
-			return Reply.ok(Json.obj("result", "ok"));
+			String no = str(q, "questno");
+			advises.put(no, obj("questno", no, "ask_time", String.valueOf(System.currentTimeMillis() / 1000),
+					"flag", "0", "quest", str(q, "quest")));
+			return Reply.ok(obj("result", "ok"));
 		}
 		if (p.equals("apps/index.php/xs/getanswer")) {
 			List<Object> answers = new ArrayList<Object>();
@@ -80,11 +83,11 @@ class Misc {
 						answers.add(out);
 					}
 				}
-			return Reply.ok(Json.obj("vecanswer", answers));
+			return Reply.ok(obj("vecanswer", answers));
 		}
 		if (p.equals("CrashCollection/collect")) {
 			List<Object> times = new ArrayList<Object>();
-			for (Object o : (List<?>) Json.parse(inflate(r.body))) {
+			for (Object o : (List<?>) LocalServer.GSON.fromJson(inflate(r.body), Object.class)) {
 				crashes.add(o);
 				times.add(((Map<?, ?>) o).get("crash_time"));
 			}

@@ -18,6 +18,10 @@
  */
 package com.nd.stubserver;
 
+import static com.nd.stubserver.LocalServer.num;
+import static com.nd.stubserver.LocalServer.obj;
+import static com.nd.stubserver.LocalServer.str;
+
 import com.nd.stubserver.LocalServer.Reply;
 import com.nd.stubserver.LocalServer.Req;
 
@@ -64,13 +68,13 @@ class NoteApi {
 		long from = r.qnum("from");
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		if (p.equals("common/log/login"))
-			return Reply.ok(Json.obj("user_id", me, "master_key", masterKey(me)));
+			return Reply.ok(obj("user_id", me, "master_key", masterKey(me)));
 
 		if (p.equals("sync/dir/downDir")) {
 			long owner = r.qnum("user_id") > 0 ? r.qnum("user_id") : me;
 			String parent = r.q("belong_to");
 			for (Map<String, Object> c : catalogs.values())
-				if (Json.num(c, "user_id") == owner && (parent.length() == 0 || isUnder(c, parent)))
+				if (num(c, "user_id") == owner && (parent.length() == 0 || isUnder(c, parent)))
 					rows.add(c);
 			return Reply.ok(page(rows, from, 20));
 		}
@@ -84,7 +88,7 @@ class NoteApi {
 		if (p.equals("sync/note/downNote")) {
 			String catalog = r.q("belong_to");
 			for (Map<String, Object> n : notes.values())
-				if (Json.num(n, "user_id") == r.qnum("user_id")
+				if (num(n, "user_id") == r.qnum("user_id")
 						&& (catalog.length() == 0 || lower(n, "belong_to").equalsIgnoreCase(catalog)))
 					rows.add(n);
 			return Reply.ok(page(rows, from, 20));
@@ -94,7 +98,7 @@ class NoteApi {
 		if (p.equals("sync/note/upNote")) {
 			Map<String, Object> row = r.json();
 			Map<String, Object> old = notes.get(lower(row, "id"));
-			return upsert(notes, lower(row, "id"), row, me, old == null ? 0 : Json.num(old, "curr_ver"));
+			return upsert(notes, lower(row, "id"), row, me, old == null ? 0 : num(old, "curr_ver"));
 		}
 		if (p.equals("sync/noteall/getNoteAll"))
 			return noteAll(r.json());
@@ -111,7 +115,7 @@ class NoteApi {
 			Long clientVer = linkClientVer.get(key);
 			Reply reply = upsert(links, key, row, me, clientVer == null ? 0 : clientVer);
 			if (reply.status == 200)
-				linkClientVer.put(key, Json.num(row, "curr_ver"));
+				linkClientVer.put(key, num(row, "curr_ver"));
 			return reply;
 		}
 
@@ -134,21 +138,21 @@ class NoteApi {
 		if (p.equals("sync/share/downShare") || p.equals("sync/commonBuild/downCoproject")) {
 			settleTempShares();
 			for (Map<String, Object> s : (p.startsWith("sync/share/") ? shares : coprojects).values())
-				if (Json.num(s, "user_id") == me || Json.num(s, "to_id") == me)
+				if (num(s, "user_id") == me || num(s, "to_id") == me)
 					rows.add(s);
 			return Reply.ok(page(rows, from, 20));
 		}
 		if (p.equals("sync/share/upShare") || p.equals("sync/commonBuild/upCoproject")) {
 			Map<String, Object> row = r.json();
 			fill(row, "id");
-			if (Json.num(row, "user_id") <= 0)
+			if (num(row, "user_id") <= 0)
 				row.put("user_id", me);
 			return putShare(p.startsWith("sync/share/") ? shares : coprojects, row);
 		}
 
 		if (p.equals("sync/user/downContact")) {
 			for (Map<String, Object> c : contacts.values())
-				if (Json.num(c, "user_id") == me)
+				if (num(c, "user_id") == me)
 					rows.add(c);
 			return Reply.ok(page(rows, from, 20));
 		}
@@ -157,7 +161,7 @@ class NoteApi {
 
 		if (p.equals("sync/tempshare/downTempShare")) {
 			for (Map<String, Object> t : tempShares.values())
-				if (Json.num(t, "user_id") == me)
+				if (num(t, "user_id") == me)
 					rows.add(t);
 			return Reply.ok(page(rows, from, 20));
 		}
@@ -165,11 +169,11 @@ class NoteApi {
 			Map<String, Object> row = r.json();
 			fill(row, "contact_name", "id");
 			row.put("user_id", me);
-			String key = me + "|" + Json.str(row, "contact_name") + "|" + lower(row, "id") + "|"
-					+ Json.num(row, "share_type");
+			String key = me + "|" + str(row, "contact_name") + "|" + lower(row, "id") + "|"
+					+ num(row, "share_type");
 			upsert(tempShares, key, row, me, 0);
 			settleTempShares();
-			return Reply.ok(Json.obj("curr_ver", row.get("curr_ver"), "delete_state", Json.num(row, "delete_state")));
+			return Reply.ok(obj("curr_ver", row.get("curr_ver"), "delete_state", num(row, "delete_state")));
 		}
 		return Reply.error(404, "no such path: " + p);
 	}
@@ -178,14 +182,14 @@ class NoteApi {
 	private Reply upsert(Map<String, Map<String, Object>> table, String key, Map<String, Object> row, long me,
 			long notBelow) {
 		Map<String, Object> old = table.get(key);
-		if (old != null && Json.num(row, "curr_ver") < notBelow)
-			return Reply.json(409, Json.obj("msg", "version conflict", "curr_ver", old.get("curr_ver")));
-		if (Json.num(row, "user_id") <= 0)
+		if (old != null && num(row, "curr_ver") < notBelow)
+			return Reply.json(409, obj("msg", "version conflict", "curr_ver", old.get("curr_ver")));
+		if (num(row, "user_id") <= 0)
 			row.put("user_id", me);
 		row.put("curr_ver", (long) ++counter);
 		row.put("create_ver", old == null ? row.get("curr_ver") : old.get("create_ver"));
 		table.put(key, row);
-		return Reply.ok(Json.obj("curr_ver", row.get("curr_ver"), "create_ver", row.get("create_ver")));
+		return Reply.ok(obj("curr_ver", row.get("curr_ver"), "create_ver", row.get("create_ver")));
 	}
 
 	/**
@@ -193,12 +197,12 @@ class NoteApi {
 	 * the user shared with (so that user can pick the sharer in the share list's filter).
 	 */
 	private Reply putShare(Map<String, Map<String, Object>> table, Map<String, Object> row) {
-		long owner = Json.num(row, "user_id"), to = Json.num(row, "to_id");
+		long owner = num(row, "user_id"), to = num(row, "to_id");
 		Uap.User from = uap.byNoteId(owner), with = uap.byNoteId(to);
-		String time = Json.str(row, "modify_time");
-		if (from != null && with != null && Json.num(row, "delete_state") == 0
+		String time = str(row, "modify_time");
+		if (from != null && with != null && num(row, "delete_state") == 0
 				&& !contacts.containsKey(to + "|" + from.name))
-			upsert(contacts, to + "|" + from.name, Json.obj("user_id", to, "contact_name", from.name,
+			upsert(contacts, to + "|" + from.name, obj("user_id", to, "contact_name", from.name,
 					"user_name", with.name, "uin", with.uid, "contact_id", owner, "contact_uin", from.uid,
 					"contact_user_name", from.name, "contact_nick_name", from.nick, "contact_oap_id", 0L,
 					"contact_unit_id", 0L, "delete_state", 0L, "create_time", time, "modify_time", time), to, 0);
@@ -212,13 +216,13 @@ class NoteApi {
 	 */
 	private void settleTempShares() {
 		for (Map<String, Object> t : tempShares.values()) {
-			Uap.User u = uap.user(Json.str(t, "contact_name"));
-			if (u == null || Json.num(t, "delete_state") != 0)
+			Uap.User u = uap.user(str(t, "contact_name"));
+			if (u == null || num(t, "delete_state") != 0)
 				continue;
 			Map<String, Object> share = new HashMap<String, Object>(t);
 			share.remove("contact_name");
 			share.put("to_id", Uap.noteId(u));
-			putShare(Json.num(t, "share_type") == 6 ? coprojects : shares, share);
+			putShare(num(t, "share_type") == 6 ? coprojects : shares, share);
 			t.put("delete_state", 1L);
 			t.put("curr_ver", (long) ++counter);
 		}
@@ -230,7 +234,7 @@ class NoteApi {
 		if (row == null)
 			return Reply.error(404, "不存在");
 		long ver = r.qnum("curr_ver");
-		if (ver > 0 && ver >= Json.num(row, "curr_ver"))
+		if (ver > 0 && ver >= num(row, "curr_ver"))
 			return Reply.error(230, "same version");
 		return Reply.ok(row);
 	}
@@ -239,23 +243,23 @@ class NoteApi {
 	private static Map<String, Object> page(List<Map<String, Object>> rows, long from, long limit) {
 		List<Map<String, Object>> newer = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> row : rows)
-			if (Json.num(row, "curr_ver") > from)
+			if (num(row, "curr_ver") > from)
 				newer.add(row);
 		Collections.sort(newer, new Comparator<Map<String, Object>>() {
 			@Override
 			public int compare(Map<String, Object> a, Map<String, Object> b) {
-				return Long.compare(Json.num(a, "curr_ver"), Json.num(b, "curr_ver"));
+				return Long.compare(num(a, "curr_ver"), num(b, "curr_ver"));
 			}
 		});
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>(newer.subList(0,
 				(int) Math.min(limit, newer.size())));
-		return Json.obj("total", (long) newer.size(), "items", items);
+		return obj("total", (long) newer.size(), "items", items);
 	}
 
 	private static boolean isUnder(Map<String, Object> catalog, String parent) {
 		for (String k : new String[] { "belong_to", "guid_path1", "guid_path2", "guid_path3", "guid_path4",
 				"guid_path5", "guid_path6" })
-			if (Json.str(catalog, k).equalsIgnoreCase(parent))
+			if (str(catalog, k).equalsIgnoreCase(parent))
 				return true;
 		return false;
 	}
@@ -270,8 +274,8 @@ class NoteApi {
 		for (Map<String, Object> l : links.values())
 			if (lower(l, "id_first").equals(id))
 				rows.add(l);
-		long size = Json.num(body, "size");
-		Map<String, Object> linkPage = page(rows, Json.num(body, "from"), size > 0 ? size : 20);
+		long size = num(body, "size");
+		Map<String, Object> linkPage = page(rows, num(body, "from"), size > 0 ? size : 20);
 		List<?> pageLinks = (List<?>) linkPage.get("items");
 		linkPage.put("total", (long) pageLinks.size()); // the client reads exactly total links
 		List<Object> pageItems = new ArrayList<Object>();
@@ -279,16 +283,16 @@ class NoteApi {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> l = (Map<String, Object>) o;
 			Map<String, Object> item = items.get(lower(l, "id_second"));
-			if (Json.num(l, "delete_state") == 0 && item != null)
+			if (num(l, "delete_state") == 0 && item != null)
 				pageItems.add(item);
 		}
-		return Reply.ok(Json.obj("note", note, "notexitem", linkPage, "item", Json.obj("items", pageItems)));
+		return Reply.ok(obj("note", note, "notexitem", linkPage, "item", obj("items", pageItems)));
 	}
 
 	private Reply upItem(Map<String, Object> item) {
 		String id = lower(item, "id");
-		int size = (int) Json.num(item, "file_size");
-		String md5 = Json.str(item, "md5");
+		int size = (int) num(item, "file_size");
+		String md5 = str(item, "md5");
 		Upload u = uploads.get(id);
 		// a resumed upload sends only the chunks from where it stopped: keep what came before
 		if (u == null || u.data.length != size || !u.md5.equalsIgnoreCase(md5)) {
@@ -297,7 +301,7 @@ class NoteApi {
 			u.md5 = md5;
 			uploads.put(id, u);
 		}
-		return Reply.ok(Json.obj());
+		return Reply.ok(obj());
 	}
 
 	/** ?id=<item id>.<ext>&rs=<first byte>&re=<last byte>, the bytes as body */
@@ -309,7 +313,7 @@ class NoteApi {
 		if (rs < 0 || re >= u.data.length || r.body.length != re - rs + 1)
 			return Reply.error(400, "数据范围错误");
 		System.arraycopy(r.body, 0, u.data, (int) rs, r.body.length);
-		return Reply.ok(Json.obj());
+		return Reply.ok(obj());
 	}
 
 	private Reply upItemOk(Map<String, Object> item, long me) {
@@ -327,26 +331,26 @@ class NoteApi {
 				l.put("item_ver", item.get("curr_ver"));
 				l.put("curr_ver", (long) ++counter);
 			}
-		return Reply.ok(Json.obj("curr_ver", item.get("curr_ver")));
+		return Reply.ok(obj("curr_ver", item.get("curr_ver")));
 	}
 
 	/** The user's live notes, newest modify_time first, [from, from + size), title filtered. */
 	private Reply latestNotes(long me, String title, int from, int size) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> n : notes.values())
-			if (Json.num(n, "user_id") == me && Json.num(n, "delete_state") == 0
-					&& Json.str(n, "title").toLowerCase().contains(title))
+			if (num(n, "user_id") == me && num(n, "delete_state") == 0
+					&& str(n, "title").toLowerCase().contains(title))
 				rows.add(n);
 		Collections.sort(rows, new Comparator<Map<String, Object>>() {
 			@Override
 			public int compare(Map<String, Object> a, Map<String, Object> b) {
-				int c = Json.str(b, "modify_time").compareTo(Json.str(a, "modify_time"));
-				return c != 0 ? c : Long.compare(Json.num(b, "curr_ver"), Json.num(a, "curr_ver"));
+				int c = str(b, "modify_time").compareTo(str(a, "modify_time"));
+				return c != 0 ? c : Long.compare(num(b, "curr_ver"), num(a, "curr_ver"));
 			}
 		});
 		from = Math.min(Math.max(from, 0), rows.size());
 		int to = Math.min(from + Math.max(size, 0), rows.size());
-		return Reply.ok(Json.obj("items", new ArrayList<Map<String, Object>>(rows.subList(from, to))));
+		return Reply.ok(obj("items", new ArrayList<Map<String, Object>>(rows.subList(from, to))));
 	}
 
 	/**
@@ -356,15 +360,15 @@ class NoteApi {
 	private Reply upContact(Map<String, Object> row, long me) {
 		row.put("user_id", me);
 		fill(row, "contact_name");
-		String name = Json.str(row, "contact_name");
+		String name = str(row, "contact_name");
 		Uap.User u = uap.user(name);
 		row.put("contact_id", u == null ? 0 : Uap.noteId(u));
 		row.put("contact_uin", u == null ? 0 : u.uid);
 		row.put("contact_user_name", u == null ? "" : u.name);
-		if (Json.str(row, "contact_nick_name").length() == 0)
+		if (str(row, "contact_nick_name").length() == 0)
 			row.put("contact_nick_name", u == null ? name : u.nick);
 		upsert(contacts, me + "|" + name, row, me, 0);
-		return Reply.ok(Json.obj("curr_ver", row.get("curr_ver"), "contact_id", row.get("contact_id"),
+		return Reply.ok(obj("curr_ver", row.get("curr_ver"), "contact_id", row.get("contact_id"),
 				"contact_user_name", row.get("contact_user_name"), "contact_nick_name",
 				row.get("contact_nick_name"), "contact_uin", row.get("contact_uin")));
 	}
@@ -377,7 +381,7 @@ class NoteApi {
 	}
 
 	private static String lower(Map<String, Object> row, String key) {
-		return Json.str(row, key).toLowerCase();
+		return str(row, key).toLowerCase();
 	}
 
 	/** "<item id>.<ext>" -> item id */

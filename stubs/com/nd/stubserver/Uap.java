@@ -20,6 +20,9 @@
  */
 package com.nd.stubserver;
 
+import static com.nd.stubserver.LocalServer.obj;
+import static com.nd.stubserver.LocalServer.str;
+
 import com.nd.stubserver.LocalServer.Reply;
 import com.nd.stubserver.LocalServer.Req;
 
@@ -87,22 +90,22 @@ class Uap {
 			return ticket(r.json());
 		if (p.equals("checksession")) {
 			Long uid = sessions.get(r.q("sid"));
-			return uid == null ? Reply.error(400, "session_string 参数错误") : Reply.ok(Json.obj("uid", uid));
+			return uid == null ? Reply.error(400, "session_string 参数错误") : Reply.ok(obj("uid", uid));
 		}
 		if (p.equals("ndsoap/sendcode"))
-			return sendCode(Json.str(r.json(), "phone"));
+			return sendCode(str(r.json(), "phone"));
 		if (p.startsWith("user/")) {
 			User u = byUid.get(parseUid(p));
 			return u == null ? Reply.error(404, "用户不存在")
-					: Reply.ok(Json.obj("uid", u.uid, "username", u.name, "nickname", u.nick));
+					: Reply.ok(obj("uid", u.uid, "username", u.name, "nickname", u.nick));
 		}
 		if (p.startsWith("avatar/update/")) {
 			User u = byUid.get(parseUid(p));
-			return u == null ? Reply.error(404, "没有头像") : Reply.ok(Json.obj("time", String.valueOf(u.time)));
+			return u == null ? Reply.error(404, "没有头像") : Reply.ok(obj("time", String.valueOf(u.time)));
 		}
 		if (p.startsWith("logout/")) {
 			sessions.remove(r.q("sid"));
-			return Reply.ok(Json.obj());
+			return Reply.ok(obj());
 		}
 		return null;
 	}
@@ -120,7 +123,7 @@ class Uap {
 		if (byName.containsKey(phone))
 			return Reply.error(206, "该手机号已注册");
 		codes.put(phone, String.format("%06d", random.nextInt(1000000)));
-		return Reply.ok(Json.obj());
+		return Reply.ok(obj());
 	}
 
 	/** The code last sent to the phone and not yet used, or null. */
@@ -130,18 +133,18 @@ class Uap {
 
 	/** POST user (mail or name) and ndsoap/regphone (the phone is the user name, with the code sent to it): 201. */
 	private Reply register(Map<String, Object> body, boolean phone) {
-		String name = Json.str(body, phone ? "phone" : "username");
+		String name = str(body, phone ? "phone" : "username");
 		if (name.length() == 0)
 			return Reply.error(400, "用户名不能为空");
-		if (phone && !Json.str(body, "verifycode").equals(codes.get(name)))
+		if (phone && !str(body, "verifycode").equals(codes.get(name)))
 			return new Reply(204, new byte[0], "application/json"); // 204: wrong code
 		codes.remove(name);
 		if (byName.containsKey(name))
 			return Reply.error(phone ? 403 : 409, "用户名已存在");
-		User u = newUser(name, body.containsKey("nickname") ? Json.str(body, "nickname") : name);
-		if (!"1".equals(Json.str(body, "rsa")))
-			u.md5 = md5(Json.str(body, "password"));
-		return Reply.json(201, signIn(u, Json.str(body, "blowfish")));
+		User u = newUser(name, body.containsKey("nickname") ? str(body, "nickname") : name);
+		if (!"1".equals(str(body, "rsa")))
+			u.md5 = md5(str(body, "password"));
+		return Reply.json(201, signIn(u, str(body, "blowfish")));
 	}
 
 	private User newUser(String name, String nick) {
@@ -157,17 +160,17 @@ class Uap {
 
 	/** POST login: name and password (plain, or RSA with "rsa":"1", which can't be checked). */
 	private Reply login(Map<String, Object> body) {
-		User u = byName.get(Json.str(body, "username"));
+		User u = byName.get(str(body, "username"));
 		if (u == null)
 			return Reply.error(404, "帐号不存在");
-		if (!"1".equals(Json.str(body, "rsa")) && u.md5 != null && !u.md5.equals(md5(Json.str(body, "password"))))
+		if (!"1".equals(str(body, "rsa")) && u.md5 != null && !u.md5.equals(md5(str(body, "password"))))
 			return Reply.error(403, "密码错误");
 		return Reply.ok(signIn(u, ""));
 	}
 
 	/** POST login/cookie: cookie "<mixed md5>:<user name>" from the NdLogin91Assistant stand-in. */
 	private Reply cookie(Map<String, Object> body) {
-		String cookie = Json.str(body, "cookie");
+		String cookie = str(body, "cookie");
 		int colon = cookie.indexOf(':');
 		if (colon != 32)
 			return Reply.error(400, "cookie 参数错误");
@@ -180,20 +183,20 @@ class Uap {
 			u.md5 = md5;
 		if (!u.md5.equals(md5))
 			return Reply.error(403, "密码错误");
-		Map<String, Object> reply = signIn(u, Json.str(body, "blowfish"));
-		return Reply.ok(Json.obj("uid", u.uid, "sid", reply.get("sid"), "ticket", reply.get("ticket")));
+		Map<String, Object> reply = signIn(u, str(body, "blowfish"));
+		return Reply.ok(obj("uid", u.uid, "sid", reply.get("sid"), "ticket", reply.get("ticket")));
 	}
 
 	/** POST login/ticket: a new sid for a ticket issued with the same blowfish. */
 	private Reply ticket(Map<String, Object> body) {
-		Ticket t = tickets.get(Json.str(body, "ticket"));
+		Ticket t = tickets.get(str(body, "ticket"));
 		if (t == null)
 			return Reply.error(404, "票据无效");
-		if (!t.blowfish.equals(Json.str(body, "blowfish")))
+		if (!t.blowfish.equals(str(body, "blowfish")))
 			return Reply.error(403, "票据校验失败");
 		String sid = token();
 		sessions.put(sid, t.uid);
-		return Reply.ok(Json.obj("uid", t.uid, "sid", sid));
+		return Reply.ok(obj("uid", t.uid, "sid", sid));
 	}
 
 	/** A new sid and ticket for the user: {uid, sid, username, nickname, ticket}. */
@@ -205,7 +208,7 @@ class Uap {
 		t.blowfish = blowfish;
 		String ticket = token();
 		tickets.put(ticket, t);
-		return Json.obj("uid", u.uid, "sid", sid, "username", u.name, "nickname", u.nick, "ticket", ticket);
+		return obj("uid", u.uid, "sid", sid, "username", u.name, "nickname", u.nick, "ticket", ticket);
 	}
 
 	private String token() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Executor;
@@ -197,22 +198,28 @@ public class TestSupport {
 		}
 	}
 
-	/** Adds a plain text note with its text file to the user's default notebook, as the editor saves one. */
-	public static NoteInfo addTextNote(String title, String text) {
+	/**
+	 * Adds a text note with its text file, and a jpg item for each photo given, to the notebook
+	 * (null: the user's default one), as the editor saves one.
+	 */
+	public static NoteInfo addTextNote(String catalogId, String title, String text, byte[]... photos) {
 		NoteInfo note = new NoteInfo();
 		note.user_id = GlobalVar.getUserinfo().user_id;
-		note.catalog_id = GlobalVar.getUserinfo().default_catalog_id;
+		note.catalog_id = catalogId != null ? catalogId : GlobalVar.getUserinfo().default_catalog_id;
 		note.note_title = title;
-		ItemInfo item = new ItemInfo();
-		item.item_id = PubFun.GetGUID();
-		item.item_type = 61;
-		item.item_ext = "txt";
-		StringBuilder path = new StringBuilder();
-		PubFunction.getItemDocPath(MainPro.GetUserName(note.user_id), item.item_id, item.item_ext, path);
-		FileFun.string2File(text, path.toString());
-		item.item_size = FileFun.GetFileSize(new File(path.toString()));
 		note.items = new ArrayList<ItemInfo>();
-		note.items.add(item);
+		for (int i = 0; i <= photos.length; i++) {
+			ItemInfo item = new ItemInfo();
+			item.item_id = PubFun.GetGUID();
+			item.item_type = i == 0 ? 61 : 53;
+			item.item_ext = i == 0 ? "txt" : "jpg";
+			byte[] data = i == 0 ? text.getBytes(StandardCharsets.UTF_8) : photos[i - 1];
+			StringBuilder path = new StringBuilder();
+			PubFunction.getItemDocPath(MainPro.GetUserName(note.user_id), item.item_id, item.item_ext, path);
+			FileFun.bytesSaveToFile(data, new File(path.toString()));
+			item.item_size = data.length;
+			note.items.add(item);
+		}
 		if (MainPro.AddTextNote(note) != 0)
 			throw new IllegalStateException("note not added");
 		return note;

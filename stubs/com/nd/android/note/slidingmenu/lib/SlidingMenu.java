@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the sliding-menu widget the app once kept a copy of in this package (an outside
+ * library no package registry serves). A small own version with what the app uses: a menu
+ * (behind) view lies under the content (above) view; showing the menu slides the above view to
+ * the right, leaving a margin of it visible; a tap on that margin slides it back.
+ */
 package com.nd.android.note.slidingmenu.lib;
 
 import android.content.Context;
@@ -8,17 +14,10 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-/**
- * Stand-in for the sliding-menu widget the app once kept a copy of in this package (an outside
- * library no package registry serves). A small own version with what the app uses: a menu
- * (behind) view lies under the content (above) view; showing the menu slides the above view to
- * the right, leaving a margin of it visible; a tap on that margin slides it back.
- */
 public class SlidingMenu extends FrameLayout {
 
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 
 	private static final int DURATION = 250;
 	private static final float FADE_DEGREE = 0.5f;
@@ -91,12 +90,12 @@ public class SlidingMenu extends FrameLayout {
 		setOffset(mOffset);
 	}
 
-	/** Where a drag may open the menu: TOUCHMODE_MARGIN (left edge), _FULLSCREEN or _NONE. */
+	/** Where a drag may open the menu: TOUCHMODE_MARGIN (left edge) or _FULLSCREEN. */
 	public void setTouchModeAbove(int mode) {
 		mTouchModeAbove = mode;
 	}
 
-	/** Where a drag may close the open menu: TOUCHMODE_MARGIN (the visible above view), _FULLSCREEN or _NONE. */
+	/** Where a drag may close the open menu: TOUCHMODE_MARGIN (the visible above view) or _FULLSCREEN. */
 	public void setTouchModeBehind(int mode) {
 		mTouchModeBehind = mode;
 	}
@@ -177,8 +176,6 @@ public class SlidingMenu extends FrameLayout {
 		int mode = mBehindShowing ? mTouchModeBehind : mTouchModeAbove;
 		if (mode == TOUCHMODE_FULLSCREEN)
 			return true;
-		if (mode == TOUCHMODE_NONE)
-			return false;
 		return mBehindShowing ? x >= mOffset : x <= mEdge;
 	}
 

@@ -46,7 +46,7 @@ public class MainProTest {
 	@Test
 	public void addedTextNoteIsListedInItsCatalog() {
 		assertEquals(0, MainPro.OpenDB(RuntimeEnvironment.getApplication()));
-		NoteInfo note = TestSupport.addTextNote("买牛奶", "两盒");
+		NoteInfo note = TestSupport.addTextNote(null, "买牛奶", "两盒");
 
 		CatalogInfo catalog = MainPro.GetCatalogInfo(note.catalog_id);
 		ArrayList<Object> list = new ArrayList<Object>();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Random;
 
 import org.junit.Before;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.nd.android.common.PubFun;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.atomoperation.OperNoteInfo;
 import com.nd.android.note.common.GlobalVar;
@@ -36,35 +34,6 @@ public class SyncTest {
 		progress = new Handler(Looper.getMainLooper());
 	}
 
-	/** A text note, with a photo if given, in the catalog, saved as the text editor saves it. */
-	private NoteInfo addNote(String catalog_id, String title, String text, byte[] photo) throws Exception {
-		NoteInfo note = new NoteInfo();
-		note.catalog_id = catalog_id;
-		note.user_id = GlobalVar.getUserinfo().user_id;
-		note.note_title = title;
-		StringBuilder dir = new StringBuilder();
-		assertEquals(0, PubFunction.getNoteDocumentPath(MainPro.GetUserName(note.user_id), dir));
-		ItemInfo txt = new ItemInfo();
-		txt.item_id = PubFun.GetGUID();
-		txt.item_type = 61;
-		txt.item_ext = "txt";
-		Files.write(new File(dir + txt.item_id + ".txt").toPath(), text.getBytes());
-		txt.item_size = text.getBytes().length;
-		note.items = new ArrayList<ItemInfo>();
-		note.items.add(txt);
-		if (photo != null) {
-			ItemInfo pic = new ItemInfo();
-			pic.item_id = PubFun.GetGUID();
-			pic.item_type = 53;
-			pic.item_ext = "jpg";
-			Files.write(new File(dir + pic.item_id + ".jpg").toPath(), photo);
-			pic.item_size = photo.length;
-			note.items.add(pic);
-		}
-		assertEquals(0, MainPro.AddTextNote(note));
-		return note;
-	}
-
 	private byte[] itemFile(ItemInfo item) throws Exception {
 		StringBuilder path = new StringBuilder();
 		PubFunction.getItemDocPath(MainPro.GetUserName(GlobalVar.getUserinfo().user_id), item.item_id, item.item_ext, path);
@@ -80,7 +49,7 @@ public class SyncTest {
 		assertEquals(0, MainPro.AddCatalogInfo(catalog));
 		byte[] photo = new byte[45000]; // three chunks of upItemFile
 		new Random(7).nextBytes(photo);
-		NoteInfo note = addNote(catalog.catalog_id, "行程", "第一天", photo);
+		NoteInfo note = TestSupport.addTextNote(catalog.catalog_id, "行程", "第一天", photo);
 		// as the notebook's upload in NoteList runs it (UpLoadNotesProgress)
 		assertEquals(0, MainPro.UpLoadCatalogs(catalog.catalog_id, null, err));
 		assertEquals(err.toString(), 0, MainPro.UpLoadNotes(catalog.catalog_id, progress, err));
@@ -106,7 +75,7 @@ public class SyncTest {
 	@Test
 	public void olderUploadGets409AndPullsServerCopy() throws Exception {
 		assertEquals(0, TestSupport.login("wang", "pw2"));
-		NoteInfo note = addNote(null, "草稿", "内容", new byte[] { 1, 2, 3 });
+		NoteInfo note = TestSupport.addTextNote(null, "草稿", "内容", new byte[] { 1, 2, 3 });
 		assertEquals(0, MainPro.UpLoadNotes(null, progress, err));
 		// another device renames the note on the server
 		NoteInfo other = OperNoteInfo.GetNoteInfo(note.note_id);
@@ -139,7 +108,7 @@ public class SyncTest {
 	public void newNotesComeDownTwentyAPageThenNoneAreNew() throws Exception {
 		assertEquals(0, TestSupport.login("sun", "pw4"));
 		for (int i = 0; i < 21; i++)
-			addNote(null, "笔记" + i, "第" + i + "条", null);
+			TestSupport.addTextNote(null, "笔记" + i, "第" + i + "条");
 		assertEquals(0, MainPro.UpLoadNotes(null, progress, err));
 
 		TestSupport.newDevice();

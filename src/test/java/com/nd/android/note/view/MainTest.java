@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -33,7 +32,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nd.android.common.PubFun;
 import com.nd.android.note.R;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.MainPro;
@@ -41,7 +39,6 @@ import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.backtask.BackTaskCommon;
 import com.nd.android.note.common.backtask.UploadNoteController;
 import com.nd.android.note.entity.CatalogInfo;
-import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
 import com.nd.android.note.service.BackSyncService;
 import com.nd.android.note.view.edit.TxtEditNote;
@@ -58,22 +55,6 @@ public class MainTest {
 		TestSupport.newDevice();
 	}
 
-	/** A text note in the catalog, as the editor saves it; null catalog: the default one. */
-	private static NoteInfo addNote(String catalogId, String title) {
-		NoteInfo note = new NoteInfo();
-		note.user_id = GlobalVar.getUserinfo().user_id;
-		note.catalog_id = catalogId != null ? catalogId : GlobalVar.getUserinfo().default_catalog_id;
-		note.note_title = title;
-		ItemInfo text = new ItemInfo();
-		text.item_id = PubFun.GetGUID();
-		text.item_type = 61;
-		text.item_ext = "txt";
-		note.items = new ArrayList<ItemInfo>();
-		note.items.add(text);
-		assertEquals(0, MainPro.AddTextNote(note));
-		return note;
-	}
-
 	/** The user works on another device: makes a notebook (when named) with a note, and uploads both. */
 	private static void onOtherDevice(String user, String catalog, String title) throws Exception {
 		assertEquals(0, TestSupport.login(user, "secret1"));
@@ -87,7 +68,7 @@ public class MainTest {
 			assertEquals(0, MainPro.AddCatalogInfo(c));
 			catalogId = c.catalog_id;
 		}
-		addNote(catalogId, title);
+		TestSupport.addTextNote(catalogId, title, "");
 		assertEquals(0, MainPro.UpLoadCatalogs(null, null, new StringBuilder()));
 		assertEquals(0, MainPro.UpLoadNotes(null, null, new StringBuilder()));
 		TestSupport.newDevice();
@@ -250,7 +231,7 @@ public class MainTest {
 		});
 
 		// the editor saves a note and queues its upload
-		NoteInfo note = addNote(null, "写报告");
+		NoteInfo note = TestSupport.addTextNote(null, "写报告", "");
 		main.setData();
 		assertEquals("1", text(R.id.tvSyncCount));
 		UploadNoteController.getInstance().addTask(note.note_id);

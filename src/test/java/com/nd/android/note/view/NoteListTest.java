@@ -79,9 +79,9 @@ public class NoteListTest {
 
 	@Test
 	public void notesSelectedInActionModeAreDeleted() throws Exception {
-		TestSupport.addTextNote("一", "");
-		TestSupport.addTextNote("二", "");
-		TestSupport.addTextNote("三", "");
+		TestSupport.addTextNote(null, "一", "");
+		TestSupport.addTextNote(null, "二", "");
+		TestSupport.addTextNote(null, "三", "");
 		NoteList list = TestSupport.notebook();
 		shadowOf(list).clickMenuItem(R.string.edit);
 		ListView lv = (ListView) list.findViewById(R.id.lvNote);
@@ -100,8 +100,8 @@ public class NoteListTest {
 
 	@Test
 	public void sortPopupAndTopNoteOrderTheList() {
-		TestSupport.addTextNote("乙", "");
-		TestSupport.addTextNote("甲", "");
+		TestSupport.addTextNote(null, "乙", "");
+		TestSupport.addTextNote(null, "甲", "");
 		NoteList list = TestSupport.notebook();
 		list.getActionBar().getCustomView().findViewById(R.id.tvTitle).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -119,7 +119,7 @@ public class NoteListTest {
 		CatalogInfo sub = new CatalogInfo();
 		sub.catalog_name = "旅行";
 		assertEquals(0, MainPro.AddCatalogInfo(sub, MainPro.GetCatalogInfo(GlobalVar.getUserinfo().default_catalog_id)));
-		TestSupport.addTextNote("日记", "");
+		TestSupport.addTextNote(null, "日记", "");
 		NoteList list = TestSupport.notebook();
 		assertEquals("C:旅行", rows(list).get(0));
 		((ListView) list.findViewById(R.id.lvNote)).performItemClick(null, 0, 0);
@@ -132,7 +132,7 @@ public class NoteListTest {
 	@Test
 	public void moreShowsTheNextHundredNotes() {
 		for (int i = 0; i < 105; i++)
-			TestSupport.addTextNote("n" + i, "");
+			TestSupport.addTextNote(null, "n" + i, "");
 		NoteList list = TestSupport.notebook();
 		assertEquals(101, rows(list).size()); // a month header and 100 notes
 		list.moreNote.performClick();
@@ -144,7 +144,7 @@ public class NoteListTest {
 	public void notebookSyncCarriesNotesToAnotherPhone() throws Exception {
 		TestSupport.newDevice(); // a user of its own: the server keeps what is uploaded
 		assertEquals(0, TestSupport.login("lisync", "secret1"));
-		TestSupport.addTextNote("会议", "十点");
+		TestSupport.addTextNote(null, "会议", "十点");
 		NoteList list = TestSupport.notebook();
 		shadowOf(list).clickMenuItem(R.string.sync);
 		ShadowDialog.getLatestDialog().findViewById(R.id.llUpLoad).performClick();

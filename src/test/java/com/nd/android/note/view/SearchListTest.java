@@ -38,7 +38,7 @@ public class SearchListTest {
 	public void serverSearchFindsNotesByTitle() throws Exception {
 		assertEquals(0, TestSupport.login("zhou", "secret1"));
 		for (int i = 0; i < 6; i++)
-			TestSupport.addTextNote("笔记" + i + (i % 2 == 0 ? "苹果" : ""), "");
+			TestSupport.addTextNote(null, "笔记" + i + (i % 2 == 0 ? "苹果" : ""), "");
 		String catalog = GlobalVar.getUserinfo().default_catalog_id;
 		assertEquals(0, MainPro.UpLoadCatalogs(catalog, null, new StringBuilder()));
 		assertEquals(0, MainPro.UpLoadNotes(catalog, null, new StringBuilder()));
@@ -54,7 +54,7 @@ public class SearchListTest {
 	public void recentNotesPageThroughAll() throws Exception {
 		assertEquals(0, TestSupport.login("wu", "secret1"));
 		for (int i = 0; i < 15; i++)
-			TestSupport.addTextNote("n" + i, "");
+			TestSupport.addTextNote(null, "n" + i, "");
 		// Main's "recent notes": no key word
 		SearchList recent = Robolectric.buildActivity(SearchList.class, new Intent().putExtra("KEY_WORD", (String) null)).setup().get();
 		final ListView lv = (ListView) recent.findViewById(R.id.lvNote);

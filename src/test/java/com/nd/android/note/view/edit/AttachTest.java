@@ -62,8 +62,6 @@ import com.nd.android.note.common.Const;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PaintView;
 import com.nd.android.note.common.PubFunction;
-import com.nd.android.note.common.backtask.BackTaskCommon;
-import com.nd.android.note.common.backtask.UploadNoteController;
 import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
 import com.nd.android.note.thirdlib.photoviewer.HackyViewPager;
@@ -332,29 +330,6 @@ public class AttachTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 300, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, pager.getCurrentItem());
-	}
-
-	@Test
-	public void attachmentUploadsAndDownloadsWithItsNote() throws Exception {
-		assertEquals(0, TestSupport.login("attach7", "secret7"));
-		TxtEditNote editor = newNote().get();
-		takePhoto(editor, true);
-		NoteInfo note = finish(editor);
-		byte[] photo = FileFun.GetFileBytes(docFile(note, note.items.get(1)));
-		// saving queued the upload
-		UploadNoteController up = UploadNoteController.getInstance();
-		for (int i = 0; i < 300 && up.containsTask(note.note_id, true); i++)
-			Thread.sleep(20);
-		synchronized (BackTaskCommon.SyncLock) {
-			assertEquals(Const.EDIT_STATE.NORMAL, OperNoteInfo.GetNoteInfo(note.note_id).edit_state);
-		}
-
-		TestSupport.newDevice();
-		assertEquals(0, TestSupport.login("attach7", "secret7"));
-		assertEquals(0, MainPro.DownNewNote(GlobalVar.getUserinfo().user_id, null, new StringBuilder()));
-		TxtEditNote viewer = open(note.note_id);
-		assertEquals(1, viewer.mAdapter.getCount());
-		assertTrue(Arrays.equals(photo, FileFun.GetFileBytes(((ItemInfo) viewer.mAdapter.getItem(0)).file_path)));
 	}
 
 	/** The device's media store: what the gallery app's content Uris point at, and the media scanner. */

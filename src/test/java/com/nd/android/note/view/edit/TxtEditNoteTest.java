@@ -70,7 +70,7 @@ public class TxtEditNoteTest {
 
 	@Test
 	public void encryptedNoteOpensOnlyWithItsPassword() throws Exception {
-		TestSupport.addTextNote("日记", "今天很好");
+		TestSupport.addTextNote(null, "日记", "今天很好");
 		encrypt("日记", "pw1");
 		TxtEditNote wrong = openWith("日记", "bad");
 		assertTrue(wrong.isFinishing());
@@ -80,7 +80,7 @@ public class TxtEditNoteTest {
 
 	@Test
 	public void changedPasswordOpensTheNote() throws Exception {
-		TestSupport.addTextNote("账号", "123");
+		TestSupport.addTextNote(null, "账号", "123");
 		encrypt("账号", "old");
 		final TxtEditNote editor = openWith("账号", "old");
 		shadowOf(editor).clickMenuItem(R.id.itemEncrypt);
@@ -96,7 +96,7 @@ public class TxtEditNoteTest {
 
 	@Test
 	public void editedAndRatedNoteIsSaved() throws Exception {
-		TestSupport.addTextNote("清单", "牛奶");
+		TestSupport.addTextNote(null, "清单", "牛奶");
 		final TxtEditNote editor = open("清单");
 		assertTrue(TestSupport.idleUntil(() -> content(editor).equals("牛奶")));
 		shadowOf(editor).clickMenuItem(R.id.itemEdit);
@@ -119,7 +119,7 @@ public class TxtEditNoteTest {
 
 	@Test
 	public void movedNoteIsInTheOtherNotebook() throws Exception {
-		TestSupport.addTextNote("菜谱", "红烧肉");
+		TestSupport.addTextNote(null, "菜谱", "红烧肉");
 		final TxtEditNote editor = open("菜谱");
 		shadowOf(editor).clickMenuItem(R.id.itemMove);
 		ShadowActivity.IntentForResult move = shadowOf(editor).getNextStartedActivityForResult();

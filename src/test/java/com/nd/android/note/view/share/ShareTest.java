@@ -43,16 +43,12 @@ import android.widget.SearchView;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.android.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.ActionMode;
-import com.nd.android.common.FileFun;
-import com.nd.android.common.PubFun;
 import com.nd.android.note.R;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.business.SharePro;
 import com.nd.android.note.common.GlobalVar;
-import com.nd.android.note.common.PubFunction;
 import com.nd.android.note.entity.ContactInfo;
-import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
 import com.nd.android.note.entity.PersonContact;
 import com.nd.android.note.view.edit.NoteEditor;
@@ -311,21 +307,7 @@ public class ShareTest {
 		assertEquals(0, TestSupport.login(contact, "pw"));
 		TestSupport.newDevice();
 		assertEquals(0, TestSupport.login(owner, "pw"));
-		NoteInfo note = new NoteInfo();
-		note.user_id = GlobalVar.getUserinfo().user_id;
-		note.catalog_id = GlobalVar.getUserinfo().default_catalog_id;
-		note.note_title = title;
-		ItemInfo text = new ItemInfo();
-		text.item_id = PubFun.GetGUID();
-		text.item_type = 61;
-		text.item_ext = "txt";
-		note.items = new ArrayList<ItemInfo>();
-		note.items.add(text);
-		assertEquals(0, MainPro.AddTextNote(note));
-		StringBuilder path = new StringBuilder();
-		assertEquals(0, PubFunction.getItemDocPath(note.user_id, text.item_id, "txt", path));
-		FileFun.string2File("带上会议记录", path.toString());
-		return note;
+		return TestSupport.addTextNote(null, title, "带上会议记录");
 	}
 
 	/** The contact, added on another device, is known to the server. */
