@@ -17,13 +17,13 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
@@ -95,7 +95,8 @@ public class HttpCom {
 			HttpConnectionParams.setConnectionTimeout(httpParams, mConnectTimeOut);
 			HttpConnectionParams.setSoTimeout(httpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParams, true);
-			HttpClient client = new DefaultHttpClient(httpParams);
+			DefaultHttpClient client = new DefaultHttpClient(httpParams);
+			client.setReuseStrategy(new NoConnectionReuseStrategy());
 			HttpPost request = new HttpPost(m_strURL);
 			request.addHeader(ACCEPT_ENCODEING, GZIP);
 			HttpEntity entity;
@@ -110,7 +111,13 @@ public class HttpCom {
 			HttpResponse response = client.execute(request);
 			// A status is returned as is, even a non-2xx one, and the body is still exposed.
 			nRet = response.getStatusLine().getStatusCode();
-			m_inputStream = response.getEntity().getContent();
+			HttpEntity body = response.getEntity();
+			if (body == null)
+			{
+				m_inputStream = null;
+				return nRet;
+			}
+			m_inputStream = body.getContent();
 			Header header = response.getFirstHeader("Content-Encoding");
 			// Gzip is undone only when the server says so. Any other encoding is passed through
 			// raw.
@@ -162,7 +169,8 @@ public class HttpCom {
 			HttpConnectionParams.setConnectionTimeout(httpParams, mConnectTimeOut);
 			HttpConnectionParams.setSoTimeout(httpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParams, true);
-			HttpClient client = new DefaultHttpClient(httpParams);
+			DefaultHttpClient client = new DefaultHttpClient(httpParams);
+			client.setReuseStrategy(new NoConnectionReuseStrategy());
 			HttpPost request = new HttpPost(m_strURL);
 			request.addHeader(ACCEPT_ENCODEING, GZIP);
 			HttpEntity entity;
@@ -175,7 +183,12 @@ public class HttpCom {
 			HttpResponse response = client.execute(request);
 			nRet = response.getStatusLine().getStatusCode();
 			
-			stream = response.getEntity().getContent();
+			HttpEntity body = response.getEntity();
+			if (body == null)
+			{
+				return nRet;
+			}
+			stream = body.getContent();
 			Header header = response.getFirstHeader("Content-Encoding");
 			if (header != null && header.getValue().equalsIgnoreCase(GZIP))
 			{
@@ -252,7 +265,8 @@ public class HttpCom {
 			HttpConnectionParams.setConnectionTimeout(httpParams, mConnectTimeOut);
 			HttpConnectionParams.setSoTimeout(httpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParams, true);
-			HttpClient client = new DefaultHttpClient(httpParams);
+			DefaultHttpClient client = new DefaultHttpClient(httpParams);
+			client.setReuseStrategy(new NoConnectionReuseStrategy());
 			HttpPut request = new HttpPut(m_strURL);
 			request.addHeader(ACCEPT_ENCODEING, GZIP);
 			HttpEntity entity;
@@ -265,7 +279,12 @@ public class HttpCom {
 			HttpResponse response = client.execute(request);
 			nRet = response.getStatusLine().getStatusCode();
 			
-			stream = response.getEntity().getContent();
+			HttpEntity body = response.getEntity();
+			if (body == null)
+			{
+				return nRet;
+			}
+			stream = body.getContent();
 			Header header = response.getFirstHeader("Content-Encoding");
 			if (header != null && header.getValue().equalsIgnoreCase(GZIP))
 			{
@@ -332,7 +351,8 @@ public class HttpCom {
 			HttpConnectionParams.setConnectionTimeout(httpParams,mConnectTimeOut);
 			HttpConnectionParams.setSoTimeout(httpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParams, true);
-			HttpClient client = new DefaultHttpClient(httpParams);
+			DefaultHttpClient client = new DefaultHttpClient(httpParams);
+			client.setReuseStrategy(new NoConnectionReuseStrategy());
 			HttpGet request = new HttpGet();
 			// A malformed URL throws URISyntaxException, which falls to the generic catch and
 			// leaves http_error with the message in receive.
