@@ -130,7 +130,7 @@ public class Tea {
 		long[] result = new long[content.length >> 2];
 
 		int i = 0;
-		for (int j = offset; j < content.length; j += 4) {
+		for (int j = offset; j + 3 < content.length; j += 4) {
 			result[i++] = transform(content[j + 3]) | ((long) transform(content[j + 2]) << 8)
 					| ((long) transform(content[j + 1]) << 16) | ((long) transform(content[j]) << 24);
 		}
@@ -166,10 +166,12 @@ public class Tea {
 			pszDesBuf[1] = (byte) ((content[1]) >> 16);
 			pszDesBuf[2] = (byte) ((content[1]) >> 8);
 			pszDesBuf[3] = (byte) (content[1]);
-			pszDesBuf[4] = (byte) ((content[2]) >> 24);
-			pszDesBuf[5] = (byte) ((content[2]) >> 16);
-			pszDesBuf[6] = (byte) ((content[2]) >> 8);
-			pszDesBuf[7] = (byte) (content[2]);
+			if (content.length > 2) {
+				pszDesBuf[4] = (byte) ((content[2]) >> 24);
+				pszDesBuf[5] = (byte) ((content[2]) >> 16);
+				pszDesBuf[6] = (byte) ((content[2]) >> 8);
+				pszDesBuf[7] = (byte) (content[2]);
+			}
 
 			returnRst.byteReslut = pszDesBuf;
 			return returnRst;
@@ -213,7 +215,7 @@ public class Tea {
 	 * 将long类型转化成无符号int型
 	 */
 	private static long longToUintVal(long temp) {
-		if (temp > 4294967296l || temp < 0) {
+		if (temp >= 4294967296l || temp < 0) {
 			int tempInt = (int) temp;
 
 			if (tempInt < 0)
