@@ -197,7 +197,7 @@ public  class OperItemInfo {
         			cur.moveToFirst();
         	    	String item_ext = PubFun.getCursorStringByName(cur, "item_ext");
         	    	String user_id = PubFun.getCursorStringByName(cur, "user_id");
-        	    	bExists = _fileExists(user_id, item_id, item_ext);
+        	    	bExists = _fileExists(MainPro.GetUserName(Long.parseLong(user_id)), item_id, item_ext);
         		}
     		}
     	} finally {
