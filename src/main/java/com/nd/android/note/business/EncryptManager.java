@@ -34,7 +34,9 @@ public class EncryptManager {
 			}
 			else
 			{
-				encryptItem(item, option, psw, i);
+				int recode = encryptItem(item, option, psw, i);
+				if(recode != 0)
+					return recode;
 			}
 		}
 		int recode = 0;
@@ -48,7 +50,8 @@ public class EncryptManager {
 				return recode;
 			FileFun.string2File(htmlContent, tempDocFile.toString());
 			item.file_path = tempDocFile.toString();
-			encryptItem(item, option, psw, first_item_pos);
+			if ((recode = encryptItem(item, option, psw, first_item_pos)) != 0)
+				return recode;
 		}
 		mNoteInfo.encrypt_flag = option;
 		return  MainPro.setNotePassWord(mNoteInfo);
@@ -68,7 +71,9 @@ public class EncryptManager {
 		for(int i = 0; i < itemListSize; i++)
 		{
 			item = mNoteInfo.items.get(i);
-			encryptItem(item, option, psw, i);
+			int recode = encryptItem(item, option, psw, i);
+			if(recode != 0)
+				return recode;
 		}
 		mNoteInfo.encrypt_flag = option;
 		return  MainPro.setNotePassWord(mNoteInfo);
@@ -122,7 +127,10 @@ public class EncryptManager {
 		if(recode != 0)
 			return recode;
 		if(StrFun.StringIsNullOrEmpty(psw))
-			cancelPsw(curPsw, mNoteInfo);
+		{
+			if((recode = cancelPsw(curPsw, mNoteInfo)) != 0)
+				return recode;
+		}
 		else
 		{
 			int itemListSize = mNoteInfo.items.size();
@@ -172,6 +180,8 @@ public class EncryptManager {
 			if((recode = PubFunction.getItemDocPath(item, docPath)) != 0)
 				return recode;
 			recode = MainPro.decryptItem(item, psw, docPath.toString());
+			if(recode != 0)
+				return recode;
 		}
 		mNoteInfo.encrypt_flag = 0;
 		return recode;
@@ -198,7 +208,9 @@ public class EncryptManager {
 			}
 			else
 			{
-				encryptItem(item, option, psw, i);
+				int recode = encryptItem(item, option, psw, i);
+				if(recode != 0)
+					return recode;
 			}
 		}
 		if(first_item_pos != -1)
@@ -221,7 +233,9 @@ public class EncryptManager {
 				
 				FileFun.string2File(htmlContent, item.file_path);
 			}
-			encryptItem(item, option, psw, first_item_pos);
+			int recode = encryptItem(item, option, psw, first_item_pos);
+			if(recode != 0)
+				return recode;
 		}
 		mNoteInfo.encrypt_flag = option;
 		return  MainPro.setNotePassWord(mNoteInfo);
