@@ -153,7 +153,7 @@ public class MainPro {
 		}
 		// A locally known user is reused only if its stored master key is exactly 8 bytes;
 		// otherwise the server login fills in user_id and master_key from the JSON reply.
-		if (userinfo == null || userinfo.user_id <= 0||userinfo.masterKey.length!=8) {
+		if (userinfo == null || userinfo.user_id <= 0||userinfo.masterKey==null||userinfo.masterKey.length!=8) {
 			ireturn = appHttpServer.getInstance().UserLogin(sid, receive);
 			if(ireturn!=0){
 				return ireturn;
@@ -273,8 +273,9 @@ public class MainPro {
 
 				}
 			} while (catalogs.size() == 20 && ireturn == 0);
-			// a failed catalog update has already been returned above; a failed download still moves the local data
-			if (ireturn != 0 && catalogs.size() > 0 && false) {
+			// a failed catalog update returns here; a failed download still moves the local data
+			if (ireturn != 0 && catalogs.size() > 0) {
+				return ireturn;
 			}
 			// Ownership of local catalogs, notes, items and note-item links moves from the old
 			// user id to the new one inside the same transaction, and each step runs only if the
@@ -1582,11 +1583,6 @@ public class MainPro {
 				
 				for (int i = 0; i < notes.size(); i++) {
 					serverNote = notes.get(i);
-					// The high-water mark moves for every listed note, even ones skipped as
-					// locally current, so they are not listed again next time.
-					if (serverNote.curr_ver > icurver) {
-						icurver = serverNote.curr_ver;
-					}
 
 					int locallyCurVersion = OperNoteInfo.GetCurrVer(serverNote.note_id);
 					
@@ -1605,6 +1601,11 @@ public class MainPro {
 						else if(serverNote.curr_ver > cataologVersionInfo.get(serverNote.catalog_id)){
 							cataologVersionInfo.put(serverNote.catalog_id, serverNote.curr_ver);
 						}
+					}
+					// The high-water mark moves for every handled note, even ones skipped as
+					// locally current, so they are not listed again next time.
+					if (serverNote.curr_ver > icurver) {
+						icurver = serverNote.curr_ver;
 					}
 				}
 				icount = icount + notes.size();
@@ -2154,6 +2155,7 @@ public class MainPro {
 			} while( total == 20 && ireturn == 0 );
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ireturn = R.string.get_noteinfo_error;
 		}
 		return ireturn;
 	}
@@ -2327,6 +2329,7 @@ public class MainPro {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ireturn = R.string.json_error;
 		}finally{
 			PubFun.CloseCursor(cur);
 		}
@@ -2618,9 +2621,9 @@ public class MainPro {
             if (item == null)
                 return ireturn;
             // Items whose note already has a queued upload task are left to that task when
-            // skipUploading is set.
+            // skipUploading is set, and the pass ends there since the same item would come back.
             if (UploadNoteController.getInstance().containsTask(item.note_id, true) && skipUploading)
-                continue;
+                return ireturn;
 
             // Without the local file there is nothing to send. The item is rewritten with SYN_OPER
             // as its source so that it is not offered again as edited.
@@ -2695,7 +2698,7 @@ public class MainPro {
                 ireturn = 0;
                 continue;
             } else
-                continue;
+                return ireturn;
         }
         if (item.user_id == 911397L) {
             String questno = PubFun.GetGUID();
@@ -2872,6 +2875,7 @@ public class MainPro {
                 }
             }
         } catch (JSONException e) {
+            ireturn = R.string.json_error;
         }
 
         return ireturn;
@@ -3066,6 +3070,8 @@ public class MainPro {
                         item.user_id = note.user_id;
                         ireturn = OperItemInfo.UpdateItemInfo(item);
                     }
+                    if (ireturn != 0)
+                        return ireturn;
                 } else {
                     oitems.remove(oitem);
                 }
@@ -3112,6 +3118,8 @@ public class MainPro {
                     nXi1.modify_time = note.modify_time;
                     ireturn = OperNoteXItem.InsertNoteXItem(nXi1);
                 }
+                if (ireturn != 0)
+                    return ireturn;
 
             }
             ireturn = OperNoteInfo.UpdateNoteInfo(note);
@@ -3703,26 +3711,34 @@ public class MainPro {
 				obj = OperNoteDict.GetNoteDict(Const.TABLE_NAME.SYS, Const.COL_NAME.CATALOG_ENCRYPT, c.catalog_path2);
 				if (obj != null) {
 					b = Boolean.parseBoolean(obj.VAL1_DESC);
-					if (!b) {
-						if (!c.catalog_path3.endsWith("00000000-0000-0000-0000-000000000000")) {
-							obj = OperNoteDict.GetNoteDict(Const.TABLE_NAME.SYS, Const.COL_NAME.CATALOG_ENCRYPT, c.catalog_path3);
+					if (b)
+						return b;
+				}
+				if (!c.catalog_path3.endsWith("00000000-0000-0000-0000-000000000000")) {
+					obj = OperNoteDict.GetNoteDict(Const.TABLE_NAME.SYS, Const.COL_NAME.CATALOG_ENCRYPT, c.catalog_path3);
+					if (obj != null) {
+						b = Boolean.parseBoolean(obj.VAL1_DESC);
+						if (b)
+							return b;
+					}
+					if (!c.catalog_path4.endsWith("00000000-0000-0000-0000-000000000000")) {
+						obj = OperNoteDict.GetNoteDict(Const.TABLE_NAME.SYS, Const.COL_NAME.CATALOG_ENCRYPT, c.catalog_path4);
+						if (obj != null) {
+							b = Boolean.parseBoolean(obj.VAL1_DESC);
+							if (b)
+								return b;
+						}
+						if (!c.catalog_path5.endsWith("00000000-0000-0000-0000-000000000000")) {
+							obj = OperNoteDict.GetNoteDict(Const.TABLE_NAME.SYS, Const.COL_NAME.CATALOG_ENCRYPT, c.catalog_path5);
 							if (obj != null) {
 								b = Boolean.parseBoolean(obj.VAL1_DESC);
 								if (b)
 									return b;
 							}
-							if (!c.catalog_path4.endsWith("00000000-0000-0000-0000-000000000000")) {
-								obj = OperNoteDict.GetNoteDict(Const.TABLE_NAME.SYS, Const.COL_NAME.CATALOG_ENCRYPT, c.catalog_path4);
+							if (!c.catalog_path6.endsWith("00000000-0000-0000-0000-000000000000")) {
+								obj = OperNoteDict.GetNoteDict(Const.TABLE_NAME.SYS, Const.COL_NAME.CATALOG_ENCRYPT, c.catalog_path6);
 								if (obj != null) {
 									b = Boolean.parseBoolean(obj.VAL1_DESC);
-									if (b)
-										return b;
-								}
-								if (!c.catalog_path5.endsWith("00000000-0000-0000-0000-000000000000")) {
-									obj = OperNoteDict.GetNoteDict(Const.TABLE_NAME.SYS, Const.COL_NAME.CATALOG_ENCRYPT, c.catalog_path5);
-									if (obj != null) {
-										b = Boolean.parseBoolean(obj.VAL1_DESC);
-									}
 								}
 							}
 						}
@@ -4174,8 +4190,15 @@ public class MainPro {
 					srcPath.append(old_item_id).append(".").append(item.item_ext);
 					destPath.append(item.item_id).append(".").append(item.item_ext);
 
-					if (i == 0 && FileFun.CopyFile(new File(srcPath.toString()), new File(destPath.toString())))
-			            ireturn = OperItemInfo.InsertItemInfo(item);
+					if (i == 0) {
+						if (FileFun.CopyFile(new File(srcPath.toString()), new File(destPath.toString())))
+							ireturn = OperItemInfo.InsertItemInfo(item);
+						else {
+							item.item_id = old_item_id;
+							note.first_item = old_item_id;
+							ireturn = OperNoteInfo.UpdateNoteInfo(note);
+						}
+					}
 			        if (ireturn != 0)
 			          break;
 			        NoteXItem noteXitem = new NoteXItem();
@@ -4476,6 +4499,7 @@ public class MainPro {
 		} catch (IOException e)
 		{
 			Log.v("HTMLSave", htmlFilePath + "save error");
+			ireturn = R.string.modify_note_error;
 		}
 
 		return ireturn;
