@@ -52,6 +52,7 @@ public class SharePro {
 		int incount = 0;
 		int itotal = 0;
 		int iLastver = 0;
+		boolean bDownFailed = false;
 		ArrayList<BaseShareInfo> sList = new ArrayList<BaseShareInfo>();
 
 		try 
@@ -91,21 +92,22 @@ public class SharePro {
 							s.need_download = Const.NEED_DOWNLOAD.NEED;
 							s.Oper_Source = Const.OPER_SOURCE.SYN_OPER;
 							s.conflict_state = Const.CONFLICT_STATE.NORMAL;
+							
+							// 将分享者所有分享的目录信息下载到本地												
+							ireturn = _HandleShareDown(s, needDownShareItem,receive);
+							// A failed download of the shared catalog or note leaves the share row
+							// unwritten and the version mark unsaved, so the record is fetched again
+							// on the next run.
+							if (ireturn!=0) {
+								bDownFailed = true;
+								continue;
+							}
 							if (iVer >= 0)
 								ireturn = OperShareInfo.getInstance().UpdateShare(s);
 							else
 								ireturn = OperShareInfo.getInstance().InsertShare(s);
 							if (ireturn != 0)
 								return ireturn;
-							
-							// 将分享者所有分享的目录信息下载到本地												
-							ireturn = _HandleShareDown(s, needDownShareItem,receive);
-							// A failed download of the shared catalog or note skips the per-item
-							// return below, so the rest of the page is still written. A non-zero
-							// result left in ireturn after the last item also stops paging at the
-							// page-end check.
-							if (ireturn!=0)
-								continue;
 						}
 						if (ireturn != 0)
 							return ireturn;
@@ -122,7 +124,7 @@ public class SharePro {
 				// from the stored version.
 				if (sList.size()!=20 || ireturn != 0) {
 					// 修改记住读取配置记录最大版本记录
-					if(iLastver>0)
+					if(iLastver>0 && !bDownFailed)
 					{
 						// The stored mark is iLastver, the highest version accepted this run, and
 						// it is left untouched when nothing newer arrived.
@@ -136,6 +138,7 @@ public class SharePro {
 			incount = 0;
 			itotal = 0;
 			iLastver = 0;
+			bDownFailed = false;
 			iCurVer = OperCatalogVersionInfo.GetShareMaxVersion(GlobalVar.getUserinfo().user_id, 
 					"tb_coproject_info");//Coproject列表的当前版本
 			sList = new ArrayList<BaseShareInfo>();
@@ -168,17 +171,18 @@ public class SharePro {
 							s.Oper_Source = Const.OPER_SOURCE.SYN_OPER;
 							s.conflict_state = Const.CONFLICT_STATE.NORMAL;
 							
+							// 将分享者所有分享的目录信息下载到本地
+							ireturn = _HandleShareDown(s, needDownShareItem,receive);
+							if (ireturn!=0) {
+								bDownFailed = true;
+								continue;
+							}
 							if (iVer >= 0)
 								ireturn = OperCoproject.getInstance().UpdateShare(s);
 							else
 								ireturn = OperCoproject.getInstance().InsertShare(s);
 							if (ireturn != 0)
 								return ireturn;
-
-							// 将分享者所有分享的目录信息下载到本地
-							ireturn = _HandleShareDown(s, needDownShareItem,receive);
-							if (ireturn!=0)
-								continue;
 						}
 						if (ireturn != 0)
 							return ireturn;
@@ -191,7 +195,7 @@ public class SharePro {
 
 				if (sList.size() != 20 || ireturn != 0){
 					//更新版本信息
-					if(iLastver>0)
+					if(iLastver>0 && !bDownFailed)
 					{
 						OperCatalogVersionInfo.SetShareVersionInfo(GlobalVar.getUserinfo().user_id, iLastver, "tb_coproject_info");
 					}
@@ -345,6 +349,8 @@ public class SharePro {
 					
 					ireturn = OperShareInfo.getInstance().UpdateCurrVer(s, curr_ver);
 				}
+				if (ireturn != 0)
+					return ireturn;
 			}
 			
 			sList = _getEditedShare("tb_coproject_info");
@@ -361,11 +367,13 @@ public class SharePro {
 					int curr_ver = json.getInt("curr_ver");
 					
 					ireturn = OperCoproject.getInstance().UpdateCurrVer(s, curr_ver);
-				}			
+				}
+				if (ireturn != 0)
+					return ireturn;
 			}
 			
-			// Only the result of the last coproject upload is checked here. Earlier failures in
-			// either loop are overwritten by later iterations.
+			// Each share and coproject upload result is checked in its loop, so the first failure
+			// is returned before later uploads run.
 			if (ireturn != 0)
 				return ireturn;
 			
@@ -385,6 +393,8 @@ public class SharePro {
 					
 					ireturn = OperTempShare.UpdateCurrVer(ts);
 				}
+				if (ireturn != 0)
+					return ireturn;
 			}
 		}
 		catch (JSONException e) 
@@ -1468,9 +1478,9 @@ public class SharePro {
 							pc.contact_nick_name = json.getString("contact_nick_name");
 							pc.contact_uin = json.getLong("contact_uin");
 							ireturn = OperPersonContact.UpdateCurrVer(pc, curr_ver);
-							if (ireturn != 0)
-								break;
 						}
+						if (ireturn != 0)
+							break;
 					}
 				}
 			}
@@ -1478,6 +1488,7 @@ public class SharePro {
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
+			ireturn = R.string.json_error;
 		}
 		finally
 		{
