@@ -57,7 +57,7 @@ public class AudioUtil implements SensorEventListener{
     private Sensor mProximitySensor;
     private AudioManager mAudioManager;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     /** 声音幅度变更listener*/
     public interface RecordAmplitudeListener {
         public abstract void onMessage(int volume);
@@ -171,8 +171,8 @@ public class AudioUtil implements SensorEventListener{
      * @throws IllegalStateException 录音无效
      */
     public String stopRecord() throws IllegalStateException{
-        // Returns null when nothing was recording; otherwise returns the path of the file just
-        // written.
+        // Returns null when nothing was recording or the recorder failed to stop; otherwise
+        // returns the path of the file just written.
         String newFilePath = null;
         if (isRecording) {
             stopRecording();
@@ -329,11 +329,14 @@ public class AudioUtil implements SensorEventListener{
                     Log.i(TAG, "_start record");
                 } catch (IOException e) {   
                     Log.e(TAG, "IOException");
+                    mRecorder.reset();
                     throw e;
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "start recording IllegalStateException");
+                    mRecorder.reset();
                     throw e;
                 } catch(Exception e){
+                   mRecorder.reset();
                    throw e; 
                 }
                 // If setup throws before this line, isRecording stays false.
@@ -365,6 +368,8 @@ public class AudioUtil implements SensorEventListener{
                 Log.e(TAG, "stop recording join InterruptedException ");
             } catch (Exception e){
                 Log.e(TAG, "exception:" + e.getMessage());
+                mRecorder.reset();
+                mFilePath = null;
             }
         }
     }
