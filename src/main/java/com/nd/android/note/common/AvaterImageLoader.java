@@ -110,18 +110,33 @@ public class AvaterImageLoader {
             i = (InputStream) m.getContent();
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
+            throw e1;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         byte[] buf = new byte[1024];
         BufferedInputStream bis = new BufferedInputStream(i);
-        FileOutputStream fos = new FileOutputStream(sbPath.toString());
-        int size;
-        while ((size = bis.read(buf)) != -1) {
-            fos.write(buf, 0, size);
+        File tmpFile = new File(sbPath.toString() + ".tmp");
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(tmpFile);
+            int size;
+            while ((size = bis.read(buf)) != -1) {
+                fos.write(buf, 0, size);
+            }
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } finally {
+                bis.close();
+            }
         }
-        fos.close();
-        bis.close();
+        if (!tmpFile.renameTo(new File(sbPath.toString()))) {
+            throw new IOException("rename failed");
+        }
         // The time is saved only after the file is fully written, so a failed download is retried
         // next time.
         PubFunction.writePreference(NoteApp.getAppContext(), String.format("PREF_AVATER_UPDATETIME_%d", user_id),
