@@ -394,11 +394,12 @@ public class PubFunction {
 	 */
 	public static String getStringFromAssets(String fileName, Context context) {
 
+		BufferedReader bufReader = null;
 		try {
 			InputStreamReader inputReader = new InputStreamReader(
 					context.getResources().getAssets().open(fileName));
 
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 
 			String line = "";
 			String Result = "";
@@ -410,6 +411,14 @@ public class PubFunction {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
@@ -511,6 +520,7 @@ public class PubFunction {
     	try {
 	        ScreenBroadCastReceiver mReceiver = ScreenBroadCastReceiver.getInstance();
             context.unregisterReceiver(mReceiver);
+            mReceiver.isRegester = false;
     	} catch (Exception ex) {
     		
     	}
