@@ -14,7 +14,7 @@ import com.nd.android.note.common.PubFunction;
 public class BackSyncThread {
 
 	private static BackSyncThread mInstance = null;
-	static boolean isRunning;
+	static volatile boolean isRunning;
 	private Thread curThread;
 	private OnRefreshData onRefreshData;
 	public interface onLoginFinish{
@@ -43,9 +43,10 @@ public class BackSyncThread {
 		onRefreshData = onRefresh;
 	}
 	public void startBackSync(){
-		// isRunning is set inside the thread, not here, so two quick calls can both pass this
-		// check before either thread starts.
+		// isRunning is set here, before the thread starts, so two quick calls cannot both start
+		// a sync.
 		if (!isRunning){
+			isRunning = true;
 			curThread = new Thread(){
 				@Override
 				public void run() {
