@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public abstract class QueeTaskController {
 
-	static boolean isRunning;	
+	static volatile boolean isRunning;	
 	protected String mDoingItem;	
 	protected StringBuilder mErrorMsg;
 	protected Context mContext;	
@@ -92,7 +92,7 @@ public abstract class QueeTaskController {
 	///////////////////////////////////////
 	protected class TaskThread extends Thread{
 
-		private boolean mPause = false;
+		private volatile boolean mPause = false;
 
 		public TaskThread(){
 			mPause = false;
@@ -127,7 +127,9 @@ public abstract class QueeTaskController {
 			synchronized (this) {
 				this.mPause = true;
 				try {
-					this.wait();
+					if (mQuee.isEmpty()) {
+						this.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -138,8 +140,8 @@ public abstract class QueeTaskController {
 			super.run();
 			isRunning = true;			
 			while(!this.isInterrupted()){
-				// The wait below can lose a wakeup if a task is added between the isEmpty check
-				// and wait.
+				// pause() checks the queue again under the lock before waiting, so a task added
+				// after the isEmpty check below is not missed.
 				mPause = false;
 				if (!mQuee.isEmpty()) {
 					synchronized (BackTaskCommon.SyncLock) {						
