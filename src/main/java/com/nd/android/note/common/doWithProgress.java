@@ -50,7 +50,7 @@ public class doWithProgress {
 				case KeyEvent.KEYCODE_SEARCH:
 					return true;
 				case KeyEvent.KEYCODE_BACK:
-					if (mCancelable){ 
+					if (mCancelable && event.getAction() == KeyEvent.ACTION_UP){ 
 						cancelConfirm();
 					}
 					return true;
