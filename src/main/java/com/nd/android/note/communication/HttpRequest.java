@@ -48,6 +48,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
@@ -173,7 +174,8 @@ public class HttpRequest implements IHttpRequest
 
 			// A new client is built on every call, so no connection or cookie state carries over
 			// between requests.
-			HttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 
 			// Must run before execute, because it writes the proxy route into this client's
 			// parameters.
@@ -183,9 +185,11 @@ public class HttpRequest implements IHttpRequest
 			setHttpHeader(httpRequest);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
-			// The status is stored before the body is read, so a failure while reading the body in
-			// the generic catch still returns the server's status code.
+			// A response without a body returns its status; a failure while reading the body
+			// returns please_enable_network from the generic catch.
 			nRet = httpResponse.getStatusLine().getStatusCode();
+			if (httpResponse.getEntity() == null)
+				return nRet;
 			inStream = httpResponse.getEntity().getContent();
 			Header header = httpResponse.getFirstHeader("Content-Encoding");
 			// Only a response that declares Content-Encoding gzip is unwrapped; any other encoding
@@ -237,9 +241,10 @@ public class HttpRequest implements IHttpRequest
 		}
 		catch (Exception e)
 		{
-			// Other exceptions leave nRet as it was (initial resource id or received status) and
+			// Other exceptions return please_enable_network, also after a status was received, and
 			// put the message in strRecive for the caller to show.
 			Log.e(TAG, getErrMsg(e));
+			nRet = R.string.please_enable_network;
 			strRecive.append(getErrMsg(e));
 		}
 		finally
@@ -281,7 +286,8 @@ public class HttpRequest implements IHttpRequest
 			HttpConnectionParams.setSoTimeout(httpParamshttpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParamshttpParams, true);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 
 			checkProxy(httpClient);
 
@@ -292,6 +298,8 @@ public class HttpRequest implements IHttpRequest
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 			nRet = httpResponse.getStatusLine().getStatusCode();
+			if (httpResponse.getEntity() == null)
+				return nRet;
 			inStream = httpResponse.getEntity().getContent();
 			Header header = httpResponse.getFirstHeader("Content-Encoding");
 			if (header != null && header.getValue().equalsIgnoreCase(GZIP))
@@ -343,6 +351,7 @@ public class HttpRequest implements IHttpRequest
 		catch (Exception e)
 		{
 			Log.e(TAG, getErrMsg(e));
+			nRet = R.string.please_enable_network;
 			strRecive.append(getErrMsg(e));
 		}
 		finally
@@ -413,7 +422,8 @@ public class HttpRequest implements IHttpRequest
 			HttpConnectionParams.setSoTimeout(httpParamshttpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParamshttpParams, true);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 
 			checkProxy(httpClient);
 
@@ -430,6 +440,8 @@ public class HttpRequest implements IHttpRequest
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 			nRet = httpResponse.getStatusLine().getStatusCode();
+			if (httpResponse.getEntity() == null)
+				return nRet;
 			inStream = httpResponse.getEntity().getContent();
 			Header header = httpResponse.getFirstHeader("Content-Encoding");
 			if (header != null && header.getValue().equalsIgnoreCase(GZIP))
@@ -479,6 +491,7 @@ public class HttpRequest implements IHttpRequest
 		catch (Exception e)
 		{
 			Log.e(TAG, getErrMsg(e));
+			nRet = R.string.please_enable_network;
 			strRecive.append(getErrMsg(e));
 		}
 		finally
@@ -516,7 +529,8 @@ public class HttpRequest implements IHttpRequest
 			HttpConnectionParams.setSoTimeout(httpParamshttpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParamshttpParams, true);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 
 			checkProxy(httpClient);
 
@@ -531,6 +545,8 @@ public class HttpRequest implements IHttpRequest
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 			nRet = httpResponse.getStatusLine().getStatusCode();
+			if (httpResponse.getEntity() == null)
+				return nRet;
 			inStream = httpResponse.getEntity().getContent();
 			Header header = httpResponse.getFirstHeader("Content-Encoding");
 			if (header != null && header.getValue().equalsIgnoreCase(GZIP))
@@ -579,6 +595,7 @@ public class HttpRequest implements IHttpRequest
 		catch (Exception e)
 		{
 			Log.e(TAG, getErrMsg(e));
+			nRet = R.string.please_enable_network;
 			strRecive.append(getErrMsg(e));
 		}
 		finally
@@ -616,7 +633,8 @@ public class HttpRequest implements IHttpRequest
 			HttpConnectionParams.setSoTimeout(httpParamshttpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParamshttpParams, true);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 
 			checkProxy(httpClient);
 
@@ -650,6 +668,7 @@ public class HttpRequest implements IHttpRequest
 				// written after cancel is requested.
 				if (task != null && task.isCancelled())
 				{
+					httpRequest.abort();
 					throw new UserCancelException();
 				}
 			}
@@ -689,6 +708,7 @@ public class HttpRequest implements IHttpRequest
 			// Only unexpected exceptions remove the partial file; the network failures above
 			// return please_enable_network and leave whatever was written.
 			Log.e(TAG, getErrMsg(e));
+			nRet = R.string.please_enable_network;
 			if (saveFile.exists())
 			{
 				saveFile.delete();
@@ -744,7 +764,8 @@ public class HttpRequest implements IHttpRequest
 			HttpConnectionParams.setSoTimeout(httpParamshttpParams, mReadTimeOut);
 			HttpClientParams.setRedirecting(httpParamshttpParams, true);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParamshttpParams);
+			httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 
 			checkProxy(httpClient);
 
@@ -758,6 +779,8 @@ public class HttpRequest implements IHttpRequest
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 			nRet = httpResponse.getStatusLine().getStatusCode();
+			if (httpResponse.getEntity() == null)
+				return nRet;
 			inStream = httpResponse.getEntity().getContent();
 			Header header = httpResponse.getFirstHeader("Content-Encoding");
 			if (header != null && header.getValue().equalsIgnoreCase(GZIP))
@@ -806,6 +829,7 @@ public class HttpRequest implements IHttpRequest
 		catch (Exception e)
 		{
 			Log.e(TAG, getErrMsg(e));
+			nRet = R.string.please_enable_network;
 			strRecive.append(getErrMsg(e));
 		}
 		finally
