@@ -2,6 +2,7 @@ package com.nd.android.note.communication;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.text.TextUtils;
@@ -228,9 +229,10 @@ public class appHttpServer {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ireturn = R.string.json_error;
 		}
 
-		return 0;
+		return ireturn;
 	}
 
 	public int UserLogin(String sid, StringBuilder receive) {
@@ -586,7 +588,7 @@ public class appHttpServer {
 			StringBuilder receive) {
 		StringBuilder url = new StringBuilder();
 		url.append(ServerParam.getHttpHost()).append(OPER_URL.SEARCH_NOTE);
-		url.append("&title=").append(sKeyWord);
+		url.append("&title=").append(Uri.encode(sKeyWord).replace("%", "%%"));
 		url.append("&from=").append(iVerFrom);
 		url.append("&size=").append(mCount);
 
@@ -665,11 +667,12 @@ public class appHttpServer {
 		}
 
 		// On 401 the last user is logged in again and the request is repeated with the new session
-		// id. A further 401 repeats this only as long as each login succeeds.
+		// id. A further 401 is returned as it is.
 		if (ireturn == 401) {
 			// 重新登录
 			if (LoginPro.loginSyncForLastUser(NoteApp.getAppContext(), receive) == 0) {
-				ireturn = doRequest(strUrl, jData, bData, file, task, receive); // 登录成功后重新请求
+				ireturn = dispatchRequest(String.format(strUrl, GlobalVar.getUserinfo().sid), jData, bData, file, task,
+						receive); // 登录成功后重新请求
 			} else {
 				ireturn = R.string.user_login_error;
 			}
