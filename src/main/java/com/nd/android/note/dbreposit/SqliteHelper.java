@@ -46,8 +46,8 @@ public class SqliteHelper {
 					@Override
 					public void onUpgrade(SQLiteDatabase db, int oldVersion,
 							int newVersion) {
-						// Any failing step is swallowed, so the later steps are skipped silently
-						// while the database still gets stamped with the new version.
+						// Any failing step is rethrown, so the database is not stamped
+						// with the new version and the upgrade runs again on the next open.
 						try{
 							StringBuilder sb=new StringBuilder();
 							// The cases have no break on purpose, so an old database runs every
@@ -183,6 +183,7 @@ public class SqliteHelper {
 							case 6://oldVersion=6,不需更新
 							}
 						}catch(Exception e){
+							throw new RuntimeException(e);
 						}
 					}
 				});
