@@ -90,8 +90,10 @@ public class NoteInfo extends NoteBaseClass implements Serializable {
 		// The server key is "expired_date" while the local field is expire_date.
 		json.put("expired_date", this.expire_date);
 		json.put("finish_date", this.finish_date);
-		// This overwrites the line before it, so the zero timestamp is always sent as finish_date.
-		json.put("finish_date", "0000-00-00 00:00:00");
+		// An empty finish_date is sent as the zero timestamp.
+		if (this.finish_date == null || this.finish_date.length() == 0) {
+			json.put("finish_date", "0000-00-00 00:00:00");
+		}
 		json.put("finish_state", this.finish_state);
 		json.put("is_top", this.is_top);
 		return true;
