@@ -499,6 +499,28 @@ public class PubFunction {
 		
 		return versionName;
 	}
+
+	/**
+	 * 比较两个版本号，各段按数字比较（"2.10" 新于 "2.9"），非数字的段按字符串比较
+	 * @return 正数：a 较新；0：相同；负数：b 较新
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i].trim() : "0";
+			String sb = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			try {
+				c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+			} catch (NumberFormatException e) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0)
+				return c;
+		}
+		return 0;
+	}
 	
 	/**
 	 * 注册屏幕开关的广播接收器

@@ -747,11 +747,11 @@ public class Main extends SlidingFragmentActivity implements
 			int iReturn = MainPro.GetNewVersion(newversion, downUrl);
 			String sNewVersion = newversion.toString();
 
-			if (iReturn == 0 && sNewVersion.compareTo(curVer) > 0) {
+			if (iReturn == 0 && PubFunction.compareVersion(sNewVersion, curVer) > 0) {
 				SharedPreferences settings = getSharedPreferences("NotePrefsFile",
 						MODE_PRIVATE);
 				String upgrade_ver = settings.getString("upgrade_ver", "0");
-				if (sNewVersion.compareTo(upgrade_ver) > 0) {
+				if (PubFunction.compareVersion(sNewVersion, upgrade_ver) > 0) {
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("upgrade_ver", sNewVersion);
 					editor.commit();
