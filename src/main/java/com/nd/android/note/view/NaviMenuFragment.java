@@ -371,13 +371,14 @@ public class NaviMenuFragment extends Fragment implements
 			int nRet = MainPro.GetUserNickName(GlobalVar.getUserinfo()); // 获得最新昵称
 			// This runs on a worker thread, so the fragment may already be detached; the activity
 			// is checked again on the UI thread before the view is touched.
-			if (0 == nRet && getActivity() != null) {
+			final Activity activity = getActivity();
+			if (0 == nRet && activity != null) {
 				// The fetched nick name is cached under the user name, which is the key
 				// refreshUserView reads.
-				PubFunction.writePreference(getActivity(), GlobalVar
+				PubFunction.writePreference(activity, GlobalVar
 						.getUserinfo().user_name,
 						GlobalVar.getUserinfo().user_nick_name);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
