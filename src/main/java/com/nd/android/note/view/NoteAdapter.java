@@ -112,14 +112,16 @@ public class NoteAdapter extends BaseAdapter {
 				holder.layoutSetRating.setVisibility(View.GONE);
 				NoteInfo noteInfo = (NoteInfo) mList.get(holder.position);
 				// The fractional part is dropped: a bar value of 3.5 is stored as 3. The note is
-				// changed before the listener is asked, so on failure it keeps the new value while
-				// the small bar still shows the old one.
+				// changed before the listener is asked, and the old value is put back on failure.
+				int oldLevel = noteInfo.star_level;
 				noteInfo.star_level = (int) rating;
 				int returnCode = mOnNoteListener.setRating(noteInfo);
 				if (returnCode == 0)
 					holder.rbRatingSmall.setRating(rating);
-				else
+				else {
+					noteInfo.star_level = oldLevel;
 					PubFun.ShowToast(mContext, returnCode);
+				}
 			}
 		}
 	};
@@ -215,6 +217,7 @@ public class NoteAdapter extends BaseAdapter {
 		// Every row but the first draws a strip in the previous catalog's "_bottom" colour. This
 		// assumes the item before is also a CatalogInfo; any other type fails the cast.
 		if (position > 0) {
+			convertView.setPadding(0, 0, 0, 0);
 			View preColor = convertView.findViewById(R.id.preColor);
 			CatalogInfo preCatalog = (CatalogInfo)mList.get(position - 1);
 			preColor.setVisibility(View.VISIBLE);
@@ -228,7 +231,7 @@ public class NoteAdapter extends BaseAdapter {
 			else
 				preColor.setBackgroundDrawable(null);
 		} else {
-			// The padding set here is never undone, so a view recycled from position 0 keeps it.
+			// Other rows take back the padding of 0 that the view was inflated with.
 			convertView.setPadding(0, 5, 0, 0);
 			convertView.findViewById(R.id.preColor).setVisibility(View.GONE);
 		}
