@@ -523,8 +523,9 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 
 	private void refreshList() {
 		// The catalog is re-read by id because its counts may have changed; if it no longer exists
-		// the old list stays on screen.
-		mCatalogInfo = MainPro.GetCatalogInfo(mCatalogInfo.catalog_id);
+		// the old list stays on screen, also on later refreshes.
+		if (null != mCatalogInfo)
+			mCatalogInfo = MainPro.GetCatalogInfo(mCatalogInfo.catalog_id);
 		if (null != mCatalogInfo) {
 			setCatalogInfo();
 			loadNoteList();
