@@ -341,6 +341,7 @@ private void setServerNote(ArrayList<Object> todayNote){
 		}	
 	}
 	
+	mNoteCount = 0;
 	for(Object o: todayNote){
 		if (o instanceof NoteInfo)
 		{
@@ -519,6 +520,7 @@ private class CheckPswConfirmListener implements DialogInterface.OnClickListener
 		// Compares the typed text with the catalog password. etPinInput is the field set by the
 		// most recent CheckCatalogPsw call.
 		if(etPinInput.getText().toString().equals(MainPro.GetCatalogPassWord())){
+			PubFunction.setDlgDismissable(dialog, true);
 			editNote(noteInfo);
 		}else	{
 			etPinInput.setText("");
