@@ -225,10 +225,10 @@ public class AttachAdapter extends BaseAdapter {
 		try {
 			bitmap = BitmapFactory.decodeFile(filePath, options);
 		} catch (Error oom) {
-			options.inSampleSize = scale - 1;
+			options.inSampleSize = options.inSampleSize * 2;
 			bitmap = BitmapFactory.decodeFile(filePath, options);
 		}catch(Exception oom){
-			options.inSampleSize = scale - 1;
+			options.inSampleSize = options.inSampleSize * 2;
 			bitmap = BitmapFactory.decodeFile(filePath, options);
 		}
 		return bitmap;
