@@ -73,7 +73,7 @@ public class AudioRecorder extends ImageButton implements View.OnClickListener {
 				if (now.getTime()-mBegin.getTime()<1000)
 				{
 					mBegin=null;
-					Toast.makeText(mContext, "录音时间太短了", 5000).show();
+					Toast.makeText(mContext, "录音时间太短了", Toast.LENGTH_LONG).show();
 					mRecordListener.onFailed();
 				}
 				else
@@ -91,10 +91,16 @@ public class AudioRecorder extends ImageButton implements View.OnClickListener {
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			start = false;
+			PubFun.ShowToast(mContext, R.string.record_start_failed);
+			mRecordListener.onFailed();
 		} catch (IOException e) {
 			e.printStackTrace();
+			PubFun.ShowToast(mContext, R.string.record_start_failed);
+			mRecordListener.onFailed();
 		} catch (Exception e) {
 			PubFun.ShowToast(mContext, R.string.record_start_failed);
+			mRecordListener.onFailed();
 		}
 	}
 }
