@@ -259,6 +259,9 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		if (mDownItemPrgress!=null) {
 			mDownItemPrgress.cancel(true);
 		}
+		if (recordingTimer!=null) {
+			recordingTimer.cancel();
+		}
 		mAdapter.recycleBitmap();
 		mHandler.removeCallbacks(backDownRunnable);
 		super.onDestroy();
@@ -609,17 +612,21 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 					if(!tempFile.exists()){
 						try {
 							Bitmap bitmap=(Bitmap)data.getExtras().get("data");
-							BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(tempFile));
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-							bos.flush();
-							bos.close();
-							bitmap.recycle();
+							if (bitmap!=null){
+								BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(tempFile));
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+								bos.flush();
+								bos.close();
+								bitmap.recycle();
+							}
 						} catch (Exception e) {
 							Log.e("com.nd.android.note", "custom camera save error");
 						}
 					}
-					custType=CUST_TYPE.Camera;
-					addAttach(mImageUri, requestCode);
+					if (tempFile.exists()){
+						custType=CUST_TYPE.Camera;
+						addAttach(mImageUri, requestCode);
+					}
 				}
 				break;
 			case 1002:
