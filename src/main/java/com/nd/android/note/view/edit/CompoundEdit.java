@@ -60,8 +60,8 @@ public class CompoundEdit extends RichEditor {
 	public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
 		InputMethodManager imm = ((InputMethodManager) mEditText.getContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE));
-		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 		mEditText.requestFocus();
+		imm.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
 		return true;
 	}
 
