@@ -632,7 +632,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 		StringBuilder jscmd = new StringBuilder();
 		jscmd.append("javascript:");
 		jscmd.append("var imgs = document.getElementsByTagName(\"img\"); ");
-		jscmd.append("for(var i=0; i<imgs.length;i++) { imgs[i].src = imgs[i].src; };return false;");
+		jscmd.append("for(var i=0; i<imgs.length;i++) { imgs[i].src = imgs[i].src; };void(0);");
 		wvContent.loadUrl(jscmd.toString());
 	}
 
@@ -987,10 +987,10 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 					jscmd.append("}");
 					wvContent.loadUrl(jscmd.toString());
 					jscmd.delete(0, jscmd.length());
-					jscmd.append("javascript:document.body.style.paddingTop=\"50px\";document.body.style.paddingBottom=\"50px\";return false");
+					jscmd.append("javascript:document.body.style.paddingTop=\"50px\";document.body.style.paddingBottom=\"50px\";void(0)");
 					wvContent.loadUrl(jscmd.toString());
 					jscmd.delete(0, jscmd.length());
-					jscmd.append("javascript:document.getElementById('sidebar_menu').style.width='100%';document.getElementById('box').style.width='100%';return false");
+					jscmd.append("javascript:document.getElementById('sidebar_menu').style.width='100%';document.getElementById('box').style.width='100%';void(0)");
 					wvContent.loadUrl(jscmd.toString());
 				}
 			}
