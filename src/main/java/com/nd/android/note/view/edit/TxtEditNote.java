@@ -183,9 +183,9 @@ public class TxtEditNote extends BaseEditActivity {
 		{
 			String firstCache = etContent.getHtml();
 			// getHtml() wraps the text in a leading "<p>" and a trailing "</p>" plus newline;
-			// cutting 3 chars from the front and 6 from the back leaves the bare inner HTML, so
+			// cutting 3 chars from the front and 5 from the back leaves the bare inner HTML, so
 			// the first undo entry matches the form that afterTextChanged pushes.
-			undoCache.push(firstCache.substring(3, firstCache.length() - 6));	
+			undoCache.push(firstCache.substring(3, firstCache.length() - 5));	
 		}
 		else
 			undoCache.push("");
@@ -442,7 +442,7 @@ public class TxtEditNote extends BaseEditActivity {
 	protected void successBack() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the keyboard before the base class leaves this screen.
-		imm.hideSoftInputFromInputMethod(etContent.getWindowToken(), InputMethodManager.SHOW_FORCED);
+		imm.hideSoftInputFromWindow(etContent.getWindowToken(), 0);
 		super.successBack();
 	}
 
