@@ -55,7 +55,7 @@ public class SetCatalogPsw extends BaseSherlockActivity implements ActionBarSher
 	private String mCurPsw;
 	private LinearLayout L0;
 	/**
-	 * Static context set to this activity in initView and used for the centred toasts, so it must
+	 * Static context set to the application context in initView and used for the centred toasts, so it must
 	 * be set before any watcher or check runs.
 	 */
 	public static Context stepin;
@@ -163,7 +163,7 @@ public class SetCatalogPsw extends BaseSherlockActivity implements ActionBarSher
 
 		etConfirm = (EditText) findViewById(R.id.etConfirm);
 		etConfirm.addTextChangedListener(watcherConfirmChanged);
-		stepin = this;
+		stepin = getApplicationContext();
 		if (StrFun.StringIsNullOrEmpty(mCurPsw)) {
 			L0.setVisibility(View.GONE);
 			PubFun.toggleSoftInput(SetCatalogPsw.this, etPin);
