@@ -54,7 +54,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 	private String sPin;
 	private String sConfirm;
 	/**
-	 * Static context set to this activity in initView and used for the centred toasts.
+	 * Static context set to the application context in initView and used for the centred toasts.
 	 */
 	public static Context stepin;
 	private RelativeLayout rlMain;
@@ -165,7 +165,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 
 		etHint = (EditText) findViewById(R.id.etHint);
 		
-		stepin = this;
+		stepin = getApplicationContext();
 		// The presence of a current PIN decides the mode; it is read once, so changes made
 		// elsewhere while the screen is open are not seen.
 		curPin = MainPro.GetSoftPin();
