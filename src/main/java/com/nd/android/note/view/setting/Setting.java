@@ -519,11 +519,10 @@ public class Setting extends BaseActivity implements LoginPro.OnLoginProcessList
 			super.doSuccess();
 			
 			String SoftVer = PubFunction.getAppVersionName(Setting.this);
-			// The update page opens only if a URL came back and the remote version string sorts
-			// after the installed one under String.compareTo, compared character by character:
-			// "2.1" against "2.0" differs at '1' versus '0', so it counts as newer. Otherwise the
-			// user is told the app is current.
-			if (url.length()>0 && ver.toString().compareTo(SoftVer)>0)
+			// The update page opens only if a URL came back and the remote version is newer than
+			// the installed one, compared part by part as numbers: "2.10" against "2.9" compares
+			// 10 with 9, so it counts as newer. Otherwise the user is told the app is current.
+			if (url.length()>0 && PubFunction.compareVersion(ver.toString(), SoftVer)>0)
 				PubFun.OpenUrl(Setting.this, url.toString());
 			else
 				PubFun.ShowToast(Setting.this, R.string.newest_version);
