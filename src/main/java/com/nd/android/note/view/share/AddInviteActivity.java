@@ -70,10 +70,9 @@ public class AddInviteActivity extends BaseSherlockActivity {
 				if (!TextUtils.isEmpty(etName.getText().toString().trim()) 
 						&& !TextUtils.isEmpty(sContact)) {
 					PersonContact pc = new PersonContact();
-					// The stored values are the untrimmed texts, while validation used the trimmed
-					// ones.
+					// The stored contact is the trimmed text that validation used.
 					pc.contact_nick_name = etName.getText().toString();
-					pc.contact_name = etContact.getText().toString();
+					pc.contact_name = sContact;
 					pc.user_id = GlobalVar.getUserinfo().user_id;
 					pc.uin = GlobalVar.getUserinfo().uap_userid;
 					pc.user_name = GlobalVar.getUserinfo().user_name;
