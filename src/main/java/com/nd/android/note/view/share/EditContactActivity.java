@@ -55,7 +55,8 @@ public class EditContactActivity extends BaseSherlockActivity {
     	mSherlock.setContentView(R.layout.activity_set_share);
     	FragmentManager fm = getSupportFragmentManager();
     	// Create the list fragment and add it as our sole content.
-		if (fm.findFragmentById(R.id.list_container) == null) {
+		mEditListFragment = (EditPersonContactListFragment) fm.findFragmentById(R.id.list_container);
+		if (mEditListFragment == null) {
 			mEditListFragment = new EditPersonContactListFragment();
 			fm.beginTransaction().add(R.id.list_container, mEditListFragment).commit();
 		}
@@ -82,9 +83,9 @@ public class EditContactActivity extends BaseSherlockActivity {
 				ArrayList<PersonContact> delList = mEditAdapter.mSelectList;
 				int isize = delList.size();
 				int ireturn = 0;
-				// The loop stops at the first failing call. Contacts processed before it stay
-				// marked deleted. The selection, the action mode and the list are then left
-				// unchanged, and the error code is shown.
+				// The loop stops at the first failing call and the error code is shown. Contacts
+				// processed before it stay deleted, and the list is still reloaded below so it
+				// matches the stored contacts.
 				for (int i = 0; i < isize; i++) {
 					PersonContact pc = delList.get(i);
 					// The contact is saved with a delete state rather than removed. Its share info
@@ -93,12 +94,12 @@ public class EditContactActivity extends BaseSherlockActivity {
 					ireturn = SharePro.SaveContacts(pc);
 					if (ireturn != 0) {
 						PubFun.ShowToast(ctx, ireturn);
-						return true;
+						break;
 					}
 					ireturn = SharePro.DelShareInfoByContact(pc);
 					if (ireturn != 0) {
 						PubFun.ShowToast(ctx, ireturn);
-						return true;
+						break;
 					}
 				}
 				// The selection is cleared first, because finishing the mode and reloading must
@@ -251,17 +252,19 @@ public class EditContactActivity extends BaseSherlockActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							String nickName = etContactvName.getText().toString();
 							PersonContact pc = mList.get(mPosition);
+							String oldNickName = pc.contact_nick_name;
 							pc.contact_nick_name = nickName;
 							// modify_time is set to the current time in YYYYMMDDhhmmss form before
 							// the save.
 							pc.modify_time = DateTimeFun.getDateTime(Const.DATETIME_FORMAT.YYYYMMDDhhmmss);
 							int ireturn = SharePro.SaveContacts(pc);
 							if (ireturn != 0) {
+								pc.contact_nick_name = oldNickName;
 								PubFun.ShowToast(mContext, ireturn);
 							} else {
 								// The list is refreshed and RESULT_OK is set only when the save
-								// returns 0. On failure the edited nickname remains on the object
-								// in memory.
+								// returns 0. On failure the previous nickname is put back on the
+								// object.
 								notifyDataSetChanged();
 								setResult(RESULT_OK);
 							}
@@ -303,7 +306,7 @@ public class EditContactActivity extends BaseSherlockActivity {
 	 }
 	 
 
-	public class EditPersonContactListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<PersonContact>> {
+	public static class EditPersonContactListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<PersonContact>> {
 
 			@Override
 			public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -313,8 +316,9 @@ public class EditContactActivity extends BaseSherlockActivity {
 				setEmptyText(PubFunction.getResourcesString(R.string.no_personcontact_data));
 
 				// Create an empty adapter we will use to display the loaded data.
-				mEditAdapter = new EditPersonContactAdapter(getActivity());
-				setListAdapter(mEditAdapter);
+				EditContactActivity activity = (EditContactActivity) getActivity();
+				activity.mEditAdapter = activity.new EditPersonContactAdapter(activity);
+				setListAdapter(activity.mEditAdapter);
 
 				// Start out with a progress indicator.
 				setListShown(false);
@@ -336,7 +340,7 @@ public class EditContactActivity extends BaseSherlockActivity {
 
 			@Override
 			public void onLoadFinished(Loader<List<PersonContact>> loader, List<PersonContact> data) {
-				mEditAdapter.setData(data);
+				((EditContactActivity) getActivity()).mEditAdapter.setData(data);
 
 				// The list should now be shown.
 				if (isResumed()) {
@@ -348,7 +352,7 @@ public class EditContactActivity extends BaseSherlockActivity {
 
 			@Override
 			public void onLoaderReset(Loader<List<PersonContact>> loader) {
-				mEditAdapter.setData(null);
+				((EditContactActivity) getActivity()).mEditAdapter.setData(null);
 			}
 
 		}        
