@@ -113,12 +113,12 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 		public List<ContactInfo> loadInBackground() {
 			ArrayList<ContactInfo> list = null;
 			// A fresh list is made before each read so getLocalContact fills an empty list.
-			mContactList = new ArrayList<ContactInfo>();
+			ArrayList<ContactInfo> contacts = new ArrayList<ContactInfo>();
 			try {
 				// A status of 0 means the read worked; any other code or an exception returns
 				// null, deliverResult then stores null, and the next onStartLoading loads again.
-				if (SharePro.getLocalContact(getContext(), mContactList) == 0) {
-					list = mContactList;
+				if (SharePro.getLocalContact(getContext(), contacts) == 0) {
+					list = contacts;
 				}
 			} catch (Exception e) {
 				// a failed read yields no result
@@ -231,16 +231,12 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 		public void filter(String curFilter) {
 			if (mBakContactList == null || mBakContactList.size() == 0) {
 				mBakContactList = new ArrayList<ContactInfo>();
-				transData(mList, mBakContactList);
+				if (mList != null)
+					transData(mList, mBakContactList);
 			}
 			if (TextUtils.isEmpty(curFilter)) {
 				setData(mBakContactList);
 			} else {
-				// After an empty query mList is the backup object itself, so clearing it then
-				// would wipe the source list; e.g. query "" then "a" skips the clear.
-				if (mList != mBakContactList) {
-					mList.clear();
-				}
 				ContactFilter.setToBeFilteredContactInfosList(mBakContactList,
 						ContactInfo.class);
 				ContactFilter.setQuanpinSupported(true);
@@ -388,7 +384,7 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 	 * Creates the activity's adapter, shows a progress indicator until the first result and
 	 * connects to loader 0, reusing an existing loader when there is one.
 	 */
-	private class ContactListFragment extends ListFragment implements
+	public static class ContactListFragment extends ListFragment implements
 			LoaderManager.LoaderCallbacks<List<ContactInfo>> {
 		String mCurFilter;
 		SearchViewCompat.OnQueryTextListenerCompat mOnQueryTextListenerCompat;
@@ -401,8 +397,9 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 					.getResourcesString(R.string.no_person_contact));
 
 			// Create an empty adapter we will use to display the loaded data.
-			mAdapter = new ContactAdapter(getActivity());
-			setListAdapter(mAdapter);
+			ImportContactActivity activity = (ImportContactActivity) getActivity();
+			activity.mAdapter = activity.new ContactAdapter(activity);
+			setListAdapter(activity.mAdapter);
 
 			// Start out with a progress indicator.
 			setListShown(false);
@@ -424,7 +421,7 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 
 		public void onLoaderReset(Loader<List<ContactInfo>> loader) {
 			// Clear the data in the adapter.
-			mAdapter.setData(null);
+			((ImportContactActivity) getActivity()).mAdapter.setData(null);
 		}
 
 		/**
@@ -433,7 +430,8 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 		 */
 		public void onLoadFinished(Loader<List<ContactInfo>> loader,
 				List<ContactInfo> data) {
-			mAdapter.setData((List<ContactInfo>) data);
+			((ImportContactActivity) getActivity()).mAdapter
+					.setData((List<ContactInfo>) data);
 			if (isResumed()) {
 				setListShown(true);
 			} else {
