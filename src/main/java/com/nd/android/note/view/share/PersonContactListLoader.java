@@ -21,12 +21,12 @@ public class PersonContactListLoader extends AsyncTaskLoader<List<PersonContact>
 	}
 	@Override
 	public List<PersonContact> loadInBackground() {
-		mPcList = new ArrayList<PersonContact>();
+		ArrayList<PersonContact> pcList = new ArrayList<PersonContact>();
 		
-		int ireturn = SharePro.GetPersonContacts(mPcList);
+		int ireturn = SharePro.GetPersonContacts(pcList);
 
 		if (ireturn == 0){
-			return mPcList;
+			return pcList;
 		}else{
 			// A failed fetch delivers null, which leaves no cache, so the next start loads again.
 			return null;
