@@ -88,28 +88,31 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 	private class SyncListTask extends NoticeBarSyncTask
 	{
 
+		private final CatalogInfo mSyncCatalog;
+
 		public SyncListTask(Context mContext)
 		{
 			super(mContext);
+			mSyncCatalog = mCatalogInfo;
 		}
 
 		@Override
 		protected Integer doInBackground(Void... params)
 		{
-			int result = MainPro.UpLoadNotes(mCatalogInfo.catalog_id, null, ((CatalogInfo) mCatalogInfo).user_id, mErrorMsg);
+			int result = MainPro.UpLoadNotes(mSyncCatalog.catalog_id, null, mSyncCatalog.user_id, mErrorMsg);
 			if(result != 0)
 				return result;
-			result = MainPro.DownloadCatalogInfo(mCatalogInfo.catalog_id, ((CatalogInfo) mCatalogInfo).user_id, mErrorMsg);
+			result = MainPro.DownloadCatalogInfo(mSyncCatalog.catalog_id, mSyncCatalog.user_id, mErrorMsg);
 			// A result of 230 from the catalog-info download counts as success, so the sync still
 			// goes on to sub-catalogs and notes.
 			if(result == 230)
 				result = 0;
 			if(result != 0)
 				return result;
-			result = MainPro.DownloadSubCatalogs(mCatalogInfo.catalog_id, ((CatalogInfo) mCatalogInfo).user_id, mErrorMsg);
+			result = MainPro.DownloadSubCatalogs(mSyncCatalog.catalog_id, mSyncCatalog.user_id, mErrorMsg);
 			if(result != 0)
 				return result;
-			result = MainPro.DownLoadCatalogNoteList(((CatalogInfo) mCatalogInfo).user_id, mCatalogInfo.catalog_id, null, mErrorMsg);
+			result = MainPro.DownLoadCatalogNoteList(mSyncCatalog.user_id, mSyncCatalog.catalog_id, null, mErrorMsg);
 			return result;
 		}
 
