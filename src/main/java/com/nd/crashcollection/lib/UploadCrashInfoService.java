@@ -105,7 +105,11 @@ public class UploadCrashInfoService extends IntentService {
 				if (!crashTimeList.isEmpty()) {
 					(new CrashInfoSQLiteHelper(UploadCrashInfoService.this))
 							.deleteCrashInfo(crashTimeList);
+				} else {
+					break;
 				}
+			} else {
+				break;
 			}
 
 			if (!isWifiConn(this)) {
