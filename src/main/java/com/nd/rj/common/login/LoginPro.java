@@ -41,7 +41,7 @@ public class LoginPro {
 	 */
 	private LoginPro(Context context){
 		mDBHelper.open(context.getApplicationContext(), null);
-		ctx = context;
+		ctx = context.getApplicationContext();
 	}
 	
 	/**
