@@ -9,6 +9,7 @@ import android.util.Log;
 import com.nd.rj.common.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,7 +25,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -36,6 +36,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
@@ -141,8 +142,11 @@ public class HttpRequest implements IHttpRequest {
 			int code = networkError(e);
 			if (code != 0)
 				nRet = code;
-			else if (fileOut.exists())
-				fileOut.delete();
+			else {
+				nRet = R.string.nd_unknow_error;
+				if (fileOut.exists())
+					fileOut.delete();
+			}
 		} finally {
 			close(inStream);
 			close(out);
@@ -173,8 +177,10 @@ public class HttpRequest implements IHttpRequest {
 			int code = networkError(e);
 			if (code != 0)
 				nRet = code;
-			else
+			else {
+				nRet = R.string.nd_unknow_error;
 				response.append(getErrMsg(e));
+			}
 		} finally {
 			close(inStream);
 		}
@@ -187,7 +193,10 @@ public class HttpRequest implements IHttpRequest {
 		HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT);
 		HttpClientParams.setRedirecting(params, true);
-		HttpClient httpClient = new DefaultHttpClient(params);
+		DefaultHttpClient httpClient = new DefaultHttpClient(params);
+		// The client is used once, so its connection is closed with the body rather than kept
+		// alive in a pool that nothing reuses.
+		httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 		if (needToProxy())
 			httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
 					new HttpHost(Proxy.getDefaultHost(), Proxy.getDefaultPort()));
@@ -207,6 +216,8 @@ public class HttpRequest implements IHttpRequest {
 	}
 
 	private static InputStream getContent(HttpResponse httpResponse) throws IOException {
+		if (httpResponse.getEntity() == null)
+			return new ByteArrayInputStream(new byte[0]);
 		InputStream inStream = httpResponse.getEntity().getContent();
 		Header header = httpResponse.getFirstHeader("Content-Encoding");
 		if (header != null && header.getValue().equalsIgnoreCase(GZIP))
