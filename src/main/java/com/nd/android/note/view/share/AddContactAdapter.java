@@ -83,7 +83,7 @@ public class AddContactAdapter extends BaseAdapter {
 		public void onFocusChange(View v, boolean hasFocus) {
 			EditText view = (EditText) v;
 			PersonContact c = (PersonContact) view.getTag();
-			c.contact_name = view.getText().toString();
+			c.contact_name = view.getText().toString().trim();
 		}
 	};
 	public ArrayList<PersonContact> getData(){
