@@ -16,7 +16,7 @@ public class HttpRequest implements IHttpRequest {
 	private com.nd.rj.common.util.http.HttpRequest mRequest;
 
 	public HttpRequest(Context context) {
-		mRequest = new com.nd.rj.common.util.http.HttpRequest(context);
+		mRequest = new com.nd.rj.common.util.http.HttpRequest(context.getApplicationContext());
 	}
 
 	public static IHttpRequest getInstance(Context context) {
