@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +70,7 @@ public class MainProTest {
 		assertEquals(0, MainPro.DecryptItemFile(cipher, "pass", masterKey, dec));
 		assertArrayEquals(plain, FileFun.GetFileBytes(dec));
 		assertNotEquals(0, MainPro.DecryptItemFile(cipher, "wrong", masterKey, dec));
+		// a file cut short, as an interrupted download leaves it, is refused rather than thrown on
+		assertNotEquals(0, MainPro.DecryptItemFile(Arrays.copyOf(cipher, cipher.length - 1), "pass", masterKey, dec));
 	}
 }

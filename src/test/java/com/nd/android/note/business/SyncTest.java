@@ -15,7 +15,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.nd.android.note.TestSupport;
+import com.nd.android.note.R;
+import com.nd.android.note.atomoperation.OperItemInfo;
 import com.nd.android.note.atomoperation.OperNoteInfo;
+import com.nd.android.note.common.Const;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
 import com.nd.android.note.entity.CatalogInfo;
@@ -70,6 +73,47 @@ public class SyncTest {
 		assertEquals(2, full.items.size());
 		assertArrayEquals(photo, itemFile(full.items.get(1)));
 		assertEquals("第一天", new String(itemFile(full.items.get(0))).trim());
+		assertTrue(OperItemInfo.IsExists(full.items.get(1).item_id)); // so the next sync doesn't fetch it again
+	}
+
+	@Test
+	public void finishDateOfANoteGoesUpAndComesDown() throws Exception {
+		assertEquals(0, TestSupport.login("qian", "pw5"));
+		NoteInfo note = OperNoteInfo.GetNoteInfo(TestSupport.addTextNote(null, "交房租", "月底").note_id);
+		note.finish_state = 1;
+		note.finish_date = "2013-05-01 10:00:00";
+		assertEquals(0, MainPro.SetNoteInfo(note));
+		assertEquals(0, MainPro.UpLoadNotes(null, progress, err));
+
+		TestSupport.newDevice();
+		assertEquals(0, TestSupport.login("qian", "pw5"));
+		assertEquals(err.toString(), 0, MainPro.DownNewNote(GlobalVar.getUserinfo().user_id, progress, err));
+		assertEquals("2013-05-01 10:00:00", OperNoteInfo.GetNoteInfo(note.note_id).finish_date);
+	}
+
+	@Test
+	public void uploadOfAnEditedItemEndsWhenTheUserCancels() throws Exception {
+		assertEquals(0, TestSupport.login("feng", "pw6"));
+		NoteInfo note = TestSupport.addTextNote(null, "清单", "牛奶");
+		assertEquals(0, MainPro.UpLoadNotes(null, progress, err));
+		NoteInfo full = new NoteInfo();
+		full.note_id = note.note_id;
+		assertEquals(0, MainPro.GetNoteInfo(full));
+		ItemInfo text = full.items.get(0);
+		text.Oper_Source = Const.OPER_SOURCE.USER_OPER; // the text is edited after its upload
+		assertEquals(0, OperItemInfo.UpdateItemInfo(text));
+		final int[] ret = { 0 };
+		Thread sync = new Thread(() -> ret[0] = MainPro.UpLoadNotes(null, null, err));
+		sync.setDaemon(true);
+		GlobalVar.cancelProgress = true;
+		try {
+			sync.start();
+			sync.join(10000);
+		} finally {
+			GlobalVar.cancelProgress = false;
+		}
+		assertFalse("the upload never ends", sync.isAlive());
+		assertEquals(R.string.user_cancel_oper, ret[0]);
 	}
 
 	@Test

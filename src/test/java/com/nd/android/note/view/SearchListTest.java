@@ -51,6 +51,19 @@ public class SearchListTest {
 	}
 
 	@Test
+	public void keyWordWithSpaceAndPercentIsSearched() throws Exception {
+		assertEquals(0, TestSupport.login("zheng", "secret1"));
+		TestSupport.addTextNote(null, "打折 50%", "");
+		assertEquals(0, MainPro.UpLoadCatalogs(GlobalVar.getUserinfo().default_catalog_id, null, new StringBuilder()));
+		assertEquals(0, MainPro.UpLoadNotes(null, null, new StringBuilder()));
+		TestSupport.newDevice();
+		assertEquals(0, TestSupport.login("zheng", "secret1"));
+		SearchList search = Robolectric.buildActivity(SearchList.class, new Intent().putExtra("KEY_WORD", "折 50%")).setup().get();
+		final ListView lv = (ListView) search.findViewById(R.id.lvNote);
+		assertTrue(TestSupport.idleUntil(() -> notes(lv) == 1));
+	}
+
+	@Test
 	public void recentNotesPageThroughAll() throws Exception {
 		assertEquals(0, TestSupport.login("wu", "secret1"));
 		for (int i = 0; i < 15; i++)

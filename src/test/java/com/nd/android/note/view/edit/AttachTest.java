@@ -250,6 +250,9 @@ public class AttachTest {
 		editor.findViewById(R.id.btnCamera).performClick();
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals(0, editor.mAdapter.getCount());
+		editor.findViewById(R.id.btnCamera).performClick(); // a camera that hands back no photo
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals(0, editor.mAdapter.getCount());
 		takePhoto(editor, true);
 		takePhoto(editor, false);
 		assertTrue(editor.etTitle.getText().toString().startsWith("拍照_"));

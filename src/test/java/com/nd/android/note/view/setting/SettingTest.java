@@ -118,6 +118,15 @@ public class SettingTest {
 	}
 
 	@Test
+	public void versionPartsCompareAsNumbers() throws Exception {
+		shadowOf(setting.getPackageManager()).getInternalMutablePackageInfo(setting.getPackageName()).versionName = "1.9";
+		TestSupport.server().publishVersion("1.10", "http://127.0.0.1/note-1.10.apk");
+		setting.findViewById(R.id.llUpGrade).performClick();
+		TestSupport.waitProgress();
+		assertEquals("http://127.0.0.1/note-1.10.apk", shadowOf(setting).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void rowsOpenTheWebPageAndNotebookManagement() {
 		assertEquals(View.GONE, setting.findViewById(R.id.llPassWordSetting).getVisibility()); // no screen behind it
 		setting.findViewById(R.id.llMore).performClick();

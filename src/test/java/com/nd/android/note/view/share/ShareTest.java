@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -251,7 +252,8 @@ public class ShareTest {
 	public void deviceContactsAreFilteredByNameOrPinyinInitials() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		assertEquals(0, MainPro.OpenDB(RuntimeEnvironment.getApplication()));
-		ImportContactActivity imp = Robolectric.buildActivity(ImportContactActivity.class, shareIntent("x")).setup().get();
+		ActivityController<ImportContactActivity> screen = Robolectric.buildActivity(ImportContactActivity.class, shareIntent("x")).setup();
+		ImportContactActivity imp = screen.get();
 		final ListView contacts = (ListView) imp.findViewById(android.R.id.list);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -265,6 +267,13 @@ public class ShareTest {
 			assertEquals(c[0], c[1], ((ContactInfo) contacts.getAdapter().getItem(0)).name);
 			assertEquals(c[0], c[0].equals("zs") ? 2 : 1, contacts.getAdapter().getCount());
 		}
+		// the phone is turned: the screen is made again and still lists the whole address book
+		final ListView turned = (ListView) screen.recreate().get().findViewById(android.R.id.list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return turned.getAdapter() != null && turned.getAdapter().getCount() == 3;
+			}
+		});
 	}
 
 	/** The device's address book: 张三 and 张三丰 with phone numbers, 李四 with an e-mail. */
