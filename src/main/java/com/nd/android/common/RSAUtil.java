@@ -2,7 +2,7 @@ package com.nd.android.common;
 
 import java.math.BigInteger;
 
-import org.bouncycastle.bcsecurity.SecureRandom;
+import java.security.SecureRandom;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
