@@ -112,11 +112,11 @@ public class MainPro {
 	}
 
 	private static void _CommonDataCompatible() {
-		ArrayList<com.nd.android.note.entity.UserInfo> zujuserinfos = new ArrayList<com.nd.android.note.entity.UserInfo>();
-		GetHistoryUserList(zujuserinfos);
-		int isize = zujuserinfos.size();
+		ArrayList<com.nd.android.note.entity.UserInfo> historyUsers = new ArrayList<com.nd.android.note.entity.UserInfo>();
+		GetHistoryUserList(historyUsers);
+		int isize = historyUsers.size();
 		for (int i = 0; i < isize; i++) {
-			com.nd.android.note.entity.UserInfo userinfo = zujuserinfos.get(i);
+			com.nd.android.note.entity.UserInfo userinfo = historyUsers.get(i);
 			com.nd.rj.common.login.entity.UserInfo uapuserinfo = new com.nd.rj.common.login.entity.UserInfo();
 			uapuserinfo.setUapUid(userinfo.uap_userid);
 			uapuserinfo.setUserName(userinfo.user_name);

@@ -146,8 +146,8 @@ public class Advise extends BaseSherlockActivity implements ActionBarSherlock.On
 					.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			quView.setText(styleAsk);
 			
-			LinearLayout lldeep = (LinearLayout) advise.findViewById(R.id.llReply);
-			lldeep.setVisibility(View.VISIBLE);
+			LinearLayout llReply = (LinearLayout) advise.findViewById(R.id.llReply);
+			llReply.setVisibility(View.VISIBLE);
 			TextView repView = (TextView) advise.findViewById(R.id.tvReply);
 			// Only FLAG 1 is treated as answered; any other value shows the waiting text.
 			if (adviseInfo.FLAG == 1) {

@@ -58,7 +58,7 @@ public class SetCatalogPsw extends BaseSherlockActivity implements ActionBarSher
 	 * Static context set to the application context in initView and used for the centred toasts, so it must
 	 * be set before any watcher or check runs.
 	 */
-	public static Context stepin;
+	public static Context appContext;
 
 	private TextWatcher watcherPinChanged = new TextWatcher() {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -73,7 +73,7 @@ public class SetCatalogPsw extends BaseSherlockActivity implements ActionBarSher
 			if(sLen > 0){
 				matcher = regex.matcher(s);
 				if(!matcher.matches()){
-					Toast msg = android.widget.Toast.makeText(stepin,
+					Toast msg = android.widget.Toast.makeText(appContext,
 							R.string.catlog_localpsw_error_wrongchar,
 							android.widget.Toast.LENGTH_SHORT);
 					msg.setGravity(Gravity.CENTER, 0, 0);
@@ -131,7 +131,7 @@ public class SetCatalogPsw extends BaseSherlockActivity implements ActionBarSher
 			if(sLen > 0){
 				matcher = regex.matcher(s);
 				if(!matcher.matches()){
-					Toast msg = android.widget.Toast.makeText(stepin,
+					Toast msg = android.widget.Toast.makeText(appContext,
 							R.string.catlog_localpsw_error_wrongchar,
 							android.widget.Toast.LENGTH_SHORT);
 					msg.setGravity(Gravity.CENTER, 0, 0);
@@ -163,7 +163,7 @@ public class SetCatalogPsw extends BaseSherlockActivity implements ActionBarSher
 
 		etConfirm = (EditText) findViewById(R.id.etConfirm);
 		etConfirm.addTextChangedListener(watcherConfirmChanged);
-		stepin = getApplicationContext();
+		appContext = getApplicationContext();
 		if (StrFun.StringIsNullOrEmpty(mCurPsw)) {
 			L0.setVisibility(View.GONE);
 			PubFun.toggleSoftInput(SetCatalogPsw.this, etPin);
@@ -235,7 +235,7 @@ public class SetCatalogPsw extends BaseSherlockActivity implements ActionBarSher
 				{
 					// On a mismatch the confirm field is emptied so the user types it again.
 					etConfirm.setText("");
-					Toast msg = android.widget.Toast.makeText(stepin, R.string.encrypt_psw_intpu_not_same,
+					Toast msg = android.widget.Toast.makeText(appContext, R.string.encrypt_psw_intpu_not_same,
 							android.widget.Toast.LENGTH_SHORT);
 					msg.setGravity(Gravity.CENTER, 0, 0);
 					msg.show();
@@ -245,7 +245,7 @@ public class SetCatalogPsw extends BaseSherlockActivity implements ActionBarSher
 			} 
 			else 
 			{
-				Toast msg = android.widget.Toast.makeText(stepin, R.string.catlog_localpsw_error_wronglength,
+				Toast msg = android.widget.Toast.makeText(appContext, R.string.catlog_localpsw_error_wronglength,
 						android.widget.Toast.LENGTH_SHORT);
 				msg.setGravity(Gravity.CENTER, 0, 0);
 				msg.show();

@@ -56,7 +56,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 	/**
 	 * Static context set to the application context in initView and used for the centred toasts.
 	 */
-	public static Context stepin;
+	public static Context appContext;
 	private RelativeLayout rlMain;
 	private LinearLayout L2;
 	private LinearLayout L3;
@@ -97,7 +97,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 				if(sLen > 0){
 					matcher = regex.matcher(s);
 					if(!matcher.matches()){
-						Toast msg = android.widget.Toast.makeText(stepin,
+						Toast msg = android.widget.Toast.makeText(appContext,
 								R.string.catlog_localpsw_error_wrongchar,
 								android.widget.Toast.LENGTH_SHORT);
 						msg.setGravity(Gravity.CENTER, 0, 0);
@@ -124,7 +124,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 			if(sLen > 0){
 				matcher = regex.matcher(s);
 				if(!matcher.matches()){
-					Toast msg = android.widget.Toast.makeText(stepin,
+					Toast msg = android.widget.Toast.makeText(appContext,
 							R.string.catlog_localpsw_error_wrongchar,
 							android.widget.Toast.LENGTH_SHORT);
 					msg.setGravity(Gravity.CENTER, 0, 0);
@@ -165,7 +165,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 
 		etHint = (EditText) findViewById(R.id.etHint);
 		
-		stepin = getApplicationContext();
+		appContext = getApplicationContext();
 		// The presence of a current PIN decides the mode; it is read once, so changes made
 		// elsewhere while the screen is open are not seen.
 		curPin = MainPro.GetSoftPin();
@@ -233,7 +233,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 				{
 					// The hint is tested untrimmed, so a hint of spaces counts as filled in.
 					if(TextUtils.isEmpty(etHint.getText().toString())){
-						Toast msg = android.widget.Toast.makeText(stepin, R.string.soft_psw_hint_blank_warning,
+						Toast msg = android.widget.Toast.makeText(appContext, R.string.soft_psw_hint_blank_warning,
 								android.widget.Toast.LENGTH_SHORT);
 						msg.setGravity(Gravity.CENTER, 0, 0);
 						msg.show();
@@ -244,7 +244,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 				else
 				{
 					etConfirm.setText("");
-					Toast msg = android.widget.Toast.makeText(stepin, R.string.encrypt_psw_intpu_not_same,
+					Toast msg = android.widget.Toast.makeText(appContext, R.string.encrypt_psw_intpu_not_same,
 							android.widget.Toast.LENGTH_SHORT);
 					msg.setGravity(Gravity.CENTER, 0, 0);
 					msg.show();
@@ -256,7 +256,7 @@ public class SetPin extends BaseSherlockActivity implements ActionBarSherlock.On
 			{
 				// Any length other than four, including an empty PIN in mode 1, ends here with a
 				// length toast.
-				Toast msg = android.widget.Toast.makeText(stepin, R.string.catlog_localpsw_error_wronglength,
+				Toast msg = android.widget.Toast.makeText(appContext, R.string.catlog_localpsw_error_wronglength,
 						android.widget.Toast.LENGTH_SHORT);
 				msg.setGravity(Gravity.CENTER, 0, 0);
 				msg.show();

@@ -631,8 +631,8 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(
-			com.actionbarsherlock.view.Menu paramActionBarMenu) {
-		MenuItem item = paramActionBarMenu.add("Search");
+			com.actionbarsherlock.view.Menu menu) {
+		MenuItem item = menu.add("Search");
 		item.setIcon(R.drawable.ico_menu_search);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
 				| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);

@@ -230,15 +230,15 @@ public class ManageShareActivity extends BaseSherlockActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(
-			com.actionbarsherlock.view.Menu paramActionBarMenu) {
-		paramActionBarMenu
+			com.actionbarsherlock.view.Menu menu) {
+		menu
 				.add(0, R.string.add_share_contact, 0,
 						R.string.add_share_contact)
 				.setIcon(R.drawable.ico_menu_addperson)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM
 								| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		paramActionBarMenu
+		menu
 				.add(0, R.string.finish, 0, R.string.finish)
 				.setIcon(R.drawable.ico_menu_save)
 				.setShowAsAction(
