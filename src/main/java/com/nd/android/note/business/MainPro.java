@@ -706,7 +706,7 @@ public class MainPro {
 			int topListSize = topCatalogList.size();
 			CatalogInfo[] topCatalogArray = new CatalogInfo[topListSize];
 			for (l = 0; l < topListSize; l++) {
-				CatalogInfo c = (CatalogInfo) topCatalogList.get(l);
+				CatalogInfo c = topCatalogList.get(l);
 				topCatalogArray[l] = c;
 			}
 			Arrays.sort(topCatalogArray, new CatalogComparator());
@@ -1624,7 +1624,7 @@ public class MainPro {
 				Iterator<String> iter = cataologVersionInfo.keySet().iterator();
 
 				while (iter.hasNext()) {
-					String key = (String) iter.next();// 获取key
+					String key = iter.next();// 获取key
 					OperCatalogVersionInfo.SetNoteVersionInfo(user_id, key, cataologVersionInfo.get(key));
 				}
 			}

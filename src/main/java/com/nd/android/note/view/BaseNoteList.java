@@ -273,7 +273,7 @@ public abstract class BaseNoteList extends BaseSherlockActivity implements
 		}
 		intent.putExtra("NOTE", note);
 		if (mCatalogInfo != null) {
-			intent.putExtra("USER_ID", ((CatalogInfo) mCatalogInfo).user_id);
+			intent.putExtra("USER_ID", mCatalogInfo.user_id);
 		}
 		intent.putExtra("CHANGE_EDIT", changeToEditMode);
 		startActivityForResult(intent, 1017);

@@ -327,7 +327,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		// Arms the title watcher so the next text change counts as a user edit.
 		fromUser=true;
 		
-		((NoteInfo)mNoteInfo).user_id=intent.getLongExtra("USER_ID", GlobalVar.getUserinfo().user_id);
+		mNoteInfo.user_id=intent.getLongExtra("USER_ID", GlobalVar.getUserinfo().user_id);
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 	/** down到指定目录 */
 	protected String getNotePath(){
 		StringBuilder sbPath=new StringBuilder();
-		int iReturn=PubFunction.getNoteDocumentPath(MainPro.GetUserName(((NoteInfo)mNoteInfo).user_id), sbPath);
+		int iReturn=PubFunction.getNoteDocumentPath(MainPro.GetUserName(mNoteInfo.user_id), sbPath);
 		if(iReturn==0){
 			return sbPath.toString();
 		}else{
@@ -512,7 +512,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		}
 		if (!StrFun.StringIsNullOrEmpty(basePath)){
 			for(int i=from;i<=to;i++){
-				ItemInfo item=(ItemInfo) mNoteInfo.items.get(i);
+				ItemInfo item=mNoteInfo.items.get(i);
 				// Each attachment file is named "<item_id>.<item_ext>" inside the base path.
 				item.file_path=basePath+item.item_id+"."+item.item_ext;
 				mAdapter.addItem(item);
@@ -557,9 +557,9 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		imm.hideSoftInputFromWindow(etTitle.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		Intent intent=getIntent();
 		/*避免传输头内容*/
-		((NoteInfo)mNoteInfo).head_content = null;
-		((NoteInfo)mNoteInfo).first_item_file = null;
-		intent.putExtra("NOTE", (NoteInfo)mNoteInfo);
+		mNoteInfo.head_content = null;
+		mNoteInfo.first_item_file = null;
+		intent.putExtra("NOTE", mNoteInfo);
 		setResult(RESULT_OK,intent);
 		// Upload is queued after finish only when logged in, the catalog has sync on and the
 		// device is online.
@@ -567,7 +567,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		
 		//如果登陆了自动同步 且同步属性打开 执行同步
 		if(LoginPro.isLogin() && MainPro.GetCatalogSync(mNoteInfo.catalog_id) && PubFun.isOnline(this)){
-			UploadNoteController.getInstance().addTask(((NoteInfo)mNoteInfo).note_id);
+			UploadNoteController.getInstance().addTask(mNoteInfo.note_id);
 		}
 	}
 	
@@ -642,7 +642,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
                     int iReturn=MainPro.SetNoteCatalogID(mNoteInfo, id);
                     if (iReturn==0){
                     	Intent intent=new Intent();
-						intent.putExtra("NOTE", (NoteInfo)mNoteInfo);
+						intent.putExtra("NOTE", mNoteInfo);
 						mActivityResult=RESULT_OK;
 						setResult(mActivityResult,intent);
 						// After a catalog move the editor closes with the updated note. Sync runs
@@ -1297,7 +1297,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 			// type is an index into mNoteInfo.items. Index 0 is used only when the content is
 			// empty.
 			if(type!=0 || TextUtils.isEmpty(Content)){
-				ItemInfo attachItem=(ItemInfo) mNoteInfo.items.get(type);
+				ItemInfo attachItem=mNoteInfo.items.get(type);
 				String dirppath;
 				// Encrypted notes take the file from the temp folder, where decrypted copies go;
 				// plain notes use the note folder.
@@ -1704,7 +1704,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 				// The first item (the content summary) is downloaded first unless it has local
 				// edits. Any failure ends the task with that code.
 				if(firstItem == null || firstItem.edit_state!=Const.EDIT_STATE.EDITED){
-					ireturn=appHttpServer.getInstance().DownItemFile(((NoteInfo)mNoteInfo).user_id, ((NoteInfo)mNoteInfo).user_id, mNoteInfo.first_item, mNoteInfo.file_ext, this,mErrorMsg);
+					ireturn=appHttpServer.getInstance().DownItemFile(mNoteInfo.user_id, mNoteInfo.user_id, mNoteInfo.first_item, mNoteInfo.file_ext, this,mErrorMsg);
 					if(ireturn != 0){
 						return ireturn;
 					}
@@ -1730,7 +1730,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 						}
 					}
 					
-					ireturn=appHttpServer.getInstance().DownItemFile(((NoteInfo)mNoteInfo).user_id, it,this,mErrorMsg);
+					ireturn=appHttpServer.getInstance().DownItemFile(mNoteInfo.user_id, it,this,mErrorMsg);
 					
 					if (it.item_id.equals(mNoteInfo.first_item)) {
 						publishProgress(MSG_FIRST_COMPLETE);    //获取到总附件数据后，再创建附件

@@ -409,7 +409,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 		StringBuilder sbPath = new StringBuilder();
 		int ireturn = PubFunction
 				.getNoteDocumentPath(
-						MainPro.GetUserName(((NoteInfo) mNoteInfo).user_id),
+						MainPro.GetUserName(mNoteInfo.user_id),
 						sbPath);
 		if (ireturn == 0) {
 			sbPath.append(item.item_id).append(".").append(item.item_ext);
@@ -541,7 +541,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 				Intent intent = new Intent(ctx, TxtEditNote.class);
 				intent.putExtra("NOTE", mNoteInfo);
 				intent.putExtra("CUR_PSW", RichEditNote.this.curPsw);
-				intent.putExtra("USER_ID", ((NoteInfo) mNoteInfo).user_id);
+				intent.putExtra("USER_ID", mNoteInfo.user_id);
 				startActivityForResult(intent, 1017);
 				setResult(RESULT_OK);
 				finish();

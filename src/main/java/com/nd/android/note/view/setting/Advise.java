@@ -164,8 +164,7 @@ public class Advise extends BaseSherlockActivity implements ActionBarSherlock.On
 				repView.setText(R.string.advice_reply_wait);
 			// The last entry hides its divider, so no line follows the list.
 			if (i == iLen - 1) { //最后一个
-				View w = (TextView)advise.findViewById(R.id.tvDividerReply); 
-			    w.setVisibility(View.GONE);
+				advise.findViewById(R.id.tvDividerReply).setVisibility(View.GONE);
 			}
 			llParent.addView(advise);
 		}

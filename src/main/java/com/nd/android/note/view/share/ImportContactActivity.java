@@ -431,7 +431,7 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 		public void onLoadFinished(Loader<List<ContactInfo>> loader,
 				List<ContactInfo> data) {
 			((ImportContactActivity) getActivity()).mAdapter
-					.setData((List<ContactInfo>) data);
+					.setData(data);
 			if (isResumed()) {
 				setListShown(true);
 			} else {

@@ -207,7 +207,7 @@ public class ManageShareActivity extends BaseSherlockActivity implements
 			public void onClick(View v) {
 				int position = (Integer) v.getTag();
 				CheckBox cb = (CheckBox) v.findViewById(R.id.cbContact);
-				PersonContact obj = (PersonContact) mList.get(position);
+				PersonContact obj = mList.get(position);
 				boolean isChecked = obj.delete_state == Const.DELETE_STATE.NORMAL;
 
 				if (isChecked) {

@@ -131,7 +131,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 	private void addNote()
 	{
 		Intent intent = new Intent(ctx, ShareTxtEditNote.class);
-		intent.putExtra("USER_ID", ((CatalogInfo) mCatalogInfo).user_id);
+		intent.putExtra("USER_ID", mCatalogInfo.user_id);
 		intent.putExtra("CATALOG_ID", mCatalogInfo.catalog_id);
 		// Request 1018: on RESULT_OK, onActivityResult raises the catalog's note counters locally
 		// and reloads the list.
@@ -146,7 +146,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 		// then becomes 2.
 		PageInfo pi = new PageInfo(sort_by, order, curPage * 100, 100);
 		curPage++;
-		int result = MainPro.GetNoteList(newNote, mCatalogInfo, pi, ((CatalogInfo) mCatalogInfo).user_id);
+		int result = MainPro.GetNoteList(newNote, mCatalogInfo, pi, mCatalogInfo.user_id);
 
 		if(result == 0)
 		{
@@ -193,7 +193,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 		// Reloads from the start with every page loaded so far, curPage*100 items, so a refresh
 		// keeps the list as long as it was; with curPage 2 it reloads up to 200 items.
 		PageInfo pi = new PageInfo(sort_by, order, 0, curPage * 100);
-		int result = MainPro.GetNoteList(noteList, mCatalogInfo, pi, ((CatalogInfo) mCatalogInfo).user_id);
+		int result = MainPro.GetNoteList(noteList, mCatalogInfo, pi, mCatalogInfo.user_id);
 		if(result == 0)
 		{
 			// Removing the footer before the conditional add keeps it from being attached twice
@@ -406,7 +406,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 			intent.putExtra("CUR_PSW", psw);
 		intent.putExtra("NOTE", note);
 		intent.putExtra("SHARE_TYPE", shareType);
-		intent.putExtra("USER_ID", ((CatalogInfo) mCatalogInfo).user_id);
+		intent.putExtra("USER_ID", mCatalogInfo.user_id);
 		intent.putExtra("CHANGE_EDIT", changeToEditMode);
 		startActivityForResult(intent, 1017);
 		// Cleared after each launch, so an edit-mode request set in onActivityResult applies to
@@ -423,7 +423,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 			mCatalogInfo = mStackCatalogInfo.pop();
 			// The popped catalog is read again through MainPro, so its counts reflect changes made
 			// while the user was inside the child.
-			mCatalogInfo = MainPro.GetCatalogInfo(mCatalogInfo.catalog_id, ((CatalogInfo) mCatalogInfo).user_id);
+			mCatalogInfo = MainPro.GetCatalogInfo(mCatalogInfo.catalog_id, mCatalogInfo.user_id);
 			setData();
 		}
 	}

@@ -99,7 +99,7 @@ public class UserAdapter extends BaseAdapter {
      Integer idx = (Integer) v.getTag();
      // Looks the user up by the tag position at click time, so the list must not change between
      // binding and clicking.
-     final UserInfo u = (UserInfo)mList.get(idx);
+     final UserInfo u = mList.get(idx);
      AlertDialog.Builder dlg = new AlertDialog.Builder(mContext);
      dlg.setCancelable(false);
      dlg.setTitle(R.string.nd_confirm_del);

@@ -188,7 +188,7 @@ public class AttachTest {
 		assertEquals(0xFF000000, paint.getBitmap().getPixel(50, 50));
 
 		shadowOf(draw).clickMenuItem(R.string.set_strokewidth);
-		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		((SeekBar) ((ViewGroup) shadowOf(dlg).getView()).getChildAt(1)).setProgress(20);
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
