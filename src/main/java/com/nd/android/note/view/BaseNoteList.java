@@ -22,6 +22,7 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.Const;
 import com.nd.android.note.common.DownLoadItemsProgress;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.entity.CatalogInfo;
 import com.nd.android.note.entity.NoteInfo;
 import com.nd.android.note.view.edit.RichEditNote;
@@ -276,7 +277,7 @@ public abstract class BaseNoteList extends BaseSherlockActivity implements
 			intent.putExtra("USER_ID", mCatalogInfo.user_id);
 		}
 		intent.putExtra("CHANGE_EDIT", changeToEditMode);
-		startActivityForResult(intent, 1017);
+		startActivityForResult(intent, RequestCode.EDIT_NOTE);
 		// The edit-mode flag is one-shot: it is reset after each launch.
 		changeToEditMode = 0;
 	}
@@ -318,9 +319,9 @@ public abstract class BaseNoteList extends BaseSherlockActivity implements
 	}
 
 	protected void downNoteItems(NoteInfo noteInfo, boolean forceRedown) {
-		// If not logged in, the download is skipped, and login is requested with code 1023.
+		// If not logged in, the download is skipped, and login is requested with code RequestCode.DOWNLOAD_ITEMS_LOGIN.
 		if (!LoginPro.isLogin()) {
-			doLogin(1023);
+			doLogin(RequestCode.DOWNLOAD_ITEMS_LOGIN);
 		} else {
 			DownLoadItems downitems = new DownLoadItems(this,
 					R.string.downing_items, null, noteInfo, forceRedown);

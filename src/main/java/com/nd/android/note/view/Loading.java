@@ -16,6 +16,7 @@ import com.nd.android.note.business.LoginPro;
 import com.nd.android.note.business.LoginPro.OnLoginProcessListener;
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.ScreenManager;
 import com.nd.rj.common.login.entity.UserInfo;
 
@@ -79,7 +80,7 @@ public class Loading extends Activity implements OnLoginProcessListener {
 						doAfterCheckLogin();
 					} else { // 首次启用logincenter验证安装
 						LoginPro.getInstance().loginForFirstStart(
-								Loading.this, 1008,
+								Loading.this, RequestCode.LOGIN,
 								Loading.this);
 					}
 				} else {
@@ -94,9 +95,9 @@ public class Loading extends Activity implements OnLoginProcessListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// 1029 is the request started for CheckSoftPsw; only RESULT_OK opens Main, so a cancelled
+		// RequestCode.CHECK_PSW is the request started for CheckSoftPsw; only RESULT_OK opens Main, so a cancelled
 		// check leaves this screen open.
-		case 1029:
+		case RequestCode.CHECK_PSW:
 			if (resultCode == RESULT_OK) {
 				final Intent intent = new Intent(this, Main.class);
 
@@ -143,14 +144,14 @@ public class Loading extends Activity implements OnLoginProcessListener {
 			finish();
 		} else {
 			Intent intent = new Intent(this, CheckSoftPsw.class);
-			startActivityForResult(intent, 1029);
+			startActivityForResult(intent, RequestCode.CHECK_PSW);
 		}
 	}
 
 	@Override
 	public void onLoginFinished(int nRequest, UserInfo user) {
 		switch (nRequest) {
-		case 1008:
+		case RequestCode.LOGIN:
 			// A null user from the first-start login means the login failed or was cancelled, so
 			// the app exits.
 			if (user == null) {

@@ -28,6 +28,7 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.FlurryHelper;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.doWithProgress;
 import com.nd.android.note.entity.UserInfo;
 
@@ -106,7 +107,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode)
 		{
-			case 1001:			//选择用户名
+			case RequestCode.SELCET_USER:			//选择用户名
 				if(resultCode == RESULT_OK)
 				{
 					UserInfo userinfo = (UserInfo)data.getSerializableExtra("USERINFO");
@@ -115,7 +116,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
 				break;
 			// A registration that returns RESULT_OK fills in the new account and logs in straight
 			// away.
-			case 1010:			//注册返回
+			case RequestCode.REGIST:			//注册返回
 				if(resultCode == RESULT_OK)
 				{
 					UserInfo user = (UserInfo)data.getSerializableExtra("USERINFO");
@@ -209,7 +210,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
 			        etUsername.getMeasuredWidth()+
 			        btnUsername.getMeasuredWidth()+
 			        mClearUserNameButton.getMeasuredWidth());
-			startActivityForResult(intent, 1001);
+			startActivityForResult(intent, RequestCode.SELCET_USER);
 			mIsJump = true;
 		}
 	};
@@ -236,7 +237,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
 		public void onClick(View v) {
 			// 跳转到注册界面
 			Intent intent = new Intent(Login.this, Regist.class);
-			startActivityForResult(intent, 1010);
+			startActivityForResult(intent, RequestCode.REGIST);
 			mIsJump = true;
 		}
 	};

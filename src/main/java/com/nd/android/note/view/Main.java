@@ -47,6 +47,7 @@ import com.nd.android.note.common.DownLoadNotesProgress;
 import com.nd.android.note.common.FlurryHelper;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.UpLoadNotesProgress;
 import com.nd.android.note.common.backtask.OnRefreshData;
 import com.nd.android.note.common.backtask.SyncTask;
@@ -89,7 +90,7 @@ public class Main extends SlidingFragmentActivity implements
 	private void addNote(String catalogId) {
 		Intent intent = new Intent(ctx, TxtEditNote.class);
 		intent.putExtra("CATALOG_ID", catalogId);
-		startActivityForResult(intent, 1017);
+		startActivityForResult(intent, RequestCode.EDIT_NOTE);
 	}
 
 	private void CheckCatalogPsw(CatalogInfo catalogInfo) {
@@ -260,15 +261,15 @@ public class Main extends SlidingFragmentActivity implements
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1017:
-		case 1007:
-		case 1019:
-		case 1011:
+		case RequestCode.EDIT_NOTE:
+		case RequestCode.CATALOG_MANAGER:
+		case RequestCode.NOTE_LIST:
+		case RequestCode.CATALOG_EDIT:
 			if (resultCode == RESULT_OK) {
 				setData();
 			}
 			break;
-		case 1021:
+		case RequestCode.SEARCH_NOTE:
 			setData();
 			break;
 		default:
@@ -509,19 +510,19 @@ public class Main extends SlidingFragmentActivity implements
 		if (iOper == 1) {
 			if (!LoginPro.isLogin()) {
 				LoginPro.getInstance().loginForLastUser(ctx,
-						1014, this);
+						RequestCode.DOWNLOAD_CATALOGS_LOGIN, this);
 			} else
 				downloadCatalogs();
 		} else if (iOper == 2) {
 			if (!LoginPro.isLogin()) {
 				LoginPro.getInstance().loginForLastUser(ctx,
-						1015, this);
+						RequestCode.DOWNLOAD_NOTES_LOGIN, this);
 			} else
 				downloadNotes();
 		} else if (iOper == 3) {
 			if (!LoginPro.isLogin()) {
 				LoginPro.getInstance().loginForLastUser(ctx,
-						1016, this);
+						RequestCode.UPLOAD_NOTES_LOGIN, this);
 			} else
 				uploadNotes();
 		}
@@ -559,13 +560,13 @@ public class Main extends SlidingFragmentActivity implements
 	public void onLoginFinished(int request, UserInfo userInfo) {
 		if (userInfo != null) {
 			switch (request) {
-			case 1014:
+			case RequestCode.DOWNLOAD_CATALOGS_LOGIN:
 				downloadCatalogs();
 				break;
-			case 1015:
+			case RequestCode.DOWNLOAD_NOTES_LOGIN:
 				downloadNotes();
 				break;
-			case 1016:
+			case RequestCode.UPLOAD_NOTES_LOGIN:
 				uploadNotes();
 				break;
 			default:
@@ -595,7 +596,7 @@ public class Main extends SlidingFragmentActivity implements
 			else {
 				Intent intent = new Intent(ctx, NoteList.class);
 				intent.putExtra("CATALOG_INFO", catalogInfo);
-				startActivityForResult(intent, 1019);
+				startActivityForResult(intent, RequestCode.NOTE_LIST);
 			}
 		}
 	};
@@ -608,7 +609,7 @@ public class Main extends SlidingFragmentActivity implements
 			FlurryHelper.onEvent("首页-新建笔记");
 			Intent intent = new Intent(ctx, TxtEditNote.class);
 			intent.putExtra("CATALOG_ID", GlobalVar.getUserinfo().default_catalog_id);
-			startActivityForResult(intent, 1017);
+			startActivityForResult(intent, RequestCode.EDIT_NOTE);
 		}
 	};
 
@@ -630,7 +631,7 @@ public class Main extends SlidingFragmentActivity implements
 		public void onClick(View v) {
 			FlurryHelper.onEvent("首页-文件夹管理");
 			Intent intent = new Intent(ctx, CatalogManager.class);
-			startActivityForResult(intent, 1007);
+			startActivityForResult(intent, RequestCode.CATALOG_MANAGER);
 		}
 	};
 
@@ -652,7 +653,7 @@ public class Main extends SlidingFragmentActivity implements
 			String sKeyWord = etSearch.getText().toString().trim();
 			Intent intent = new Intent(ctx, SearchList.class);
 			intent.putExtra("KEY_WORD", sKeyWord);
-			startActivityForResult(intent, 1021);
+			startActivityForResult(intent, RequestCode.SEARCH_NOTE);
 		}
 	};
 
@@ -720,7 +721,7 @@ public class Main extends SlidingFragmentActivity implements
 			String keyWord = null;
 			Intent intent = new Intent(ctx, SearchList.class);
 			intent.putExtra("KEY_WORD", keyWord);
-			startActivityForResult(intent, 1021);
+			startActivityForResult(intent, RequestCode.SEARCH_NOTE);
 		}
 	};
 	
@@ -799,7 +800,7 @@ public class Main extends SlidingFragmentActivity implements
 					.equals(MainPro.GetCatalogPassWord())) {
 				Intent intent = new Intent(ctx, NoteList.class);
 				intent.putExtra("CATALOG_INFO", catalogInfo);
-				startActivityForResult(intent, 1019);
+				startActivityForResult(intent, RequestCode.NOTE_LIST);
 				PubFunction.setDlgDismissable(dialog, true);
 			} else {
 				etPinInput.setText("");

@@ -25,6 +25,7 @@ import com.nd.android.note.common.AvaterImageLoader.ImageCallback;
 import com.nd.android.note.common.FlurryHelper;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.service.BackSyncService;
 import com.nd.android.note.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.nd.android.note.view.edit.TxtEditNote;
@@ -59,11 +60,11 @@ public class NaviMenuFragment extends Fragment implements
 			FlurryHelper.onEvent("抽屉菜单——随手记");
 
 			// Write, draw, camera and record all open TxtEditNote in the default catalog with
-			// request 1017; the REQUEST extra (none, 1024, 1025, 1026) picks the editing mode.
+			// request RequestCode.EDIT_NOTE; the REQUEST extra (none, ADD_DRAW, ADD_CAMERA, ADD_RECORD) picks the editing mode.
 			Intent in = new Intent(getActivity(), TxtEditNote.class);// 传递默认目录ID
 			in.putExtra("CATALOG_ID", GlobalVar.getUserinfo().default_catalog_id);
 			NaviMenuFragment.this.startActivityForResult(in,
-					1017);
+					RequestCode.EDIT_NOTE);
 		}
 
 	};
@@ -77,9 +78,9 @@ public class NaviMenuFragment extends Fragment implements
 
 			Intent in = new Intent(getActivity(), TxtEditNote.class);
 			in.putExtra("CATALOG_ID", GlobalVar.getUserinfo().default_catalog_id);
-			in.putExtra("REQUEST", 1024);
+			in.putExtra("REQUEST", RequestCode.ADD_DRAW);
 			NaviMenuFragment.this.startActivityForResult(in,
-					1017);
+					RequestCode.EDIT_NOTE);
 		}
 	};
 
@@ -92,9 +93,9 @@ public class NaviMenuFragment extends Fragment implements
 
 			Intent in = new Intent(getActivity(), TxtEditNote.class);
 			in.putExtra("CATALOG_ID", GlobalVar.getUserinfo().default_catalog_id);
-			in.putExtra("REQUEST", 1025);
+			in.putExtra("REQUEST", RequestCode.ADD_CAMERA);
 			NaviMenuFragment.this.startActivityForResult(in,
-					1017);
+					RequestCode.EDIT_NOTE);
 		}
 	};
 
@@ -108,9 +109,9 @@ public class NaviMenuFragment extends Fragment implements
 
 			Intent in = new Intent(getActivity(), TxtEditNote.class);
 			in.putExtra("CATALOG_ID", GlobalVar.getUserinfo().default_catalog_id);
-			in.putExtra("REQUEST", 1026);
+			in.putExtra("REQUEST", RequestCode.ADD_RECORD);
 			NaviMenuFragment.this.startActivityForResult(in,
-					1017);
+					RequestCode.EDIT_NOTE);
 
 		}
 	};
@@ -127,7 +128,7 @@ public class NaviMenuFragment extends Fragment implements
 			Intent in = new Intent(getActivity(), SearchList.class);
 			in.putExtra("KEY_WORD", title);
 			NaviMenuFragment.this.startActivityForResult(in,
-					1021);
+					RequestCode.SEARCH_NOTE);
 		}
 	};
 
@@ -140,7 +141,7 @@ public class NaviMenuFragment extends Fragment implements
 
 			Intent in = new Intent(getActivity(), Setting.class);
 			NaviMenuFragment.this.startActivityForResult(in,
-					1009);
+					RequestCode.SETTING);
 		}
 	};
 
@@ -151,7 +152,7 @@ public class NaviMenuFragment extends Fragment implements
 		public void onClick(View v) {
 			FlurryHelper.onEvent("抽屉菜单——共享查看");
 
-			// Viewing shares needs a logged-in user; otherwise login is requested with code 1035,
+			// Viewing shares needs a logged-in user; otherwise login is requested with code RequestCode.VIEW_SHARE,
 			// and onLoginFinished replays this click on success.
 			if (GlobalVar.getUserinfo().user_id > 0) {
 				Intent intent = new Intent(getActivity(),
@@ -159,7 +160,7 @@ public class NaviMenuFragment extends Fragment implements
 				startActivity(intent);
 			} else {
 				LoginPro.getInstance().loginForLastUser(getActivity(),
-						1035,
+						RequestCode.VIEW_SHARE,
 						NaviMenuFragment.this);
 			}
 
@@ -186,7 +187,7 @@ public class NaviMenuFragment extends Fragment implements
 			if (!LoginPro.isLogin())// 未登录
 			{
 				LoginPro.getInstance().loginForLastUser(getActivity(),
-						1008, NaviMenuFragment.this);
+						RequestCode.LOGIN, NaviMenuFragment.this);
 
 			}
 		}
@@ -201,7 +202,7 @@ public class NaviMenuFragment extends Fragment implements
 			FlurryHelper.onEvent("切换用户");
 
 			LoginPro.getInstance().loginForSwitchUser(getActivity(),
-					1008, NaviMenuFragment.this);
+					RequestCode.LOGIN, NaviMenuFragment.this);
 		}
 	};
 
@@ -212,7 +213,7 @@ public class NaviMenuFragment extends Fragment implements
 
 		// Only the settings result is handled; the host activity is cast to Main, so this fragment
 		// must be attached to Main.
-		case 1009:
+		case RequestCode.SETTING:
 			if (resultCode == Activity.RESULT_OK) {
 				((Main) getActivity()).onSettingBack(intent);
 			}
@@ -301,11 +302,11 @@ public class NaviMenuFragment extends Fragment implements
 
 		if (user != null) {
 			switch (nRequest) {
-			case 1008: // 用户登录
+			case RequestCode.LOGIN: // 用户登录
 				((Main) getActivity()).showAbove();
 				((Main) getActivity()).doSync();
 				break;
-			case 1035:
+			case RequestCode.VIEW_SHARE:
 				tvShare.performClick();
 				break;
 			}

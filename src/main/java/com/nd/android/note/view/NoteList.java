@@ -30,6 +30,7 @@ import com.nd.android.note.common.DownLoadNotesProgress;
 import com.nd.android.note.common.FlurryHelper;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.UpLoadNotesProgress;
 import com.nd.android.note.common.doWithProgress;
 import com.nd.android.note.entity.CatalogInfo;
@@ -234,7 +235,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 			if (!LoginPro.isLogin()) {
 				// Each login request code is matched in onLoginFinished, which resumes the action
 				// that was interrupted.
-				doLogin(1033);
+				doLogin(RequestCode.SHARE);
 			} else {
 				switchToShare();
 			}
@@ -259,7 +260,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 
 			Intent intent = new Intent(ctx, CatalogEdit.class);
 			intent.putExtra("PARENT_CATALOG", mCatalogInfo);
-			startActivityForResult(intent, 1030);
+			startActivityForResult(intent, RequestCode.SUB_CATALOG_EDIT);
 
 			break;
 
@@ -319,7 +320,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 					R.string.searching_note, keyWord);
 			searchProgress.Execute();
 		} else {
-			doLogin(1022);
+			doLogin(RequestCode.SEARCH_LOGIN);
 		}
 	}
 
@@ -437,7 +438,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 		}
 
 		switch (requestCode) {
-		case 1011:
+		case RequestCode.CATALOG_EDIT:
 			if (resultCode == RESULT_OK) {
 				mCatalogInfo = (CatalogInfo) data
 						.getSerializableExtra("CATALOG_INFO");
@@ -446,7 +447,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 			break;
 		// Besides RESULT_OK, the note screen returns string resource ids as result codes to ask
 		// for a follow-up action on the note at mPosition.
-		case 1017:
+		case RequestCode.EDIT_NOTE:
 			if (resultCode == RESULT_OK) {
 				if (null == mCatalogInfo) {
 					doSearch();
@@ -481,13 +482,13 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 				refreshList();
 			}
 			break;
-		case 1020:
+		case RequestCode.SELECT_CATALOG:
 			if (resultCode == RESULT_OK) {
 				String id = data.getStringExtra("CATALOG_ID");
 				moveToCatalog(id);
 			}
 			break;
-		case 1018:
+		case RequestCode.ADD_NOTE:
 			if (resultCode == RESULT_OK) {
 				CatalogInfo c = mCatalogInfo;
 				// The counts are raised locally so the title shows the new note at once, before
@@ -498,7 +499,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 				loadNoteList();
 			}
 			break;
-		case 1030:
+		case RequestCode.SUB_CATALOG_EDIT:
 			if (resultCode == RESULT_OK) {
 				refreshList();
 			}
@@ -644,7 +645,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 		if (mAdapter.getSelectedNote().size() > 0) {
 			Intent intent = new Intent(ctx, SelectCatalog.class);
 			intent.putExtra("CATALOG_ID", mCatalogInfo.catalog_id);
-			startActivityForResult(intent, 1020);
+			startActivityForResult(intent, RequestCode.SELECT_CATALOG);
 		} else {
 			PubFun.ShowToast(ctx, R.string.please_select_note_first);
 		}
@@ -655,7 +656,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 			PubFun.ShowToast(this, R.string.no_login_can_not_sync);
 		} else {
 			if (!LoginPro.isLogin()) {
-				doLogin(1032);
+				doLogin(RequestCode.SYNC);
 			} else {
 
 				if (mCatalogInfo.can_sync) {
@@ -682,7 +683,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 		
 		Intent intent = new Intent(ctx, CatalogEdit.class);
 		intent.putExtra("CATALOG_INFO", mCatalogInfo);
-		startActivityForResult(intent, 1011);
+		startActivityForResult(intent, RequestCode.CATALOG_EDIT);
 	}
 
 	private void addNote() {
@@ -691,7 +692,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 		
 		Intent intent = new Intent(ctx, TxtEditNote.class);
 		intent.putExtra("CATALOG_ID", mCatalogInfo.catalog_id);
-		startActivityForResult(intent, 1018);
+		startActivityForResult(intent, RequestCode.ADD_NOTE);
 	}
 
 	/**
@@ -858,14 +859,14 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 
 		} else if (iOper == 2) {
 			if (!LoginPro.isLogin()) {
-				doLogin(1015);
+				doLogin(RequestCode.DOWNLOAD_NOTES_LOGIN);
 			} else {
 				downloadNotes();
 			}
 
 		} else if (iOper == 3) {
 			if (!LoginPro.isLogin()) {
-				doLogin(1016);
+				doLogin(RequestCode.UPLOAD_NOTES_LOGIN);
 			} else {
 				uploadNotes();
 			}
@@ -982,17 +983,17 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 				downloadNoteList();
 			}
 			break;
-		case 1015:
+		case RequestCode.DOWNLOAD_NOTES_LOGIN:
 			if (userInfo != null) {
 				downloadNotes();
 			}
 			break;
-		case 1016:
+		case RequestCode.UPLOAD_NOTES_LOGIN:
 			if (userInfo != null) {
 				uploadNotes();
 			}
 			break;
-		case 1022:
+		case RequestCode.SEARCH_LOGIN:
 			if (userInfo != null) {
 				String keyWord = (String) this.getIntent().getSerializableExtra(
 						"KEY_WORD");
@@ -1004,18 +1005,18 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 				this.finish();
 			}
 			break;
-		case 1023:
+		case RequestCode.DOWNLOAD_ITEMS_LOGIN:
 			if (userInfo != null) {
 				NoteInfo noteInfo = (NoteInfo) mAdapter.getItem(mPosition);
 				downNoteItems(noteInfo);
 			}
 			break;
-		case 1032:
+		case RequestCode.SYNC:
 			if (userInfo != null) {
 				onSync(null);
 			}
 			break;
-		case 1033:
+		case RequestCode.SHARE:
 			if (userInfo != null) {
 				switchToShare();
 			}

@@ -37,6 +37,7 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.Const;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.backtask.BackTaskCommon;
 import com.nd.android.note.common.doWithProgress;
 import com.nd.android.note.entity.NoteInfo;
@@ -132,9 +133,9 @@ private View.OnClickListener onConect = new View.OnClickListener() {
 		mAdapter.notifyDataSetChanged();	//先清空笔记
 		if(!LoginPro.isLogin())
 		{
-			// The 1022 request code is matched in onLoginFinished, which runs the search once
+			// The RequestCode.SEARCH_LOGIN request code is matched in onLoginFinished, which runs the search once
 			// login succeeds and finishes the screen otherwise.
-			doLogin(1022);
+			doLogin(RequestCode.SEARCH_LOGIN);
 		}else
 		{
 			btnMore.setOnClickListener(onServerMore);
@@ -201,7 +202,7 @@ public void onLoginFinished(int request, UserInfo logInfo)
 	switch(request)
 	{
 	
-		case 1022:
+		case RequestCode.SEARCH_LOGIN:
 			if (logInfo != null)
 			{
 				btnMore.setOnClickListener(onServerMore);
@@ -210,9 +211,9 @@ public void onLoginFinished(int request, UserInfo logInfo)
 				finish();
 			}
 			break;
-		case 1023:
+		case RequestCode.DOWNLOAD_ITEMS_LOGIN:
 			if(logInfo!=null){
-				// The 1023 code reads the row saved in mPosition and downloads its items; a failed
+				// The RequestCode.DOWNLOAD_ITEMS_LOGIN code reads the row saved in mPosition and downloads its items; a failed
 				// login does nothing.
 				NoteInfo noteInfo = (NoteInfo) mAdapter.getItem(mPosition);
 				downNoteItems(noteInfo);
@@ -399,7 +400,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data){
 	// Result codes other than RESULT_OK are string resource ids. Each one picks what to do to the
 	// note at mPosition, for example reopening the editor in a given mode through
 	// changeToEditMode.
-	case 1017:
+	case RequestCode.EDIT_NOTE:
 		NoteInfo noteInfo;
 		if (resultCode == RESULT_OK) {
 			if (data != null ){

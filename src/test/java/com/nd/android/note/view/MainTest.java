@@ -36,6 +36,7 @@ import com.nd.android.note.R;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.backtask.BackTaskCommon;
 import com.nd.android.note.common.backtask.UploadNoteController;
 import com.nd.android.note.entity.CatalogInfo;
@@ -304,7 +305,7 @@ public class MainTest {
 		});
 
 		int[] shortcuts = { R.id.tvWrite, R.id.tvDraw, R.id.tvCamera, R.id.tvRecord };
-		int[] requests = { 0, 1024, 1025, 1026 };
+		int[] requests = { 0, RequestCode.ADD_DRAW, RequestCode.ADD_CAMERA, RequestCode.ADD_RECORD };
 		for (int i = 0; i < shortcuts.length; i++) {
 			main.findViewById(shortcuts[i]).performClick();
 			Intent edit = shadowOf(main).getNextStartedActivity();

@@ -59,6 +59,7 @@ import com.nd.android.note.common.FlurryHelper;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.ProgressTask;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.backtask.BackDownNoteTask;
 import com.nd.android.note.common.backtask.BackTaskCommon;
 import com.nd.android.note.common.backtask.SyncTask;
@@ -175,10 +176,10 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		// Window features must be requested before the base class sets the content view, so the
 		// indeterminate-progress feature and action bar setup come before super.onCreate.
 		super.onCreate(savedInstanceState);
-		// With no saved user (id of zero or less), a user-switch login starts under request 1008,
+		// With no saved user (id of zero or less), a user-switch login starts under request RequestCode.LOGIN,
 		// and onLoginFinished copies the new user id into the note.
 		if(LoginPro.GetLastUser(NoteApp.getAppContext()).user_id<=0){
-			LoginPro.getInstance().loginForSwitchUser(ctx, 1008,this);
+			LoginPro.getInstance().loginForSwitchUser(ctx, RequestCode.LOGIN,this);
 		}
 	}
 	
@@ -595,13 +596,13 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		}else{
 			switch (requestCode) {
 			
-			case 1006:
+			case RequestCode.SET_RATING:
 				/* 评级 */
 				float rating=data.getFloatExtra("RATING", 0);
 				rbRating.setRating(rating);
 				needSave=true;
 				break;
-			case 1004:
+			case RequestCode.SELCET_CAMERA:
 				/* 相机返回处理 */
 				if (mImageUri!=null){
 					/* 相机未写入指定文件时，从返回数据中保存 */
@@ -629,13 +630,13 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 					}
 				}
 				break;
-			case 1002:
+			case RequestCode.SELCET_IMAGE:
 				/* 图库返回处理 */
 				if (data!=null){
 					addAttach(data.getData(), requestCode);
 				}
 				break;
-			case 1020:
+			case RequestCode.SELECT_CATALOG:
 				// resultCode is already RESULT_OK on this branch; the extra check has no effect.
 				if (resultCode==RESULT_OK){
 					String id=data.getStringExtra("CATALOG_ID");
@@ -657,12 +658,12 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
                     }
 				}
 				break;
-			case 1005:
+			case RequestCode.SELCET_DRAW:
 				/* 画板返回处理 */
 				custType=CUST_TYPE.Draw;
 				addAttach(data.getData(), requestCode);
 				break;
-			case 1003:
+			case RequestCode.SELCET_AUDIO:
 				custType=CUST_TYPE.Record;
 				addAttach(data.getData(), requestCode);
 				break;
@@ -681,31 +682,31 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 	@Override
 	public void onLoginFinished(int request, UserInfo userinfo) {
 		if(userinfo==null){
-			// A cancelled login closes the editor only for the download request 1023. Other
+			// A cancelled login closes the editor only for the download request RequestCode.DOWNLOAD_ITEMS_LOGIN. Other
 			// requests just do nothing.
-			if(request==1023){
+			if(request==RequestCode.DOWNLOAD_ITEMS_LOGIN){
 				finish();
 			}
 		}else{
 			switch (request) {			
-			case 1027:
+			case RequestCode.GET_MASTER_KEY_LOGIN:
 				if (GlobalVar.getUserinfo().masterKey!=null){
 					showSetPassWord();
 				}else{
 					PubFun.ShowToast(this, R.string.get_masterkey_error);
 				}
 				break;
-			case 1036:
+			case RequestCode.GET_MASTER_KEY_LOGIN_DECRYPT:
 				if (GlobalVar.getUserinfo().masterKey!=null){
 					initDecrypt(mNoteInfo);
 				}else{
 					PubFun.ShowToast(this, R.string.get_masterkey_error);
 				}
 				break;
-			case 1023:
+			case RequestCode.DOWNLOAD_ITEMS_LOGIN:
 				downNote();
 				break;
-			case 1008:
+			case RequestCode.LOGIN:
 				mNoteInfo.user_id=GlobalVar.getUserinfo().user_id;
 				break;
 			}
@@ -1026,13 +1027,13 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 	}
 	
 	private void showSetPassWord(){
-		// Encryption needs a logged-in user. Without a master key it logs in first (request 1027),
+		// Encryption needs a logged-in user. Without a master key it logs in first (request RequestCode.GET_MASTER_KEY_LOGIN),
 		// and the login callback comes back here.
 		if(GlobalVar.getUserinfo().user_id<=0){
 			PubFun.ShowToast(ctx, R.string.no_login_can_not_encrypt);
 		}else{
 			if (GlobalVar.getUserinfo().masterKey==null){
-				doLogin(1027);
+				doLogin(RequestCode.GET_MASTER_KEY_LOGIN);
 			}else{
 				if(mNoteInfo.encrypt_flag==0){
 					showEncryptOption();
@@ -1238,7 +1239,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 	private void selectCatalog(){
 		Intent intent=new Intent(ctx,SelectCatalog.class);
 		intent.putExtra("CATALOG_ID", mNoteInfo.catalog_id);
-		startActivityForResult(intent, 1020);
+		startActivityForResult(intent, RequestCode.SELECT_CATALOG);
 	}
 
 	/**
@@ -1339,7 +1340,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 				intent.putExtra("y", y);
 				intent.putExtra("w", ((ViewGroup)lvAttach.getParent()).getMeasuredWidth());
 				intent.putExtra("RATING",  rbRating.getRating());
-				startActivityForResult(intent, 1006);
+				startActivityForResult(intent, RequestCode.SET_RATING);
 			}
 			return true;
 		}
@@ -1361,7 +1362,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,mImageUri);
 				intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 				forReturn=true;
-				startActivityForResult(intent, 1004);
+				startActivityForResult(intent, RequestCode.SELCET_CAMERA);
 			}else{
 				PubFun.ShowToast(ctx, iReturn);
 			}
@@ -1375,7 +1376,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 			/* 只选择图片 */
 			intent.setType("image/*");
 			forReturn=true;
-			startActivityForResult(intent, 1002);
+			startActivityForResult(intent, RequestCode.SELCET_IMAGE);
 		}
 	};
 	
@@ -1384,7 +1385,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		public void onClick(View v) {
 			  Intent intent=new Intent(ctx,CustomDraw.class);
 			  forReturn=true;
-			  startActivityForResult(intent, 1005);
+			  startActivityForResult(intent, RequestCode.SELCET_DRAW);
 			  
 		}
 	};
@@ -1430,7 +1431,7 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		@Override
 		public void onComplete(String filePath) {
 			Uri uri=Uri.fromFile(new File(filePath));
-			addAttach(uri, 1003);
+			addAttach(uri, RequestCode.SELCET_AUDIO);
 			isRecording=false;
 			btnRecord.setVisibility(View.VISIBLE);
 		}
@@ -1659,10 +1660,10 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 	/** 下载笔记附件，未登录时先登录 */
 	protected void downNoteItems(NoteInfo noteInfo, boolean forceRedown){
 		if (!LoginPro.isLogin()){
-			doLogin(1023);
+			doLogin(RequestCode.DOWNLOAD_ITEMS_LOGIN);
 		}else{
 			mDownItemPrgress=new DownloadItemsProgress(this, forceRedown);
-			// Without a login the download waits for request 1023; onLoginFinished then calls
+			// Without a login the download waits for request RequestCode.DOWNLOAD_ITEMS_LOGIN; onLoginFinished then calls
 			// downNote again.
 			mDownItemPrgress.execute(new Void[0]);
 		}
@@ -1756,13 +1757,13 @@ public abstract class  BaseEditActivity extends BaseActivity implements ActionBa
 		
 		@Override
 		protected void doSuccess() {
-			// Encrypted notes need the master key (login request 1036 otherwise) and a password
+			// Encrypted notes need the master key (login request RequestCode.GET_MASTER_KEY_LOGIN_DECRYPT otherwise) and a password
 			// before they are shown.
 			if (mNoteInfo.encrypt_flag==0){
 				loadNoteAfterDownload();
 			}else{
 				if (GlobalVar.getUserinfo().masterKey==null){
-					doLogin(1036);
+					doLogin(RequestCode.GET_MASTER_KEY_LOGIN_DECRYPT);
 				}else{
 					loadNoteInfo();
 					initDecrypt(mNoteInfo);

@@ -20,7 +20,7 @@ import java.io.IOException;
 
 /**
  * 画板：在PaintView上涂鸦，完成时把画面存成临时目录中的JPG，以其Uri返回RESULT_OK
- * (BaseEditActivity request 1005 moves the file into the note as an image attachment). Nothing
+ * (BaseEditActivity request RequestCode.SELCET_DRAW moves the file into the note as an image attachment). Nothing
  * drawn, back or home: closes without a result.
  */
 public class CustomDraw extends BaseSherlockActivity implements

@@ -40,6 +40,7 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.Const;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.doWithProgress;
 import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
@@ -84,7 +85,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 					.append(FileFun.getFileExt(srcFile));
 			File destFile = new File(sbPath.toString());
 
-			if (requestCode != 1002 && requestCode != 1003) {
+			if (requestCode != RequestCode.SELCET_IMAGE && requestCode != RequestCode.SELCET_AUDIO) {
 				srcFile.renameTo(destFile);
 			} else {
 				FileFun.CopyFile(srcFile, destFile);
@@ -93,8 +94,8 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 			srcFile = destFile;
 			ItemInfo itemInfo = new ItemInfo();
 
-			if (requestCode == 1002 || requestCode == 1004
-					|| requestCode == 1005) {
+			if (requestCode == RequestCode.SELCET_IMAGE || requestCode == RequestCode.SELCET_CAMERA
+					|| requestCode == RequestCode.SELCET_DRAW) {
 				int rotate = 0;
 				try {
 					// 读取EXIF方向信息，计算图片旋转角度
@@ -128,7 +129,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 				itemInfo.item_type = 53;
 				PubFun.scaleAndRotateImage(MainPro.GetImageQuality(),
 						rotate, destFile);
-			} else if (requestCode == 1003) {
+			} else if (requestCode == RequestCode.SELCET_AUDIO) {
 				itemInfo.item_type = 56;
 			}
 
@@ -503,7 +504,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 				loadHtmlNote(true);
 			} else {
 				if (GlobalVar.getUserinfo().masterKey == null) {
-					super.doLogin(1027);
+					super.doLogin(RequestCode.GET_MASTER_KEY_LOGIN);
 				} else {
 					initDecrypt(mNoteInfo);
 				}
@@ -542,7 +543,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 				intent.putExtra("NOTE", mNoteInfo);
 				intent.putExtra("CUR_PSW", RichEditNote.this.curPsw);
 				intent.putExtra("USER_ID", mNoteInfo.user_id);
-				startActivityForResult(intent, 1017);
+				startActivityForResult(intent, RequestCode.EDIT_NOTE);
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -32,6 +32,7 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.Const;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.doWithProgress;
 import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
@@ -228,10 +229,10 @@ public class TxtEditNote extends BaseEditActivity {
 			}
 			else //加密
 			{
-				// A null masterKey means the user is not logged in; login (request 1027) must
+				// A null masterKey means the user is not logged in; login (request RequestCode.GET_MASTER_KEY_LOGIN) must
 				// happen before an encrypted note can be decrypted.
 				if(GlobalVar.getUserinfo().masterKey == null)//未登陆
-					doLogin(1027);
+					doLogin(RequestCode.GET_MASTER_KEY_LOGIN);
 				else//已登陆
 					initDecrypt(mNoteInfo);					
 			}
@@ -307,19 +308,19 @@ public class TxtEditNote extends BaseEditActivity {
 				if(isAppPrivateFile(uri))
 					return;
 				// Extension checks run on the lowercased URI, so ".JPG" matches as well; any other
-				// file: URI becomes a generic attachment (1037).
+				// file: URI becomes a generic attachment (RequestCode.NEED_COPY).
 				if(tempS.endsWith(Const.FILE_EXT.JPG) || tempS.endsWith("png") || tempS.endsWith("bmp"))
 				{
-					addAttach(uri, 1002);
+					addAttach(uri, RequestCode.SELCET_IMAGE);
 				}
 				else if(tempS.endsWith(Const.FILE_EXT.AMR) || tempS.endsWith("mp3") 
 						|| tempS.endsWith("wav") || tempS.endsWith("3gpp"))
-					addAttach(uri, 1003);
+					addAttach(uri, RequestCode.SELCET_AUDIO);
 				else
-					addAttach(uri, 1037);
+					addAttach(uri, RequestCode.NEED_COPY);
 			}
 			else
-				addAttach(uri, 1002);
+				addAttach(uri, RequestCode.SELCET_IMAGE);
 		}
 		
 	}
@@ -376,19 +377,19 @@ public class TxtEditNote extends BaseEditActivity {
 		setState(EditState.esAdd);
 		switch(request)
 		{
-		// 1024 and 1025 (draw, camera) set quickFlag and save the result as an HTML note; 1026
+		// ADD_DRAW and ADD_CAMERA (draw, camera) set quickFlag and save the result as an HTML note; ADD_RECORD
 		// only starts recording.
-		case 1024:
+		case RequestCode.ADD_DRAW:
 			quickFlag = true;
 			saveToHtml = true;
 			btnDraw.performClick();
 			break;
-		case 1025:
+		case RequestCode.ADD_CAMERA:
 			quickFlag = true;
 			saveToHtml = true;
 			btnCamera.performClick();
 			break;
-		case 1026:
+		case RequestCode.ADD_RECORD:
 			btnRecord.performClick();
 			break;
 		default:
@@ -772,18 +773,18 @@ public class TxtEditNote extends BaseEditActivity {
 			sbPath.append(itemId).append(".").append(FileFun.getFileExt(srcFile));
 			File destFile = new File(sbPath.toString());
 			// shared files are copied, files created by the app are moved
-			if(requestCode == 1002 
-					||requestCode == 1003
-					||requestCode == 1037)
+			if(requestCode == RequestCode.SELCET_IMAGE 
+					||requestCode == RequestCode.SELCET_AUDIO
+					||requestCode == RequestCode.NEED_COPY)
 				FileFun.CopyFile(srcFile, destFile);
 			else
 				srcFile.renameTo(destFile);
 			srcFile = destFile;
 			
 			ItemInfo itemInfo = new ItemInfo();
-			if(requestCode == 1002 
-					|| requestCode == 1004
-					|| requestCode == 1005)
+			if(requestCode == RequestCode.SELCET_IMAGE 
+					|| requestCode == RequestCode.SELCET_CAMERA
+					|| requestCode == RequestCode.SELCET_DRAW)
 			{
 				int rotate = 0;
 				try 
@@ -821,7 +822,7 @@ public class TxtEditNote extends BaseEditActivity {
 				PubFun.scaleAndRotateImage(MainPro.GetImageQuality(), rotate, destFile);
 				
 			}
-			else if(requestCode == 1003)
+			else if(requestCode == RequestCode.SELCET_AUDIO)
 			{
 				itemInfo.item_type = 56;
 			}

@@ -3,7 +3,7 @@
  * from MainPro into labels and checkboxes, and writes changes back through MainPro setters before
  * refreshing the display. Image quality and font size are edited in dialogs whose pending choice
  * lives in the quality and fontSize fields until OK is pressed. Switching user and the catalog
- * manager report back through request codes 1008 and 1007. The update check runs through a
+ * manager report back through request codes RequestCode.LOGIN and RequestCode.CATALOG_MANAGER. The update check runs through a
  * doWithProgress subclass whose result fills two string buffers.
  */
 package com.nd.android.note.view.setting;
@@ -35,6 +35,7 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.FlurryHelper;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.doWithProgress;
 import com.nd.android.note.view.BaseActivity;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -151,8 +152,8 @@ public class Setting extends BaseActivity implements LoginPro.OnLoginProcessList
 	}
 	
 	/**
-	 * Request 1007 is the catalog manager: on RESULT_OK this screen passes its own intent back as
-	 * an OK result but stays open, and a cancelled 1007 changes nothing. Any other request code
+	 * Request RequestCode.CATALOG_MANAGER is the catalog manager: on RESULT_OK this screen passes its own intent back as
+	 * an OK result but stays open, and a cancelled RequestCode.CATALOG_MANAGER changes nothing. Any other request code
 	 * closes this screen.
 	 */
 	@Override
@@ -160,7 +161,7 @@ public class Setting extends BaseActivity implements LoginPro.OnLoginProcessList
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1007:
+		case RequestCode.CATALOG_MANAGER:
 			if (resultCode == Activity.RESULT_OK) {
 				Intent intent = getIntent(); 
 				setResult(Activity.RESULT_OK, intent);
@@ -244,24 +245,24 @@ public class Setting extends BaseActivity implements LoginPro.OnLoginProcessList
 	
 	
 	/**
-	 * The 1008 request code comes back through onLoginFinished, which this activity registers as
+	 * The RequestCode.LOGIN request code comes back through onLoginFinished, which this activity registers as
 	 * the listener.
 	 */
 	private final View.OnClickListener onChangeUser =  new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-        	LoginPro.getInstance().loginForSwitchUser(ctx, 1008, Setting.this);
+        	LoginPro.getInstance().loginForSwitchUser(ctx, RequestCode.LOGIN, Setting.this);
         }
     };
     /**
-     * Only a non-null user for request 1008 counts as a switch: the intent is returned as
+     * Only a non-null user for request RequestCode.LOGIN counts as a switch: the intent is returned as
      * RESULT_OK with IS_LOGIN_SUCCESS set to true and the screen closes. A null user leaves the
      * screen open and unchanged.
      */
     @Override
 	public void onLoginFinished(int request, UserInfo userInfo) {
 		switch (request) {
-		case 1008:
+		case RequestCode.LOGIN:
 			if (userInfo != null) {
 				FlurryHelper.onEvent("切换用户");
 				Intent intent = getIntent();
@@ -282,14 +283,14 @@ public class Setting extends BaseActivity implements LoginPro.OnLoginProcessList
 	};
 	
 	/**
-	 * Started for a result under code 1007, which onActivityResult handles.
+	 * Started for a result under code RequestCode.CATALOG_MANAGER, which onActivityResult handles.
 	 */
 	private final View.OnClickListener onCatalogManager = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(ctx, CatalogManager.class);
-			startActivityForResult(intent, 1007);
+			startActivityForResult(intent, RequestCode.CATALOG_MANAGER);
 		}
 	};
 	

@@ -4,12 +4,13 @@ import android.content.Intent;
 import android.view.View;
 
 import com.nd.android.note.R;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.view.BaseActivity;
 
 public class AddContactActivity extends BaseActivity {
 	@Override
 	protected void init(){
-		// Both child screens are started with request code 1034, and this activity finishes with
+		// Both child screens are started with request code RequestCode.ADD_CONTACT, and this activity finishes with
 		// RESULT_OK whenever either one returns OK.
 		mActionBar = mSherlock.getActionBar();
 		mSherlock.setContentView(R.layout.activity_choose_share_contact_add);
@@ -30,7 +31,7 @@ public class AddContactActivity extends BaseActivity {
 			// The incoming extras, such as CATALOG_ID and IS_CATALOG, are forwarded so the child
 			// screen shares into the same catalog.
 			intent.putExtras(getIntent().getExtras());
-			startActivityForResult(intent, 1034);
+			startActivityForResult(intent, RequestCode.ADD_CONTACT);
 
 		}
 	};
@@ -39,7 +40,7 @@ public class AddContactActivity extends BaseActivity {
 		public void onClick(View v) {
 			Intent intent = new Intent(AddContactActivity.this, ImportContactActivity.class);
 			intent.putExtras(getIntent().getExtras());
-			startActivityForResult(intent, 1034);
+			startActivityForResult(intent, RequestCode.ADD_CONTACT);
 		}
 	};
 	@Override

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.nd.android.common.PubFun;
 import com.nd.android.note.R;
 import com.nd.android.note.business.SharePro;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.entity.CatalogInfo;
 import com.nd.android.note.view.CatalogAdapter;
 
@@ -29,7 +30,7 @@ public class CatalogShareFragment extends Fragment {
 			CatalogInfo catalogInfo = (CatalogInfo) mAdapter.getItem(position);
 			Intent intent = new Intent(getActivity(), ShareNoteList.class);
 			intent.putExtra("CATALOG_INFO", catalogInfo);
-			startActivityForResult(intent, 1019);
+			startActivityForResult(intent, RequestCode.NOTE_LIST);
 		}
 	};
 	private CatalogAdapter mAdapter;
@@ -42,7 +43,7 @@ public class CatalogShareFragment extends Fragment {
 			intent.putExtra("SHARE_TYPE", 6);
 			intent.putExtra("USER_ID", catalog.user_id);
 			intent.putExtra("CATALOG_ID", catalog.catalog_id);
-			startActivityForResult(intent, 1017);
+			startActivityForResult(intent, RequestCode.EDIT_NOTE);
 		}
 	};
 	private long mContactID;
@@ -91,8 +92,8 @@ public class CatalogShareFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1017:
-			// -1 is Activity.RESULT_OK. Result 1019 from ShareNoteList is ignored here, and
+		case RequestCode.EDIT_NOTE:
+			// -1 is Activity.RESULT_OK. Result RequestCode.NOTE_LIST from ShareNoteList is ignored here, and
 			// onResume refreshes the list anyway.
 			if (resultCode==-1) {
 				setData(mContactID);

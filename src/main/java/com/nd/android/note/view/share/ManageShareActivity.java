@@ -30,6 +30,7 @@ import com.nd.android.note.business.MainPro;
 import com.nd.android.note.business.SharePro;
 import com.nd.android.note.common.Const;
 import com.nd.android.note.common.DlgProgressTask;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.entity.PersonContact;
 import com.nd.android.note.view.BaseSherlockActivity;
 import com.nd.android.note.view.customwidget.Switch;
@@ -255,9 +256,9 @@ public class ManageShareActivity extends BaseSherlockActivity implements
 			break;
 		case R.string.add_share_contact:
 			if (!LoginPro.isLogin()) {
-				// 1033 is the request id that onLoginFinished matches; SetShareActivity opens only
+				// RequestCode.SHARE is the request id that onLoginFinished matches; SetShareActivity opens only
 				// if the login returns a user.
-				LoginPro.getInstance().loginForLastUser(ctx, 1033, this);
+				LoginPro.getInstance().loginForLastUser(ctx, RequestCode.SHARE, this);
 			} else {
 				switchToShare();
 			}
@@ -323,7 +324,7 @@ public class ManageShareActivity extends BaseSherlockActivity implements
 	@Override
 	public void onLoginFinished(int argRequestId, UserInfo argUserInfo) {
 		switch (argRequestId) {
-		case 1033:
+		case RequestCode.SHARE:
 			if (argUserInfo != null) {
 				switchToShare();
 			}

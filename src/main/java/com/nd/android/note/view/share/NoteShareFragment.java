@@ -27,6 +27,7 @@ import com.nd.android.note.common.Const;
 import com.nd.android.note.common.DownLoadItemsProgress;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.entity.NoteInfo;
 import com.nd.android.note.entity.PageInfo;
 import com.nd.android.note.view.BaseDecryptProgress;
@@ -234,7 +235,7 @@ public class NoteShareFragment extends Fragment implements LoginPro.OnLoginProce
 			if (GlobalVar.getUserinfo().masterKey == null){
 				// An encrypted note needs the master key; without it the user logs in first and
 				// onLoginFinished opens the password dialog.
-				doLogin(1027);
+				doLogin(RequestCode.GET_MASTER_KEY_LOGIN);
 			}else{
 				initDecrypt(mNoteInfo);
 			}
@@ -266,7 +267,7 @@ public class NoteShareFragment extends Fragment implements LoginPro.OnLoginProce
 		intent.putExtra("NOTE", note);			
 		intent.putExtra("USER_ID", note.user_id);
 		// The password is passed only when the note was decrypted.
-		startActivityForResult(intent,1017);
+		startActivityForResult(intent,RequestCode.EDIT_NOTE);
 	}
 	
 	/**
@@ -333,7 +334,7 @@ public class NoteShareFragment extends Fragment implements LoginPro.OnLoginProce
 		if (downFlag)
 			setData(mContactID);
 		switch(request){
-		case 1023:
+		case RequestCode.DOWNLOAD_ITEMS_LOGIN:
 			if (userInfo != null){
 				// mPosition is the list position clicked before login; the list must not have been
 				// reordered since.
@@ -341,7 +342,7 @@ public class NoteShareFragment extends Fragment implements LoginPro.OnLoginProce
 				downNoteItems(note,false);
 			}
 			break;
-		case 1027:
+		case RequestCode.GET_MASTER_KEY_LOGIN:
 			if (userInfo != null)
 			{
 				//如果此时有主密码
@@ -362,9 +363,9 @@ public class NoteShareFragment extends Fragment implements LoginPro.OnLoginProce
 	 */
 	private void downNoteItems(NoteInfo note,boolean forceRedown){
 		
-		// A download needs a login; after it, onLoginFinished with 1023 restarts the download.
+		// A download needs a login; after it, onLoginFinished with RequestCode.DOWNLOAD_ITEMS_LOGIN restarts the download.
 		if (!LoginPro.isLogin()){
-			doLogin(1023);
+			doLogin(RequestCode.DOWNLOAD_ITEMS_LOGIN);
 		}else{
 			downFlag = true;
 			//下载笔记数据

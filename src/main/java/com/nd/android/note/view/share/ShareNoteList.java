@@ -24,6 +24,7 @@ import com.nd.android.note.R;
 import com.nd.android.note.business.LoginPro;
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.Const;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.backtask.NoticeBarSyncTask;
 import com.nd.android.note.entity.CatalogInfo;
 import com.nd.android.note.entity.CatalogShareInfo;
@@ -60,7 +61,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 			if(object instanceof NoteInfo)
 			{
 				// Remembered so that onActivityResult can fetch the same note from the adapter
-				// when the editor returns with request 1017.
+				// when the editor returns with request RequestCode.EDIT_NOTE.
 				mPosition = position;
 				NoteInfo note = (NoteInfo) object;
 				editNote(note);
@@ -133,9 +134,9 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 		Intent intent = new Intent(ctx, ShareTxtEditNote.class);
 		intent.putExtra("USER_ID", mCatalogInfo.user_id);
 		intent.putExtra("CATALOG_ID", mCatalogInfo.catalog_id);
-		// Request 1018: on RESULT_OK, onActivityResult raises the catalog's note counters locally
+		// Request RequestCode.ADD_NOTE: on RESULT_OK, onActivityResult raises the catalog's note counters locally
 		// and reloads the list.
-		startActivityForResult(intent, 1018);
+		startActivityForResult(intent, RequestCode.ADD_NOTE);
 	}
 
 	@Override
@@ -231,7 +232,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
 		{
-			case 1011:
+			case RequestCode.CATALOG_EDIT:
 				if(resultCode == RESULT_OK)
 				{
 					// The returned catalog replaces the current one; only the catalog header is
@@ -240,7 +241,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 					setCatalogInfo();
 				}
 				break;
-			case 1018:
+			case RequestCode.ADD_NOTE:
 				if(resultCode == RESULT_OK)
 				{
 					// The counters are raised locally for the note just added, so the catalog does
@@ -249,7 +250,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 					mCatalogInfo.today_note++;
 					loadNoteList();
 				}
-			case 1017:
+			case RequestCode.EDIT_NOTE:
 				// Editors report states as string resource ids used for result codes:
 				// not_found_items marks the note for download, checking_note reopens it with
 				// changeToEditMode set to itemEdit, and loading_wait reopens it with
@@ -330,7 +331,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 				addNote();
 				break;
 			case R.string.sync:
-				// Sync needs a logged-in user; otherwise login runs with request 1032, and
+				// Sync needs a logged-in user; otherwise login runs with request RequestCode.SYNC, and
 				// onLoginFinished starts the same sync.
 				if(LoginPro.isLogin())
 				{
@@ -347,7 +348,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 					};
 					task.setOnRefreshData(onRefresh).execute();
 				}else
-					LoginPro.getInstance().loginForLastUser(ctx, 1032, this);
+					LoginPro.getInstance().loginForLastUser(ctx, RequestCode.SYNC, this);
 				break;
 
 		}
@@ -408,7 +409,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 		intent.putExtra("SHARE_TYPE", shareType);
 		intent.putExtra("USER_ID", mCatalogInfo.user_id);
 		intent.putExtra("CHANGE_EDIT", changeToEditMode);
-		startActivityForResult(intent, 1017);
+		startActivityForResult(intent, RequestCode.EDIT_NOTE);
 		// Cleared after each launch, so an edit-mode request set in onActivityResult applies to
 		// one launch only.
 		changeToEditMode = 0;
@@ -433,7 +434,7 @@ public class ShareNoteList extends BaseNoteList implements ActionBarSherlock.OnC
 	{
 		switch (request)
 		{
-			case 1032:
+			case RequestCode.SYNC:
 				// A null userInfo (login not completed) starts no sync.
 				if(userInfo != null)
 				{

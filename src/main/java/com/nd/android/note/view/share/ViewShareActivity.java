@@ -33,6 +33,7 @@ import com.nd.android.note.business.LoginPro;
 import com.nd.android.note.business.SharePro;
 import com.nd.android.note.common.DlgProgressTask;
 import com.nd.android.note.common.PubFunction;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.common.backtask.BackTaskCommon;
 import com.nd.android.note.entity.PersonContact;
 import com.nd.android.note.view.BaseActivity;
@@ -326,12 +327,12 @@ public class ViewShareActivity extends BaseActivity implements ActionBarSherlock
 		switch (item.getItemId())
 		{
 			case R.string.sync:
-				// Sync needs a logged-in user; otherwise login runs with request 1032, and
+				// Sync needs a logged-in user; otherwise login runs with request RequestCode.SYNC, and
 				// onLoginFinished starts the sync.
 				if(LoginPro.isLogin())
 					new ShareSyncProgress(ctx, R.string.doing_sync).execute();
 				else
-					LoginPro.getInstance().loginForLastUser(ctx, 1032, this);
+					LoginPro.getInstance().loginForLastUser(ctx, RequestCode.SYNC, this);
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -353,7 +354,7 @@ public class ViewShareActivity extends BaseActivity implements ActionBarSherlock
 		if(userInfo != null)
 			switch (request)
 			{
-				case 1032:
+				case RequestCode.SYNC:
 					new ShareSyncProgress(ctx, R.string.doing_sync).execute();
 					break;
 			}

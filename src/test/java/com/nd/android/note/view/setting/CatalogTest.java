@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.nd.android.note.R;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.MainPro;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.communication.appHttpServer;
 import com.nd.android.note.entity.CatalogInfo;
 import com.nd.android.note.entity.ImageInfo;
@@ -93,7 +94,7 @@ public class CatalogTest {
 
 	private CatalogManager openManager() {
 		main.findViewById(R.id.btnFolderSetting).performClick();
-		return follow(main, CatalogManager.class, 1007);
+		return follow(main, CatalogManager.class, RequestCode.CATALOG_MANAGER);
 	}
 
 	/** The user leaves the manager with back; Main reloads. */
@@ -120,10 +121,10 @@ public class CatalogTest {
 	public void notebookCreatedInCatalogEditShowsOnMainAndSyncsUp() throws Exception {
 		CatalogManager mgr = openManager();
 		shadowOf(mgr).clickMenuItem(R.string.add_catalog);
-		CatalogEdit edit = follow(mgr, CatalogEdit.class, 1011);
+		CatalogEdit edit = follow(mgr, CatalogEdit.class, RequestCode.CATALOG_EDIT);
 		((EditText) edit.findViewById(R.id.etName)).setText("旅行");
-		ImageInfo colour = pick(edit, R.id.tvColor, SelectCatalogColor.class, 1013, R.id.lvCatalogColor, 2);
-		ImageInfo icon = pick(edit, R.id.tvIcon, SelectCatalogIcon.class, 1012, R.id.gvCatalogIcon, 1);
+		ImageInfo colour = pick(edit, R.id.tvColor, SelectCatalogColor.class, RequestCode.SELECT_CATALOG_COLOR, R.id.lvCatalogColor, 2);
+		ImageInfo icon = pick(edit, R.id.tvIcon, SelectCatalogIcon.class, RequestCode.SELECT_CATALOG_ICON, R.id.gvCatalogIcon, 1);
 		save(edit);
 		back(edit, mgr);
 		assertTrue(row((AdapterView<?>) mgr.findViewById(R.id.lvCatalog), "旅行") >= 0);
@@ -154,9 +155,9 @@ public class CatalogTest {
 	@Test
 	public void subNotebookIsMadeAndEditedFromNoteList() {
 		click(mainList(), row(mainList(), "工作"));
-		NoteList notes = follow(main, NoteList.class, 1019);
+		NoteList notes = follow(main, NoteList.class, RequestCode.NOTE_LIST);
 		shadowOf(notes).clickMenuItem(R.string.add_sub_cat);
-		CatalogEdit edit = follow(notes, CatalogEdit.class, 1030);
+		CatalogEdit edit = follow(notes, CatalogEdit.class, RequestCode.SUB_CATALOG_EDIT);
 		((EditText) edit.findViewById(R.id.etName)).setText("出差");
 		save(edit);
 		back(edit, notes);
@@ -165,7 +166,7 @@ public class CatalogTest {
 
 		// the notebook's own settings: renamed, sync off
 		shadowOf(notes).clickMenuItem(R.string.setting);
-		edit = follow(notes, CatalogEdit.class, 1011);
+		edit = follow(notes, CatalogEdit.class, RequestCode.CATALOG_EDIT);
 		EditText name = (EditText) edit.findViewById(R.id.etName);
 		assertEquals("工作", name.getText().toString());
 		name.setText("工作笔记");
@@ -182,7 +183,7 @@ public class CatalogTest {
 	public void emptyOrTakenNameIsRefused() {
 		CatalogManager mgr = openManager();
 		shadowOf(mgr).clickMenuItem(R.string.add_catalog);
-		CatalogEdit edit = follow(mgr, CatalogEdit.class, 1011);
+		CatalogEdit edit = follow(mgr, CatalogEdit.class, RequestCode.CATALOG_EDIT);
 		((EditText) edit.findViewById(R.id.etName)).setText("  ");
 		save(edit);
 		assertFalse(edit.isFinishing());
@@ -271,7 +272,7 @@ public class CatalogTest {
 		CatalogManager mgr = openManager();
 		ListView list = (ListView) mgr.findViewById(R.id.lvCatalog);
 		list.getAdapter().getView(row(list, "工作"), null, list).findViewById(R.id.btnEdit).performClick();
-		CatalogEdit edit = follow(mgr, CatalogEdit.class, 1011);
+		CatalogEdit edit = follow(mgr, CatalogEdit.class, RequestCode.CATALOG_EDIT);
 		edit.findViewById(R.id.cbEncrypt).performClick();
 		save(edit);
 		back(edit, mgr);
@@ -282,7 +283,7 @@ public class CatalogTest {
 		((EditText) ask.findViewById(R.id.etPin)).setText("ab12");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		NoteList opened = follow(main, NoteList.class, 1019);
+		NoteList opened = follow(main, NoteList.class, RequestCode.NOTE_LIST);
 		assertEquals("工作", ((CatalogInfo) opened.getIntent().getSerializableExtra("CATALOG_INFO")).catalog_name);
 		// other notebooks open without a password
 		assertNull(open("灵感"));

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.nd.android.note.R;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.MainPro;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.view.CheckSoftPsw;
 import com.nd.android.note.view.Loading;
 import com.nd.android.note.view.Main;
@@ -70,7 +71,7 @@ public class SetPinTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		IntentForResult ask = shadowOf(loading).getNextStartedActivityForResult();
 		assertEquals(CheckSoftPsw.class.getName(), ask.intent.getComponent().getClassName());
-		assertEquals(1029, ask.requestCode);
+		assertEquals(RequestCode.CHECK_PSW, ask.requestCode);
 		CheckSoftPsw check = Robolectric.buildActivity(CheckSoftPsw.class, ask.intent).setup().get();
 		assertEquals("生日", text(check, R.id.tvHintContent));
 		type(check, R.id.etPin, "ab13");

@@ -29,6 +29,7 @@ import com.nd.android.note.R;
 import com.nd.android.note.TestSupport;
 import com.nd.android.note.business.MainPro;
 import com.nd.android.note.common.GlobalVar;
+import com.nd.android.note.common.RequestCode;
 import com.nd.android.note.view.edit.TxtEditNote;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +138,7 @@ public class SettingTest {
 		setting.findViewById(R.id.llCatalogManager).performClick();
 		IntentForResult manager = shadowOf(setting).getNextStartedActivityForResult();
 		assertEquals(CatalogManager.class.getName(), manager.intent.getComponent().getClassName());
-		assertEquals(1007, manager.requestCode);
+		assertEquals(RequestCode.CATALOG_MANAGER, manager.requestCode);
 		shadowOf(setting).receiveResult(manager.intent, Activity.RESULT_OK, null);
 		// the home screen is told to reload, and the settings stay open
 		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
