@@ -126,9 +126,9 @@ public abstract class BaseActivity extends FragmentActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 如果keycode=4，也就是BACK键被点中了
 		boolean bResult = false;
-		// 4 is KEYCODE_BACK. Exit is skipped while a background task runs, and back then behaves
+		// Exit is skipped while a background task runs, and back then behaves
 		// normally.
-		if (bAllowExitApplication && keyCode == 4) {
+		if (bAllowExitApplication && keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!BackTaskCommon.isBackRunning()) {
 				PubFunction.ExitApplication(this);
 			} else {

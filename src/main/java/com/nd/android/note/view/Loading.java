@@ -49,7 +49,7 @@ public class Loading extends Activity implements OnLoginProcessListener {
 					// when usr re-login sim card,delete all autologin data
 					try {
 						SharedPreferences settings = Loading.this
-								.getSharedPreferences("NotePrefsFile", 0);
+								.getSharedPreferences("NotePrefsFile", MODE_PRIVATE);
 						String cur_sn = PubFun.getSimSN(Loading.this);
 						String sim_sn = settings.getString("sim_sn", "0");
 						// When the stored SIM serial differs from the current one, auto login for

@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -425,7 +426,7 @@ public class RichEditNote extends BaseEditActivity implements View.OnTouchListen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		mSherlock.requestFeature(9);
+		mSherlock.requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 	}
 

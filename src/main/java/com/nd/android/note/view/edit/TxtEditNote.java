@@ -1064,11 +1064,11 @@ public class TxtEditNote extends BaseEditActivity {
 			super.onPreExecute();
 			mFrameLayout = new FrameLayout(TxtEditNote.this);
 			mFrameLayout.setOnClickListener(this);
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the full-screen overlay, with its empty
+			// The full-screen overlay, with its empty
 			// click handler, catches touches while the progress bar is centred.
-			mFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			mFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			mPb = new IcsProgressBar(TxtEditNote.this);
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER;
 			mFrameLayout.addView(mPb, lp);
 			((ViewGroup)getWindow().getDecorView()).addView(mFrameLayout);
@@ -1156,7 +1156,7 @@ public class TxtEditNote extends BaseEditActivity {
 			mNoteInfo.file_ext = Const.FILE_EXT.TXT;						
 			textItem.file_path = new StringBuilder(String.valueOf(dir)).append(textItem.item_id).append(".").append(textItem.item_ext).toString();					
 			setState(EditState.esEdit);
-			mActivityResult = -1;
+			mActivityResult = RESULT_OK;
 			PubFun.toggleSoftInput(TxtEditNote.this, etTitle);
 			needSave = false;
 			super.doSuccess();

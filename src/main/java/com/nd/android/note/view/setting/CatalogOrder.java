@@ -270,8 +270,7 @@ public class CatalogOrder extends BaseSherlockActivity implements ActionBarSherl
 		// A nonzero result from MainPro is passed to ShowToast and the screen stays open, with
 		// needSave still set.
 		if(result==0) {
-			// -1 is the value of RESULT_OK.
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 		else

@@ -1,5 +1,6 @@
 package com.nd.android.note.view.share;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -93,9 +94,9 @@ public class CatalogShareFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case RequestCode.EDIT_NOTE:
-			// -1 is Activity.RESULT_OK. Result RequestCode.NOTE_LIST from ShareNoteList is ignored here, and
+			// Result RequestCode.NOTE_LIST from ShareNoteList is ignored here, and
 			// onResume refreshes the list anyway.
-			if (resultCode==-1) {
+			if (resultCode==Activity.RESULT_OK) {
 				setData(mContactID);
 			}
 			break;

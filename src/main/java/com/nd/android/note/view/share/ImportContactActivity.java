@@ -636,7 +636,7 @@ public class ImportContactActivity extends BaseSherlockActivity implements
 		item.setIcon(R.drawable.ico_menu_search);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
 				| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			SearchView searchView = new SearchView(this);
 			if (searchView != null) {
 				searchView
