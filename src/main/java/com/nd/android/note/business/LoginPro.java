@@ -8,6 +8,7 @@ import com.nd.android.note.atomoperation.OperUserInfo;
 import com.nd.android.note.common.GlobalVar;
 import com.nd.android.note.common.PubFunction;
 import com.nd.android.note.entity.UserInfo;
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.NdLoginplatform;
 import com.nd.rj.common.login.NdMiscCallbackListener;
 
@@ -51,7 +52,7 @@ public class LoginPro {
      * the platform user; with none, the record for id 0 is returned.
      */
     public static UserInfo GetLastUser(Context ctx) {
-        com.nd.rj.common.login.entity.UserInfo user = NdLoginplatform.getInstance(0).getLastUserInfo(ctx);
+        com.nd.rj.common.login.entity.UserInfo user = NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).getLastUserInfo(ctx);
         UserInfo note_user = null;
         if (user != null) {
             note_user = OperUserInfo.GetUserInfo(user.getUserName());
@@ -69,7 +70,7 @@ public class LoginPro {
      * The platform drives the UI; processListener may be null and then the outcome is dropped.
      */
     public void loginForSwitchUser(final Context ctx, final int request, final OnLoginProcessListener processListener) {
-        NdLoginplatform.getInstance(0).loginForSwitchUser(ctx, new NdMiscCallbackListener.IProcessListener() {
+        NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).loginForSwitchUser(ctx, new NdMiscCallbackListener.IProcessListener() {
             @Override
             public void onFinishLoginProcess(com.nd.rj.common.login.entity.UserInfo user) {
                 if (processListener != null) {
@@ -102,7 +103,7 @@ public class LoginPro {
      * Same callbacks as loginForSwitchUser, started through the platform's first-start flow.
      */
     public void loginForFirstStart(final Context ctx, final int request, final OnLoginProcessListener processListener) {
-        NdLoginplatform.getInstance(0).loginForFirstStart(ctx, new NdMiscCallbackListener.IProcessListener() {
+        NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).loginForFirstStart(ctx, new NdMiscCallbackListener.IProcessListener() {
             @Override
             public void onFinishLoginProcess(com.nd.rj.common.login.entity.UserInfo user) {
                 if (processListener != null) {
@@ -135,7 +136,7 @@ public class LoginPro {
      * Same callbacks as loginForSwitchUser, started through the platform's last-user flow.
      */
     public void loginForLastUser(Context ctx, final int request, final OnLoginProcessListener processListener) {
-        NdLoginplatform.getInstance(0).loginForLastUser(ctx, new NdMiscCallbackListener.IProcessListener() {
+        NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).loginForLastUser(ctx, new NdMiscCallbackListener.IProcessListener() {
             @Override
             public void onFinishLoginProcess(com.nd.rj.common.login.entity.UserInfo user) {
                 if (processListener != null) {
@@ -170,11 +171,11 @@ public class LoginPro {
      */
     static public int loginSyncForLastUser(Context ctx, StringBuilder receive) {
         receive.delete(0, receive.length());
-        com.nd.rj.common.login.entity.UserInfo user = NdLoginplatform.getInstance(0).getLastUserInfoIngoreTicket(ctx);
+        com.nd.rj.common.login.entity.UserInfo user = NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).getLastUserInfoIngoreTicket(ctx);
         
         // The platform fills receive with its own text; it is kept unchanged when the platform
         // login fails.
-        int ireturn = NdLoginplatform.getInstance(0).loginSync(ctx, user, receive);
+        int ireturn = NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).loginSync(ctx, user, receive);
         if (ireturn == 0) {
             try {
                 // Only reached after the platform login succeeds, so the app login always sees a

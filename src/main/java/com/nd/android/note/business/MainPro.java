@@ -26,6 +26,7 @@ import com.nd.android.note.entity.CatalogInfo;
 import com.nd.android.note.entity.ItemInfo;
 import com.nd.android.note.entity.NoteInfo;
 import com.nd.android.note.entity.NoteXItem;
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.NdLoginComFun;
 import com.nd.rj.common.login.NdLoginplatform;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -79,7 +80,7 @@ public class MainPro {
 			// 获取用户的基本信息
 
 			if (GlobalVar.isUserNull()) {
-				UserInfo uapuserinfo = NdLoginplatform.getInstance(0).getLastUserInfo(acontext);
+				UserInfo uapuserinfo = NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).getLastUserInfo(acontext);
 				com.nd.android.note.entity.UserInfo userinfo = null;
 				// A known login-platform uid loads the local user by name; otherwise the user row
 				// with id 0 is loaded, and if it carries a platform uid the older local accounts
@@ -5608,13 +5609,13 @@ public class MainPro {
 	public static int CancelAllUserAutoLogin()
 	{
 		int ret = 0;
-		List<UserInfo> uList = NdLoginplatform.getInstance(0).getUserList(NoteApp.getAppContext());
+		List<UserInfo> uList = NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).getUserList(NoteApp.getAppContext());
 		int size = uList.size();
 		UserInfo u = null;
 		for(int i=0 ;i < size ; i++)
 		{
 			u = uList.get(i);
-			NdLoginplatform.getInstance(0).clearPassWord(NoteApp.getAppContext(), u.getUapUid());
+			NdLoginplatform.getInstance(NdLoginConst.LOGIN_TYPE_UAP).clearPassWord(NoteApp.getAppContext(), u.getUapUid());
 		}
 		
 		GlobalVar.setUserinfo(LoginPro.GetLastUser(NoteApp.getAppContext()));

@@ -134,7 +134,7 @@ public abstract class BaseNoteList extends BaseSherlockActivity implements
 			NoteInfo noteInfo = (NoteInfo) o;
 			// Pinned notes share one header, added only while the adapter's month list is still
 			// empty; with needSeprateTop() false they are grouped by month like the rest.
-			if (noteInfo.is_top == 1 && needSeprateTop()) {// 置顶笔记处理
+			if (noteInfo.is_top == NoteInfo.TOP && needSeprateTop()) {// 置顶笔记处理
 				if (mAdapter.getMonthListSize() == 0) {
 					mAdapter.addItem(getString(R.string.top_area));
 					monthDate = getString(R.string.top_area);

@@ -315,7 +315,7 @@ public class NoteAdapter extends BaseAdapter {
 	public String getMonth(int index){
 		if(mListSize > 0)
 			return (mList.get(index) instanceof NoteInfo 
-					&& ((NoteInfo)mList.get(index)).is_top==1)
+					&& ((NoteInfo)mList.get(index)).is_top==NoteInfo.TOP)
 					? mContext.getString(R.string.top_area): mMonthList.get(index);
 		return null;
 	}
@@ -360,7 +360,7 @@ public class NoteAdapter extends BaseAdapter {
 		
 		if(!editable) {
 			holder.layoutRating.setVisibility(View.VISIBLE);
-			if(noteInfo.is_top == 1)
+			if(noteInfo.is_top == NoteInfo.TOP)
 			holder.tvWeekday.setText(noteInfo.modify_time.substring(0,7).replace("-","."));
 			else
 			holder.tvWeekday.setText(DateTimeFun.getWeekday(noteInfo.modify_time));

@@ -1029,8 +1029,8 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 		switch (item.getItemId()) {
 		case 0:
 			if (mLongClickNoteInfo != null) {
-				// is_top toggles between 1 and 0; any other value becomes 1.
-				mLongClickNoteInfo.is_top = mLongClickNoteInfo.is_top == 1 ? 0 : 1;
+				// is_top toggles between TOP and NOT_TOP; any other value becomes TOP.
+				mLongClickNoteInfo.is_top = mLongClickNoteInfo.is_top == NoteInfo.TOP ? NoteInfo.NOT_TOP : NoteInfo.TOP;
 				MainPro.SetNoteInfo(mLongClickNoteInfo);
 				loadNoteList();
 			}
@@ -1059,7 +1059,7 @@ public class NoteList extends BaseNoteList implements SyncDialog.OnDismissDlgLis
 			ContextMenu.ContextMenuInfo menuInfo) {
 		 super.onCreateContextMenu(menu, v, menuInfo); 
 		 if (mLongClickNoteInfo != null) {
-			 if (mLongClickNoteInfo.is_top == 1) {
+			 if (mLongClickNoteInfo.is_top == NoteInfo.TOP) {
 				 menu.add(0, 0, 0, R.string.cancel_top);
 			 } else {
 				 menu.add(0, 0, 0, R.string.top_note);

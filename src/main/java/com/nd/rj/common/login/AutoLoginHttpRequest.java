@@ -3,6 +3,7 @@ package com.nd.rj.common.login;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.communication.OapHttpRequest;
 import com.nd.rj.common.login.entity.UserInfo;
 import com.nd.rj.common.util.http.IHttpRequest;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  */
 public class AutoLoginHttpRequest extends OapHttpRequest {
 
-	protected int mType = 0;	
+	protected int mType = NdLoginConst.LOGIN_TYPE_UAP;	
 	protected Context mContext;
 	protected IOnReLogin mOnReLogin = null;
 	private String mNewUrl;

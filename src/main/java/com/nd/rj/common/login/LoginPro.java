@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.nd.rj.common.R;
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.atomoperation.OperUserInfo;
 import com.nd.rj.common.login.communication.OapCom;
 import com.nd.rj.common.login.communication.uapCom;
@@ -63,16 +64,16 @@ public class LoginPro {
 	public int userLoginByTicket(int type,UserInfo user,ClientInfo clientInfo, StringBuilder errmsg){
 		int ireturn = -1;
 
-		// Type 1 logs in through OAP and type 0 through UAP. Any other value returns -1 without
+		// Type LOGIN_TYPE_OAP logs in through OAP and type LOGIN_TYPE_UAP through UAP. Any other value returns -1 without
 		// any network call.
 		switch(type){
-			case 1:
+			case NdLoginConst.LOGIN_TYPE_OAP:
 				Log.d(tag,"userLoginByTicket:OAP");
 				// The OAP unit id and uid are taken from the user object itself, unlike the
 				// overload below, which takes them as arguments.
 				ireturn = loginOapByTicket(user,user.getOapUnitId(),user.getOapUid(),clientInfo,errmsg);
 				break;
-			case 0:
+			case NdLoginConst.LOGIN_TYPE_UAP:
 				Log.d(tag,"userLoginByTicket:UAP");
 				ireturn = loginUapByTicket(user, errmsg);
 				break;
@@ -89,11 +90,11 @@ public class LoginPro {
 	public int userLoginByTicket(int type,UserInfo user,int unitid,long oap_uid,ClientInfo clientInfo, StringBuilder errmsg){
 		int ireturn = -1;
 		switch(type){
-			case 1:
+			case NdLoginConst.LOGIN_TYPE_OAP:
 				Log.d(tag,"userLoginByTicket:OAP");
 				ireturn = loginOapByTicket(user,unitid,oap_uid,clientInfo,errmsg);
 				break;
-			case 0:
+			case NdLoginConst.LOGIN_TYPE_UAP:
 				Log.d(tag,"userLoginByTicket:UAP");
 				ireturn = loginUapByTicket(user, errmsg);
 				break;
@@ -133,11 +134,11 @@ public class LoginPro {
 	public int userLoginByCookie(int type, String cookie,UserInfo user,ClientInfo clientInfo,StringBuilder receive){
 		int ireturn = -1;
 		switch(type){
-			case 1:
+			case NdLoginConst.LOGIN_TYPE_OAP:
 				Log.d(tag,"userLoginByCookie:OAP");
 				ireturn = loginOapByCookie(cookie,user,clientInfo,receive);
 				break;
-			case 0:
+			case NdLoginConst.LOGIN_TYPE_UAP:
 				Log.d(tag,"userLoginByCookie:UAP");
 				ireturn = loginUapByCookie(cookie,user,receive);
 				break;
@@ -203,7 +204,7 @@ public class LoginPro {
 	private int doAfterRegist(int type,UserInfo user,StringBuilder errmsg){
 		int ireturn = -1;
 		user.setIsSaveAccount(true);
-		if(type==1){
+		if(type==NdLoginConst.LOGIN_TYPE_OAP){
 			errmsg.delete(0, errmsg.length());
 			ireturn = loginOapByTicket(user,user.getOapUnitId(),user.getOapUid(),null,errmsg);
 		}else{

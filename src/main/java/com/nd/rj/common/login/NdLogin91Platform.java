@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.nd.rj.common.R;
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.entity.UserInfo;
 import com.nd.rj.common.login.view.NdLogin;
 import com.nd.rj.common.util.ComfunHelp;
@@ -21,7 +22,7 @@ public class NdLogin91Platform {
 	private String mCheckcode;
 	private String mUserName;
 	private boolean mbTicketFirst = false;
-	private int mType = 0;
+	private int mType = NdLoginConst.LOGIN_TYPE_UAP;
 	private boolean mbIsAccountChanged = false;
 	
 	public NdLogin91Platform(Context ctx){

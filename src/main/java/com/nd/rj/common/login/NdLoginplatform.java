@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.nd.rj.common.R;
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.NdMiscCallbackListener.ILoginProcessListener;
 import com.nd.rj.common.login.NdMiscCallbackListener.IProcessListener;
 import com.nd.rj.common.login.entity.UserInfo;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 public class NdLoginplatform {
 	private static NdLoginplatform mLogin = null;
 	public Context mContext;
-	public int mType = 0;
+	public int mType = NdLoginConst.LOGIN_TYPE_UAP;
 	
 	private NdLoginplatform(int type)
 	{

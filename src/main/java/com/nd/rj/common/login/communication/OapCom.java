@@ -53,11 +53,11 @@ public class OapCom
 		
 		int nType = GlobalSetting.getInstance(mContext).getNetworkEnv();
 		
-		if( nType == 2 )
+		if( nType == GlobalSetting.NETWORK_IN )
 		{
 			return OAP_URL_IN;
 		}
-		else if( nType == 0 )
+		else if( nType == GlobalSetting.NETWORK_OUT )
 		{
 			return OAP_URL_OUT;
 		}

@@ -57,10 +57,10 @@ public class uapCom {
 	private String getBaseHttpUrl(){
 		GlobalSetting setting = GlobalSetting.getInstance(mContext);
 		switch (setting.getNetworkEnv()) {
-		case 2:
+		case GlobalSetting.NETWORK_IN:
 			return ServerSetting.rewrite(BASE_URL_IN);
 		
-		case 0:
+		case GlobalSetting.NETWORK_OUT:
 			return ServerSetting.rewrite(BASE_URL_OUT);
 		default:
 			return ServerSetting.rewrite(BASE_URL_OUT);

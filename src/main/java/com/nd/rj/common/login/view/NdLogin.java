@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.app.ActionBar;
 import com.nd.rj.common.R;
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.LoginPro;
 import com.nd.rj.common.login.NdLogin91Platform;
 import com.nd.rj.common.login.NdLoginComFun;
@@ -120,9 +121,9 @@ public class NdLogin extends Activity implements
 			mUser = (UserInfo) mPostedData.getSerializable("USER");
 			// 根据登录类型加载对应平台
 			mPlatform = NdLogin91Platform.getInstance(this, mType);
-			// The value 101 in REGIST_MOBILE switches to the mobile-registration layout. This
-			// branch reads mUser without a null check, so callers passing 101 must also pass USER.
-			if (this.getIntent().getIntExtra("REGIST_MOBILE", 0) == 101) {
+			// The value NdLoginConst.REGIST_MOBILE in REGIST_MOBILE switches to the mobile-registration layout. This
+			// branch reads mUser without a null check, so callers passing it must also pass USER.
+			if (this.getIntent().getIntExtra("REGIST_MOBILE", 0) == NdLoginConst.REGIST_MOBILE) {
 				etAccount.setText(mUser.getUserName());
 				linearLayout11.setVisibility(View.VISIBLE);
 				linearLayout1.setVisibility(View.GONE);
@@ -236,7 +237,7 @@ public class NdLogin extends Activity implements
 	private void doForgetPassword() {
 		Intent intentToOpenUrl = new Intent(NdLogin.this, NdOpenUrl.class);
 		Bundle extra = new Bundle();
-		if (this.getIntent().getIntExtra("REGIST_MOBILE", 0) == 101) // 手机注册
+		if (this.getIntent().getIntExtra("REGIST_MOBILE", 0) == NdLoginConst.REGIST_MOBILE) // 手机注册
 			extra.putString("WEB",
 					"https://login.example/uaplogin/forget/phone?appid=YOUR_APP_ID&returnurl=http://notes.example/");
 		else
@@ -381,7 +382,7 @@ public class NdLogin extends Activity implements
 		// Only a saved account gets its password restored, and never in the mobile-registration
 		// mode.
 		if ((nowAccount.getIsSaveAccount()) && (!TextUtils.isEmpty(userName))) {
-			if (ireturn == 101) {
+			if (ireturn == NdLoginConst.REGIST_MOBILE) {
 				this.etPassword.setText(null);
 			} else {
 				String password = nowAccount.getUserPassMixedMd5();

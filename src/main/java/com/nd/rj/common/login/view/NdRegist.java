@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nd.rj.common.R;
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.LoginPro;
 import com.nd.rj.common.login.NdLoginComFun;
 import com.nd.rj.common.login.NdMiscCallbackListener;
@@ -213,7 +214,7 @@ public class NdRegist extends Fragment implements View.OnClickListener {
 			user.setUserNickName(mNickName);
 			String blowfish = UUID.randomUUID().toString();
 			user.setBlowfish(blowfish);
-			int type = mPostedData.getInt("LOGIN_TYPE", 0);
+			int type = mPostedData.getInt("LOGIN_TYPE", NdLoginConst.LOGIN_TYPE_UAP);
 			int ireturn = LoginPro.getInstance(getActivity()).userRegist(type,
 					user, mErrorMsg);
 			if (ireturn == 0) {

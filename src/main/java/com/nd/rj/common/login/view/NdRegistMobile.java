@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nd.rj.common.R;
+import com.nd.rj.common.login.DataDef.NdLoginConst;
 import com.nd.rj.common.login.LoginPro;
 import com.nd.rj.common.login.NdLoginComFun;
 import com.nd.rj.common.login.NdMiscCallbackListener;
@@ -310,7 +311,7 @@ public class NdRegistMobile extends Fragment implements View.OnClickListener {
 			switch (result) {
 			// the number is already registered: go to login with it
 			case 206:
-				mPostedData.putInt("REGIST_MOBILE", 101);
+				mPostedData.putInt("REGIST_MOBILE", NdLoginConst.REGIST_MOBILE);
 				UserInfo user = new UserInfo();
 				user.setUserName(phoneNum);
 				mPostedData.putSerializable("USER", user);
@@ -347,7 +348,7 @@ public class NdRegistMobile extends Fragment implements View.OnClickListener {
 			user.setUserNickName(mNickName);
 			String blowfish = UUID.randomUUID().toString();
 			user.setBlowfish(blowfish);
-			int type = mPostedData.getInt("LOGIN_TYPE", 0);
+			int type = mPostedData.getInt("LOGIN_TYPE", NdLoginConst.LOGIN_TYPE_UAP);
 			int ireturn = LoginPro.getInstance(getActivity()).regPhone(type,
 					user, mVerifycode, mErrorMsg);
 			if (ireturn == 0) {

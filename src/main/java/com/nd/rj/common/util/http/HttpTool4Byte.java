@@ -50,11 +50,11 @@ public class HttpTool4Byte {
 
 	private String getUrl() {
 		int env = GlobalSetting.getInstance(mContext).getNetworkEnv();
-		// Environment 2 selects the plain-http test endpoint; 0 and any other value fall back to
+		// Environment NETWORK_IN selects the plain-http test endpoint; NETWORK_OUT and any other value fall back to
 		// the https endpoint.
-		if (env == 2) {
+		if (env == GlobalSetting.NETWORK_IN) {
 			return URL_IN;
-		} else if (env == 0) {
+		} else if (env == GlobalSetting.NETWORK_OUT) {
 			return URL_OUT;
 		} else {
 			return URL_OUT;
