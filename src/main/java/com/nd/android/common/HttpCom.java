@@ -227,6 +227,7 @@ public class HttpCom {
 			Log.e(TAG, e.toString());
 			// Network-class failures leave receive untouched, while other failures append the
 			// message so the caller can see it.
+			nRet = R.string.http_error;
 			receive.append(e.toString());
 		}
 		finally 
@@ -317,6 +318,7 @@ public class HttpCom {
 		}
 		catch (Exception e) {
 			Log.e(TAG, e.toString());
+			nRet = R.string.http_error;
 			receive.append(e.toString());
 		}
 		finally 
@@ -389,6 +391,7 @@ public class HttpCom {
 		}
 		catch (Exception e) {
 			Log.e(TAG, e.toString());
+			nRet = R.string.http_error;
 			receive.append(e.toString());
 		}
 		finally {
