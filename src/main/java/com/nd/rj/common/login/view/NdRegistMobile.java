@@ -253,18 +253,18 @@ public class NdRegistMobile extends Fragment implements View.OnClickListener {
 			switch (msg.what) {
 			case MESSAGE_TIMER:
 				resend.setTextColor(Color.GRAY);
-				String count = (String) msg.obj;
+				final String count = (String) msg.obj;
 				resend.setText(String.format(
 						resend.getContext().getString(R.string.nd_send_repeat), count));
 				if (Integer.valueOf(count) == 0) {
-					try {
-						Thread.sleep(1000);
-						resend.setTextColor(Color.WHITE);
-						resend.setText(String.format(
-								resend.getContext().getString(R.string.nd_send_repeat2), count));
-						
-					} catch (Exception e) {
-					}
+					postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							resend.setTextColor(Color.WHITE);
+							resend.setText(String.format(
+									resend.getContext().getString(R.string.nd_send_repeat2), count));
+						}
+					}, 1000);
 				}
 				break;
 			default:

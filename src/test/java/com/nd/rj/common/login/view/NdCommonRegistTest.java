@@ -2,14 +2,18 @@ package com.nd.rj.common.login.view;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +59,16 @@ public class NdCommonRegistTest {
 	public void mobileRegistrationRefusesAWrongSmsCodeAndTakesTheSentOne() throws Exception {
 		ActivityController<NdCommonRegist> screen = openRegist();
 		NdCommonRegist regist = screen.get();
+		// the countdown's last tick leaves the screen free; 重新发送 shows a second later
+		Object mobile = regist.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		java.lang.reflect.Field timer = NdRegistMobile.class.getDeclaredField("mHanlder");
+		timer.setAccessible(true);
+		Handler handler = (Handler) timer.get(mobile);
+		handler.dispatchMessage(handler.obtainMessage(110 /* MESSAGE_TIMER */, "0"));
+		TextView resend = (TextView) regist.findViewById(R.id.resend);
+		assertEquals(regist.getString(R.string.nd_send_repeat, "0"), resend.getText().toString());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(regist.getString(R.string.nd_send_repeat2), resend.getText().toString());
 		getCode(regist);
 		assertEquals(View.VISIBLE, regist.findViewById(R.id.rLayout2).getVisibility());
 		String code = TestSupport.server().smsCode(PHONE);
