@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class LocalServer implements HttpHandler {
@@ -72,6 +73,11 @@ public class LocalServer implements HttpHandler {
 	/** The SMS code the account platform last sent to the phone, as the phone receives it; null if none. */
 	public String smsCode(String phone) {
 		return uap.smsCode(phone);
+	}
+
+	/** The crashes the crash server has received, as it stored them. */
+	public List<Object> crashes() {
+		return misc.crashes;
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -34,7 +34,7 @@ class Misc {
 	private final Uap uap;
 	private Map<String, Object> version; // {VER, DOWN_URL} or null
 	private final Map<String, Map<String, Object>> advises = new LinkedHashMap<String, Map<String, Object>>();
-	private final List<Object> crashes = new ArrayList<Object>();
+	final List<Object> crashes = new ArrayList<Object>();
 
 	Misc(Uap uap) {
 		this.uap = uap;

@@ -201,7 +201,7 @@ public class UploadCrashInfoService extends IntentService {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// 压缩的类
 			DeflaterOutputStream dos = new DeflaterOutputStream(out);
-			dos.write(str.getBytes(encoding));
+			dos.write(str.getBytes("UTF-8"));
 			dos.close();
 			// 返回字符串
 			return out.toString(encoding);

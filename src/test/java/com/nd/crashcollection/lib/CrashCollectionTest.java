@@ -3,6 +3,7 @@ package com.nd.crashcollection.lib;
 import static org.junit.Assert.*;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class CrashCollectionTest {
 		try {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					throw new IllegalStateException("boom in the background");
+					throw new IllegalStateException("boom in the background 后台出错");
 				}
 			});
 			t.start();
@@ -56,11 +57,12 @@ public class CrashCollectionTest {
 		List<CrashInfo> stored = new CrashInfoSQLiteHelper(ctx).getCrashInfo(5);
 		assertEquals(1, stored.size());
 		assertEquals(IllegalStateException.class.getName(), stored.get(0).getCrashType());
-		assertTrue(stored.get(0).getCrashInfo().contains("boom in the background"));
+		assertTrue(stored.get(0).getCrashInfo().contains("boom in the background 后台出错"));
 
 		// the next start uploads it to the crash server, which confirms it, and the table empties
 		Robolectric.buildIntentService(UploadCrashInfoService.class, new Intent(ctx, UploadCrashInfoService.class))
 				.create().get().onHandleIntent(null);
 		assertTrue(new CrashInfoSQLiteHelper(ctx).getCrashInfo(5).isEmpty());
+		assertTrue(((Map<?, ?>) TestSupport.server().crashes().get(0)).get("crash_info").toString().contains("后台出错"));
 	}
 }
